@@ -300,10 +300,8 @@ public class ServerProperties extends Properties {
 						
 					}
 					
-					// Only the first matching pattern that has handles gets the event. HashMap
-					// order decides which one, so a key matching both "watt.*" and its own exact
-					// name notifies just one of those lists.
-					break;
+					// Every matching pattern that has handles gets the event, so a key matching
+					// both "watt.*" and its own exact name notifies both lists.
 				}
 			}
 		}
@@ -534,7 +532,7 @@ public class ServerProperties extends Properties {
     	try {
         	Properties props = new ServerProperties();
 
-        	File cnf = new File("/Dev/esb/trunk/server/product/config/server.cnf");
+        	File cnf = new File(argv.length > 0 ? argv[0] : "/Dev/esb/trunk/server/product/config/server.cnf");
         	FileInputStream in = new FileInputStream(cnf);
         	props.load(in);
 
