@@ -10,7 +10,7 @@ import com.wm.security.wmTrustDecider;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
-import com.wm.util.text.Strings;
+import com.wm.util.Strings;
 
 import iaik.security.ssl.SSLServerContext;
 

@@ -22,7 +22,7 @@ import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.ServerException;
 import com.wm.util.Values;
-import com.wm.util.text.Strings;
+import com.wm.util.Strings;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;

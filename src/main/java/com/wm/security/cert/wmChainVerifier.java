@@ -9,7 +9,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.LocalizedCertificateException;
 import com.wm.util.LocalizedCertificateExpiredException;
 import com.wm.util.ServerException;
-import com.wm.util.text.Strings;
+import com.wm.util.Strings;
 
 import iaik.x509.SimpleChainVerifier;
 
