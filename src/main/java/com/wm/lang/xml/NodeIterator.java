@@ -47,6 +47,8 @@ public class NodeIterator
 			testNode = (lastNode!=result || lastNode==top) ? lastNode.getFirstChildWm() : null;
 			if (testNode==null)
 			{
+				// A top without children ends the walk: its siblings lie outside its subtree.
+				if (lastNode==top) return result = null;
 				if ((testNode=lastNode.getNextSiblingWm())==null)
 				{
 					testNode = lastNode;
