@@ -481,7 +481,7 @@ public class XmlData {
 		XmlDataElementTag k = getAnyValueKey(anyContent);
         if ( !(value instanceof IData || value instanceof String) ) throw new XmlDataException.UnsupportedType(typeString(value));
 		Object a = getAnyObject(anyContent);
-		if (k.isSubstitution()) {
+		if (getAnyKey(anyContent).isSubstitution()) {
             if ( !(a instanceof IData)) throw new XmlDataException.FormatError();
 			setSubstitutionValue((IData)a, value);
         } else

@@ -222,14 +222,14 @@ public class XmlDataCursorImpl implements XmlDataCursor {
     
     // TODO: use *simple content renaming magic to simplify
     public String getInstanceProp(String name, int... optionalIndex) {
-        // A one-item array is looked up at position 1. An explicit index is passed through
+        // A one-item array is looked up at position 0. An explicit index is passed through
         // unchanged, and the get call only validates it.
         Object o = getObject();
         if (optionalIndex.length == 0) {
             if (count() > 1) 
                 throw new XmlDataException.IndexRequired();
             if (o instanceof Object[])
-                return XmlDataUtil.getInstanceProp(document, (XmlDataElementTag)getKey(), 1, name);
+                return XmlDataUtil.getInstanceProp(document, (XmlDataElementTag)getKey(), 0, name);
             else
                 return XmlDataUtil.getInstanceProp(document, (XmlDataElementTag)getKey(), name);
         }
@@ -254,7 +254,7 @@ public class XmlDataCursorImpl implements XmlDataCursor {
             if (count() > 1) 
                 throw new XmlDataException.IndexRequired();
             if (o instanceof Object[])
-                return XmlDataUtil.getNamespacePrefix(document, (XmlDataElementTag)getKey(), 1, prefix);
+                return XmlDataUtil.getNamespacePrefix(document, (XmlDataElementTag)getKey(), 0, prefix);
             else
                 return XmlDataUtil.getNamespacePrefix(document, (XmlDataElementTag)getKey(), prefix);
         }
@@ -272,7 +272,7 @@ public class XmlDataCursorImpl implements XmlDataCursor {
             if ( count() > 1) 
                 throw new XmlDataException.IndexRequired();
             if (o instanceof Object[])
-                return XmlDataUtil.getNamespacePrefixes(document, (XmlDataElementTag)getKey(), 1);
+                return XmlDataUtil.getNamespacePrefixes(document, (XmlDataElementTag)getKey(), 0);
             else
                 return XmlDataUtil.getNamespacePrefixes(document, (XmlDataElementTag)getKey());
         }
@@ -1049,13 +1049,13 @@ public class XmlDataCursorImpl implements XmlDataCursor {
            if (o != null && o instanceof IData)
               doc = (IData)o;
            else
-              doc = IDataFactory.create();
+              set(doc = IDataFactory.create(), optionalIndex);
            IDataCursor idc = doc.getCursor();
-           // Content of an 'any' lives under "*ncName". It is added at the front when missing and
+           // Content of an 'any' lives under "*content". It is added at the front when missing and
            // overwritten when present.
-           if (!idc.first("*ncName")) {
+           if (!idc.first("*content")) {
               idc.home();
-              idc.insertBefore("*ncName", content);
+              idc.insertBefore("*content", content);
            }
            else
               idc.setValue(content);
@@ -1115,14 +1115,14 @@ public class XmlDataCursorImpl implements XmlDataCursor {
     public void setInstanceProp(String name, String value, int... index) {
         Object o = getObject();
         // For a substitution, the property is set on the substituted document under the wrapped
-        // value's key. A one-item array uses its first item at position 1.
+        // value's key. A one-item array uses its first item at position 0.
         if (isSubstitution()) {
            if (index.length == 0) {
               if (count() > 1) 
                  throw new XmlDataException.IndexRequired();
               if (o instanceof Object[]) {
                  IData id = (IData)((Object[])o)[0];
-                 XmlDataUtil.setInstanceProp(id, getValueKey(0), 1, name, value);
+                 XmlDataUtil.setInstanceProp(id, getValueKey(0), 0, name, value);
               }
               else
                  XmlDataUtil.setInstanceProp((IData)o, getValueKey(), name, value);
@@ -1137,9 +1137,9 @@ public class XmlDataCursorImpl implements XmlDataCursor {
               if (count() > 1) 
                  throw new XmlDataException.IndexRequired();
               // Otherwise the property is set on the root document under this entry's key. A
-              // one-item array uses position 1.
+              // one-item array uses position 0.
               if (o instanceof Object[])
-                 XmlDataUtil.setInstanceProp(document, (XmlDataElementTag)getKey(), 1, name, value);
+                 XmlDataUtil.setInstanceProp(document, (XmlDataElementTag)getKey(), 0, name, value);
               else
                  XmlDataUtil.setInstanceProp(document, (XmlDataElementTag)getKey(), name, value);
            }
@@ -1172,7 +1172,7 @@ public class XmlDataCursorImpl implements XmlDataCursor {
                  throw new XmlDataException.IndexRequired();
               if (o instanceof Object[]) {
                  IData id = (IData)((Object[])o)[0];
-                 XmlDataUtil.setNamespacePrefix(id, getValueKey(0), 1, prefix, uri);
+                 XmlDataUtil.setNamespacePrefix(id, getValueKey(0), 0, prefix, uri);
               }
               else
                  XmlDataUtil.setNamespacePrefix((IData)o, getValueKey(), prefix, uri);
@@ -1187,7 +1187,7 @@ public class XmlDataCursorImpl implements XmlDataCursor {
               if (count() > 1) 
                  throw new XmlDataException.IndexRequired();
               if (o instanceof Object[])
-                 XmlDataUtil.setNamespacePrefix(document, (XmlDataElementTag)getKey(), 1, prefix, uri);
+                 XmlDataUtil.setNamespacePrefix(document, (XmlDataElementTag)getKey(), 0, prefix, uri);
               else
                  XmlDataUtil.setNamespacePrefix(document, (XmlDataElementTag)getKey(), prefix, uri);
            }

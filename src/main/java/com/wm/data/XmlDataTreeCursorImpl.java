@@ -330,7 +330,7 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
     }
 
     public void insertValueAfter(XmlDataContentTag valueName, Object value, int index) {
-        curCursor.insertValueBefore(valueName, value, index);
+        curCursor.insertValueAfter(valueName, value, index);
         curIndex = index;
     }
 
@@ -635,7 +635,7 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
     /** Sets the object at the current cursor position and resets the index.
       */
     public void setObject(Object object) {
-        curCursor.set(object);
+        curCursor.setObject(object);
         curIndex = 0;
     }
 
