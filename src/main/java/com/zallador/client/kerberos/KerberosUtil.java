@@ -258,7 +258,7 @@ public class KerberosUtil
 		krbValues.put( "clientPrincipal", kerberosSettings.getPrincipal() );
 		krbValues.put( "clientPassword", kerberosSettings.getPassword() );
 		krbValues.put( "servicePrincipal", kerberosSettings.getServicePrincipalName() );
-		krbValues.put( "servicePrincipalForm", kerberosSettings.getServicePrincipalNameForm() );
+		krbValues.put( "servicePrincipalForm", kerberosSettings.getServicePrincipalNameForm() == KerberosSettings.ServicePrincipalFromTypes.HOST_BASED ? "hostbased" : "username" );
 		return krbValues;
 	}
 	
