@@ -198,6 +198,7 @@ public class NSRecord extends NSField implements UniversalNamedNSNode, Modifiabl
     }
     NSRecord(Namespace ns, NSType ntype, String fname, int ftype, int dim) {
         super(ns, ntype, fname, ftype, dim);
+        fields = new ArrayList<NSField>();
         closed = false;
         modifiable = "true";
     }

@@ -1,0 +1,7 @@
+package com.wm.lang.ns.search;
+
+/**
+ * Found in the input signature.
+ */
+public class Input extends LocationType {
+}
