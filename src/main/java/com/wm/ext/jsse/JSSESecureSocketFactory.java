@@ -933,7 +933,7 @@ public class JSSESecureSocketFactory
     	  X509Certificate[] peerCertChain = null;
     	  SSLSocket ss = (SSLSocket)socket;
 	      try {
-	        peerCertChain=  convert(ss.getSession().getPeerCertificateChain());
+	        peerCertChain = (X509Certificate[]) ss.getSession().getPeerCertificates();
 	      } catch (SSLPeerUnverifiedException spe) {
 	    	  // peer not verified; the chain stays null
 	      }

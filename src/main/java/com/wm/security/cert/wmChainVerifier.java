@@ -196,6 +196,7 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
                         	    tempChain = buildProperChain(tempChain);
                         	    len = tempChain.length;
                         	    retriedOnce = true;
+                        	    i = 0; // check the rebuilt chain from its first link
                         	    continue;
                         	}
                         	else
@@ -254,17 +255,18 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
         private X509Certificate[] buildProperChain(X509Certificate[] tempChain) 
         {
 		    Vector certs = new Vector();
-		    for(int i = 0; i == 0; i++)
+		    X509Certificate cert = tempChain[0];
+		    certs.add(cert);
+		    for(int i = 1; i < tempChain.length; i++) // follow the issuers from the leaf
 		    {
-		        X509Certificate cert = tempChain[i];
-		        certs.add(cert);
 		        for(int j = 0; j < tempChain.length; j++)
 		        {
 		        	if(j > 0)
 		        	{
-		        		if(tempChain[j].getSubjectDN().equals(cert.getIssuerDN()))
+		        		if(tempChain[j].getSubjectDN().equals(cert.getIssuerDN()) && !certs.contains(tempChain[j]))
 		        		{
-		        			certs.add(tempChain[j]);
+		        			cert = tempChain[j];
+		        			certs.add(cert);
 		        			break;
 		        		}
 		        	}

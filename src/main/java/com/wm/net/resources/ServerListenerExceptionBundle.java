@@ -1,0 +1,28 @@
+package com.wm.net.resources;
+
+import com.wm.util.B2BListResourceBundle;
+
+/**
+ * Messages for listener and secure socket failures.
+ */
+public class ServerListenerExceptionBundle extends B2BListResourceBundle
+{
+	public static final String CIHPERS_FILE_NOTFOUND = String.valueOf(101);
+	public static final String KEY_STORE_EMPTY = String.valueOf(102);
+	public static final String KEY_ALIAS_EMPTY = String.valueOf(103);
+	public static final String TRUST_STORE_EMPTY = String.valueOf(104);
+	public static final String NO_PEER_CERT_CHAIN = String.valueOf(105);
+
+	static final Object[][] contents = {
+		{ CIHPERS_FILE_NOTFOUND, "Cipher suite file {0} named by {1} not found" },
+		{ KEY_STORE_EMPTY, "No keystore alias is set for the listener" },
+		{ KEY_ALIAS_EMPTY, "No key alias is set for the listener" },
+		{ TRUST_STORE_EMPTY, "No truststore alias is set for the listener" },
+		{ NO_PEER_CERT_CHAIN, "The peer sent no certificate chain" },
+	};
+
+	protected Object[][] getContents()
+	{
+		return contents;
+	}
+}

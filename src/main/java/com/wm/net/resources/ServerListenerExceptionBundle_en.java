@@ -1,0 +1,8 @@
+package com.wm.net.resources;
+
+/**
+ * English messages for listener and secure socket failures.
+ */
+public class ServerListenerExceptionBundle_en extends ServerListenerExceptionBundle
+{
+}
