@@ -57,6 +57,12 @@ public class NSField extends NSNode implements Cloneable {
     protected Object options;
     protected String originURI;
     protected boolean isXmlContent;
+    // The schema side of an XML field, set by the schema conversion; not part of the node data.
+    boolean nillable;
+    int min;
+    int max;
+    boolean global;
+    String xmlNamespace;
 
     protected NSField(Namespace ns, NSType ntype, String name, int fieldType, int dim) {
         super(ns, null, null, ntype);
@@ -201,6 +207,58 @@ public class NSField extends NSNode implements Cloneable {
      */
     public boolean isXml() {
         return role != 0;
+    }
+
+    public boolean isNillable() {
+        return nillable;
+    }
+
+    public void setNillable(boolean nillable) {
+        this.nillable = nillable;
+    }
+
+    /**
+     * The fewest times the element occurs.
+     */
+    public int getMin() {
+        return min;
+    }
+
+    public void setMin(int min) {
+        this.min = min;
+    }
+
+    /**
+     * The most times the element occurs; -1 for unbounded.
+     */
+    public int getMax() {
+        return max;
+    }
+
+    public void setMax(int max) {
+        this.max = max;
+    }
+
+    /**
+     * True for a field that stands for a global (top-level) element.
+     */
+    public boolean isGlobal() {
+        return global;
+    }
+
+    public void setGlobal(boolean global) {
+        this.global = global;
+    }
+
+    /**
+     * The namespace of the XML element or attribute; null for none.
+     */
+    public String getXmlNamespace() {
+        return xmlNamespace;
+    }
+
+    public void setXmlNamespaceFromString(String xmlns) {
+        xmlNamespace = xmlns;
     }
 
     public void setEnhanced(boolean enhanced) {

@@ -59,6 +59,9 @@ public class Namespace {
         if (nodes.remove(node.getNSName()) == null) {
             throw new NSException(NSExceptionBundle.class, NSExceptionBundle.NODE_DOES_NOT_EXIST, "", node.getNSName());
         }
+        if (node instanceof NSSchema) {
+            ((NSSchema)node).unregister();
+        }
     }
 
     /**
@@ -77,8 +80,16 @@ public class Namespace {
         return register(field);
     }
 
+    /**
+     * Adds the schema under its name and lists it in SchemaRegistry. False when a node of that
+     * name exists.
+     */
     public boolean registerSchema(NSSchema schema) throws NSException {
-        return register(schema);
+        if (!register(schema)) {
+            return false;
+        }
+        schema.register();
+        return true;
     }
 
     private boolean register(NSNode node) {

@@ -85,7 +85,8 @@ public class WmElementRef extends WmElement implements ValuesCodable, Showable {
                 }
                 if (qnames != null) {
                     for (int index = 0; index < qnames.length; index++) {
-                        NSNode node = _owner.getNamespace().getNode(qnames[index]);
+                        // An ownerless reference looks in the namespace the schema was registered in.
+                        NSNode node = (_owner != null ? _owner.getNamespace() : SchemaRegistry.getNamespace(qnames[index])).getNode(qnames[index]);
                         if (node != null && node.getNodeTypeObj().equals(NSSchema.TYPE)) {
                             Schema schema = (Schema) node;
                             result = schema.getElement(_targetName.getNCName());

@@ -25,6 +25,14 @@ public class ElementNodeBase extends Node
 			namespaces.put(reader.getNamespacePrefix(i)==null ? "" : reader.getNamespacePrefix(i), reader.getNamespaceURI(i));
 	}
 
+	/**
+	 * Adds a text node after the element's last child.
+	 */
+	public void appendText(String text)
+	{
+		append(new Node(owner, 3, null, null, text));
+	}
+
 	/** The attribute's value, null when the element has no such attribute. */
 	public String getAttribute(String namespaceURI, String localName)
 	{
