@@ -25,6 +25,14 @@ public class NSField extends NSNode implements Cloneable {
     /** The java wrapper type of an object field holding a java.util.Date. */
     public static final int WRAPPER_DATE = 9;
 
+    /**
+     * The class of each java wrapper type, indexed by its code (0 for none, 9 for WRAPPER_DATE).
+     */
+    private static final String[] wrapperTypeStrings = {"java.lang.Object", "java.lang.Boolean",
+        "java.lang.Byte", "java.lang.Character", "java.lang.Double", "java.lang.Float",
+        "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.util.Date", "byte []",
+        "java.math.BigDecimal", "java.math.BigInteger"};
+
     public static final String KEY_FIELD_NAME = "field_name";
     public static final String KEY_FIELD_TYPE = "field_type";
     public static final String KEY_FIELD_DIM = "field_dim";
@@ -57,6 +65,7 @@ public class NSField extends NSNode implements Cloneable {
     protected Object options;
     protected String originURI;
     protected boolean isXmlContent;
+    boolean password;
 
     protected NSField(Namespace ns, NSType ntype, String name, int fieldType, int dim) {
         super(ns, null, null, ntype);
@@ -186,6 +195,31 @@ public class NSField extends NSNode implements Cloneable {
 
     public void setJavaWrapperType(int javaWrapperType) {
         this.javaWrapperType = javaWrapperType;
+    }
+
+    /**
+     * The class name of the java wrapper type; "java.lang.Object" for none or an unknown code.
+     */
+    public String getJavaWrapperTypeString() {
+        return javaWrapperType > 0 && javaWrapperType < wrapperTypeStrings.length ? wrapperTypeStrings[javaWrapperType] : wrapperTypeStrings[0];
+    }
+
+    /**
+     * The name shown for the field; the field name.
+     */
+    public String getDisplayName() {
+        return name;
+    }
+
+    /**
+     * True for a string field whose value is a password.
+     */
+    public boolean isPasswordField() {
+        return password;
+    }
+
+    public void setPasswordField(boolean password) {
+        this.password = password;
     }
 
     public byte role() {
