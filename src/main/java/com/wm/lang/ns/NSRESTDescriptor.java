@@ -19,6 +19,7 @@ import com.wm.util.Values;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -411,8 +412,8 @@ public class NSRESTDescriptor extends NSNode
 		// Define REST Definitions
 		while(definitionsToBeDefined != null && definitionsToBeDefined.size() > 0){
 			// Each round defines one level of nested records and returns the names found one level
-			// deeper. A record already defined is only marked required or recursive, not expanded
-			// again, which ends the loop for self-referencing records.
+			// deeper. A record this operation already defined is only checked for recursion, not
+			// expanded again, which ends the loop for self-referencing records.
 			definitionsToBeDefined = createDefinitionsFromField(operation, definitionsToBeDefined); 
 		}
 		if (requestParams.size() > 0){
@@ -558,17 +559,14 @@ public class NSRESTDescriptor extends NSNode
 		NSField field;
 		for (String definitionName : definitionsToBeDefined.keySet()){
 			definition = getRESTDefinition(definitionName);
-			// An already stored definition is not rebuilt. Meeting it a second time within the
-			// same operation marks it recursive.
-			if (definition != null){
+			// A definition this operation has already built is not built again; it is recursive
+			// only when its own record leads back to it. Any other one, even one stored by an
+			// earlier update, is rebuilt below, so the definitions nested in it are required again.
+			if (definition != null && operation.isRequiredDefinition(definitionName)){
 				//Check if it is a Recursive definition
-				if (!operation.isRequiredDefinition(definitionName)){
-					//This could be a Recursive definition or has been used earlier
-					operation.addRequiredDefinition(definitionName);
-				}else{
+				if (leadsTo(definitionsToBeDefined.get(definitionName), definitionName, new HashSet<String>()))
 					//Recursive definition
 					definition.setRecursive(true);
-				}
 				continue;
 			}
 			definition = new RESTDefinition(definitionName);
@@ -593,6 +591,22 @@ public class NSRESTDescriptor extends NSNode
 			}
 		}
 		return nestedDefinitionsToBeDefined;
+	}
+	/**
+	 * True when the record of the field holds, at any depth, a reference to the named definition.
+	 * seen stops the walk at references already followed.
+	 */
+	private boolean leadsTo(NSField field, String definitionName, Set<String> seen){
+		NSField[] fields = ((NSRecord)field).getFields();
+		if (fields != null)
+			for (NSField field1 : fields){
+				if (field1.getType() == 4 && ((NSRecordRef)field1).getTargetName().toString().equals(definitionName))
+					return true;
+				if ((field1.getType() == 2 || field1.getType() == 4 && seen.add(((NSRecordRef)field1).getTargetName().toString()))
+						&& leadsTo(field1, definitionName, seen))
+					return true;
+			}
+		return false;
 	}
 	private RESTParamType getRESTParamTypeFromNSField(NSField field){
 		int type = field.getType();
