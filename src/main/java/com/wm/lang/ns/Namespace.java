@@ -1,20 +1,21 @@
 package com.wm.lang.ns;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.resources.NSExceptionBundle;
 
 /**
  * The namespace: the packages and the nodes that parts register and look up by name, held in
- * memory. Folders made with createInterface list the nodes under them. A client namespace
+ * memory, in name order. Folders made with createInterface list the nodes under them. A client namespace
  * (NSQuery) overrides these methods to ask a server instead.
  */
 public class Namespace {
 
-    final Map<NSName, NSNode> nodes = new ConcurrentHashMap<NSName, NSNode>();
+    final Map<NSName, NSNode> nodes = new ConcurrentSkipListMap<NSName, NSNode>(Comparator.comparing(NSName::getFullName));
     final Map<String, NSPackage> packages = new TreeMap<String, NSPackage>();
     private final NSInterface root = new NSFolder(this, null, null);
 

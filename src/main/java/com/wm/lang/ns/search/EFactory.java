@@ -66,6 +66,7 @@ class EFactory {
 				case 1:
 				case 2:
 				case 3:
+				default: // other types, such as 5 or a display-only -1, are plain nodes
 					// An array index of -1 means the item has no array index.
 					if (arrayIndex != -1) {
 						if (varArrayIndex == null) {

@@ -90,6 +90,9 @@ public class SearchUtil {
     	if(nodeType == SearchScope.NodeType.ALL) {
     		return true;
     	}
+    	if(nodeType == SearchScope.NodeType.SERVICE && nsNode instanceof NSService) {
+    		return true;
+    	}
     	if(nodeType == SearchScope.NodeType.DOCUMENT && nsNode.getNodeTypeObj().equals(NSRecord.TYPE)) {
     		return true;
     	}
