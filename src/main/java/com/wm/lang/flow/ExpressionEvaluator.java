@@ -14,6 +14,9 @@ public class ExpressionEvaluator {
 
     IData pipeline;
 
+    /**
+     * The two flags are evaluation options; reading tokens uses neither.
+     */
     public ExpressionEvaluator(IData pipeline, boolean flag1, boolean flag2) {
         this.pipeline = pipeline;
     }
