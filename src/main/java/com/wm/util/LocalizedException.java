@@ -1,5 +1,7 @@
 package com.wm.util;
 
+import java.util.Locale;
+
 /**
  * A checked exception whose message comes from a resource bundle. When the bundle has no text
  * for the key, the default message is used.
@@ -27,6 +29,15 @@ public class LocalizedException extends Exception
     public LocalizedException(Throwable cause)
     {
         super(cause);
+    }
+
+    /**
+     * The message in the locale; the message given when there is no bundle text.
+     */
+    public String getLocalizedMessage(Locale locale)
+    {
+        String msg = info == null ? null : info.formatMsgOnly(locale);
+        return msg != null ? msg : getMessage();
     }
 
     public LocalizedExceptionInfo getExceptionInfo()

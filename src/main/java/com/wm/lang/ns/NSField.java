@@ -3,7 +3,9 @@ package com.wm.lang.ns;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.lang.schema.ContentType;
 import com.wm.util.IntEnum;
+import com.wm.util.QName;
 import com.wm.util.Values;
 
 /**
@@ -72,6 +74,15 @@ public class NSField extends NSNode implements Cloneable {
     int max;
     boolean global;
     String xmlNamespace;
+    String schemaDefaultValue;
+    String schemaFixedValue;
+    String substitutionGroupParents;
+    ContentType contentType;
+    // A wildcard's content check (processContents), its mode (1 any namespace, 2 other than the
+    // listed, 3 the listed) and its namespace list (" a b ").
+    int processContents;
+    byte anyMode;
+    String anyURIList;
 
     protected NSField(Namespace ns, NSType ntype, String name, int fieldType, int dim) {
         super(ns, null, null, ntype);
@@ -291,8 +302,62 @@ public class NSField extends NSNode implements Cloneable {
         return xmlNamespace;
     }
 
+    /**
+     * Sets the namespace of the XML element or attribute. An element name ("{1}ncName") follows
+     * it: "{1}ncName#xmlns", or "{1}ncName" for none.
+     */
     public void setXmlNamespaceFromString(String xmlns) {
         xmlNamespace = xmlns;
+        if (name != null && name.startsWith("{")) {
+            name = name.substring(0, name.indexOf('}') + 1) + getNCName() + (xmlns == null || xmlns.isEmpty() ? "" : "#" + xmlns);
+        }
+    }
+
+    /**
+     * The local name of the XML element or attribute: the name without its particle ("{1}") and
+     * namespace ("#urn:a").
+     */
+    public String getNCName() {
+        if (name == null) {
+            return null;
+        }
+        String n = name.substring(name.indexOf('}') + 1);
+        return n.indexOf('#') > 0 ? n.substring(0, n.indexOf('#')) : n;
+    }
+
+    public QName getQName() {
+        return QName.create(xmlNamespace, getNCName());
+    }
+
+    public void setSchemaDefaultValue(String value) {
+        schemaDefaultValue = value;
+    }
+
+    public void setSchemaFixedValue(String value) {
+        schemaFixedValue = value;
+    }
+
+    /**
+     * The names of the element nodes of the substitution group heads, separated by spaces.
+     */
+    public void setSubstitutionGroupParents(String parents) {
+        substitutionGroupParents = parents;
+    }
+
+    public void setContentType(ContentType type) {
+        contentType = type;
+    }
+
+    public void setProcess(int processContents) {
+        this.processContents = processContents;
+    }
+
+    public void setAnyMode(byte mode) {
+        anyMode = mode;
+    }
+
+    public void setAnyURIList(String list) {
+        anyURIList = list;
     }
 
     public void setEnhanced(boolean enhanced) {

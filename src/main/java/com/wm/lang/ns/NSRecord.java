@@ -1243,6 +1243,19 @@ public void setSchemaCompliant(boolean value) { schemaCompliant = value;}
 		// to getValues and getAsData, and marks fields added later with addField as enhanced.
 		enhanced = modelType != MODEL_UNORDERED;
 	}
+    /**
+     * Sets the XML namespace. An element record (role 1) takes its element name as universal
+     * name and a type record (role 3) its type name as schema type name, under which
+     * SchemaDoctypeRegistry lists them when they are registered.
+     */
+    public void setXmlNamespaceFromString(String xmlns) {
+        super.setXmlNamespaceFromString(xmlns);
+        if (role == 1) {
+            setUniversalName(getQName());
+        } else if (role == 3) {
+            setSchemaTypeName(getQName());
+        }
+    }
     public void setWrapper(boolean value) {
         isElementWrapper = value;
     }

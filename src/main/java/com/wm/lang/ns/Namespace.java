@@ -56,12 +56,17 @@ public class Namespace {
         return node.getAsData();
     }
 
+    /**
+     * Removes the node and undoes what registering it did.
+     */
     public void deleteNode(NSNode node) throws NSException {
         if (nodes.remove(node.getNSName()) == null) {
             throw new NSException(NSExceptionBundle.class, NSExceptionBundle.NODE_DOES_NOT_EXIST, "", node.getNSName());
         }
         if (node instanceof NSSchema) {
             ((NSSchema)node).unregister();
+        } else if (node instanceof NSRecord) {
+            ((NSRecord)node).unregister();
         }
     }
 
