@@ -57,6 +57,113 @@ public class ExpressionEvaluator {
     }
 
     /**
+     * Evaluates a condition over the pipeline. Operands are %path% values of the pipeline,
+     * quoted strings, numbers and words ($null is null); they are compared with =, ==, !=, <,
+     * >, <= and >=, as numbers when both are, else as text, and joined with and/&&, or/||,
+     * not/! and parentheses. An operand on its own is true when it is not null and not "false".
+     */
+    public static boolean evalToBoolean(String expr, IData pipeline) throws MalformedExpressionException {
+        ExpressionEvaluator ev = new ExpressionEvaluator(pipeline, false, false);
+        ev.tokens = ev.getTokens(expr);
+        boolean result = ev.orExpr();
+        if (ev.pos < ev.tokens.length) {
+            throw new MalformedExpressionException(expr);
+        }
+        return result;
+    }
+
+    private Token[] tokens;
+    private int pos;
+
+    private boolean accept(String... ops) {
+        if (pos < tokens.length && tokens[pos].getType() == Token.OPERATOR) {
+            for (String op : ops) {
+                if (op.equalsIgnoreCase(tokens[pos].value)) {
+                    pos++;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean orExpr() throws MalformedExpressionException {
+        boolean b = andExpr();
+        while (accept("or", "||")) {
+            b = andExpr() | b;
+        }
+        return b;
+    }
+
+    private boolean andExpr() throws MalformedExpressionException {
+        boolean b = notExpr();
+        while (accept("and", "&&")) {
+            b = notExpr() & b;
+        }
+        return b;
+    }
+
+    private boolean notExpr() throws MalformedExpressionException {
+        if (accept("not", "!")) {
+            return !notExpr();
+        }
+        if (accept("(")) {
+            boolean b = orExpr();
+            if (!accept(")")) {
+                throw new MalformedExpressionException("missing )");
+            }
+            return b;
+        }
+        Object left = operand();
+        for (String op : new String[] {"=", "==", "!=", "<", ">", "<=", ">="}) {
+            if (accept(op)) {
+                return compare(op, left, operand());
+            }
+        }
+        return left != null && !"false".equals(left.toString());
+    }
+
+    private Object operand() throws MalformedExpressionException {
+        if (pos >= tokens.length || tokens[pos].getType() == Token.OPERATOR) {
+            throw new MalformedExpressionException(pos < tokens.length ? "unexpected " + tokens[pos] : "missing operand");
+        }
+        Token t = tokens[pos++];
+        if (t.getType() == Token.VARIABLE) {
+            return IDataWmPathProcessor.getNode(pipeline, t.value);
+        }
+        return t.getType() == Token.WORD && t.value.equals("$null") ? null : t.value;
+    }
+
+    private static boolean compare(String op, Object left, Object right) {
+        if (left == null || right == null) {
+            boolean same = left == right;
+            return op.equals("!=") ? !same : same && op.indexOf('=') >= 0;
+        }
+        String l = left.toString();
+        String r = right.toString();
+        int c;
+        try {
+            c = new java.math.BigDecimal(l.trim()).compareTo(new java.math.BigDecimal(r.trim()));
+        } catch (NumberFormatException e) {
+            c = l.compareTo(r);
+        }
+        switch (op) {
+        case "!=":
+            return c != 0;
+        case "<":
+            return c < 0;
+        case ">":
+            return c > 0;
+        case "<=":
+            return c <= 0;
+        case ">=":
+            return c >= 0;
+        default:
+            return c == 0;
+        }
+    }
+
+    /**
      * One piece of an expression: its type and its text.
      */
     public static class Token {

@@ -272,8 +272,8 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 		boolean isImplictCopy = false;
 
 		IData pipeline = state.getPipeline();
-		// Read before the loop writes $index, so the cleanup at the end removes $index only when
-		// no enclosing loop had set it.
+		// Read before the loop writes $index, so the cleanup at the end removes $index when no
+		// enclosing loop had set it, and otherwise restores the enclosing loop's value.
 		parentIndex = IDataUtil.getString(pipeline.getCursor(), KEY_INDEX_PARAM);
 
 		try {
@@ -436,11 +436,14 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 								inArrayType), outarrayPathInfo.getPathItems());
 			}
 
-			// remove $index from pipeline unless a parent loop set it
+			// remove $index from pipeline, or restore the parent loop's
 			IDataCursor cursor = pipeline.getCursor();
-			if (cursor.first(KEY_INDEX_PARAM)
-					&& (parentIndex == null)) {
-				cursor.delete();
+			if (cursor.first(KEY_INDEX_PARAM)) {
+				if (parentIndex == null) {
+					cursor.delete();
+				} else {
+					cursor.setValue(parentIndex);
+				}
 			}
 			cursor.destroy();
 

@@ -409,7 +409,7 @@ public class FlowMapSet extends FlowElement implements MapIf {
 		str = IDataUtil.getString(ic, KEY_RULE_I18N);
 		sourceIsUTF8 = (str == null || !str.equals("false"))?true:false;		
 		
-		IData data = (IData) IDataUtil.get(ic, KEY_RULE_DATA);
+		data = IDataUtil.get(ic, KEY_RULE_DATA);
 		ic.destroy();
 	}
 	

@@ -5,6 +5,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.util.IntEnum;
 import com.wm.util.Values;
+import com.wm.util.coder.ValuesCodable;
 
 /**
  * A field of a document type: a name, a field type (1 string, 2 record, 3 object, 4 record
@@ -12,7 +13,7 @@ import com.wm.util.Values;
  * record. Besides the node keys it saves field_name, field_type, field_dim, field_opt,
  * wrapper_type, role, field_is_xml_content, field_enhanced and field_options.
  */
-public class NSField extends NSNode implements Cloneable {
+public class NSField extends NSNode implements Cloneable, ValuesCodable {
 
     public static final String TYPE_KEY = "field";
     public static final NSType TYPE = NSType.create(TYPE_KEY);
@@ -34,6 +35,7 @@ public class NSField extends NSNode implements Cloneable {
     public static final String KEY_FIELD_XML_CONTENT = "field_is_xml_content";
     public static final String KEY_FIELD_ENHANCED = "field_enhanced";
     public static final String KEY_FIELD_OPTIONS = "field_options";
+    public static final String KEY_FIELD_HINTS = "field_hints";
 
     private static final IntEnum typeEnum = new IntEnum(0);
 
@@ -57,6 +59,7 @@ public class NSField extends NSNode implements Cloneable {
     protected Object options;
     protected String originURI;
     protected boolean isXmlContent;
+    IData hints;
 
     protected NSField(Namespace ns, NSType ntype, String name, int fieldType, int dim) {
         super(ns, null, null, ntype);
@@ -117,6 +120,9 @@ public class NSField extends NSNode implements Cloneable {
         c.insertAfter(KEY_FIELD_XML_CONTENT, isXmlContent ? Boolean.TRUE : null);
         c.insertAfter(KEY_FIELD_ENHANCED, enhanced ? "true" : null);
         c.insertAfter(KEY_FIELD_OPTIONS, options);
+        if (hints != null) {
+            c.insertAfter(KEY_FIELD_HINTS, hints);
+        }
         c.destroy();
         return data;
     }
@@ -142,6 +148,7 @@ public class NSField extends NSNode implements Cloneable {
         isXmlContent = IDataUtil.getBoolean(c, KEY_FIELD_XML_CONTENT);
         enhanced = IDataUtil.getBoolean(c, KEY_FIELD_ENHANCED);
         options = IDataUtil.get(c, KEY_FIELD_OPTIONS);
+        hints = IDataUtil.getIData(c, KEY_FIELD_HINTS);
         c.destroy();
     }
 
@@ -158,6 +165,20 @@ public class NSField extends NSNode implements Cloneable {
      */
     public String getPartialName() {
         return name == null ? null : name.substring(name.lastIndexOf(':') + 1);
+    }
+
+    /**
+     * The editor hints of the field (field_hints), such as field_password; null when it has none.
+     */
+    public IData getHints() {
+        return hints;
+    }
+
+    /**
+     * The field's own keys, without the node keys.
+     */
+    public Values getReportable() {
+        return (Values)addFieldData(new Values());
     }
 
     public int getType() {

@@ -131,18 +131,19 @@ public class MapSignature extends Signature {
     if (nodes != null) {
       for (int i = 0; i < nodes.length; i++) {
     	FlowMap forEachMap = nodes[i].getFlowMap();
+    	MapWmPathInfo loopPathInfo;
     	if(forEachPathInfo != null)
     	{
-    		MapWmPathInfo outArray = getMapWmPathInfo(nodes[i].getInarray());
-    		forEachPathInfo = increaseArrayPathDimension(outArray, forEachPathInfo);
+    		MapWmPathInfo outArray = getMapWmPathInfo(nodes[i].getOutarray());
+    		loopPathInfo = increaseArrayPathDimension(outArray, forEachPathInfo);
     	}
     	else
     	{    		
-    	    forEachPathInfo = nodes[i].getOutarrayPathInfo();
+    	    loopPathInfo = nodes[i].getOutarrayPathInfo();
     	}
         // The recursion passes a for-each path, so deletes inside nested maps are applied with the
         // enclosing array dimensions.
-        removeDeleteMaps(out, forEachMap, forEachPathInfo);
+        removeDeleteMaps(out, forEachMap, loopPathInfo);
       }
     }
   }
@@ -657,6 +658,11 @@ public class MapSignature extends Signature {
       removeDeleteMaps(out, node);
     }
     addTargetFields(out);
+    // As in nodeNotSelected, without delete-left the deletes also strip target fields.
+    if (isDeleteLeft == false)
+    {
+      removeDeleteMaps(out, node);
+    }
     return out;
   }
 
