@@ -72,10 +72,6 @@ public abstract class FlowElement implements Cloneable {
 		return true;
 	}
 
-	public boolean hasNodes() {
-		return getNodeCount() > 0;
-	}
-
 	public int getNodeCount() {
 		return nodes == null ? 0 : nodes.size();
 	}
