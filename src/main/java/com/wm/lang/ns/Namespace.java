@@ -1,20 +1,21 @@
 package com.wm.lang.ns;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.resources.NSExceptionBundle;
 
 /**
  * The namespace: the packages and the nodes that parts register and look up by name, held in
- * memory. Folders made with createInterface list the nodes under them. A client namespace
+ * memory, in name order. Folders made with createInterface list the nodes under them. A client namespace
  * (NSQuery) overrides these methods to ask a server instead.
  */
 public class Namespace {
 
-    final Map<NSName, NSNode> nodes = new ConcurrentHashMap<NSName, NSNode>();
+    final Map<NSName, NSNode> nodes = new ConcurrentSkipListMap<NSName, NSNode>(Comparator.comparing(NSName::getFullName));
     final Map<String, NSPackage> packages = new TreeMap<String, NSPackage>();
     private final NSInterface root = new NSFolder(this, null, null);
 
@@ -59,6 +60,9 @@ public class Namespace {
         if (nodes.remove(node.getNSName()) == null) {
             throw new NSException(NSExceptionBundle.class, NSExceptionBundle.NODE_DOES_NOT_EXIST, "", node.getNSName());
         }
+        if (node instanceof NSSchema) {
+            ((NSSchema)node).unregister();
+        }
     }
 
     /**
@@ -77,8 +81,16 @@ public class Namespace {
         return register(field);
     }
 
+    /**
+     * Adds the schema under its name and lists it in SchemaRegistry. False when a node of that
+     * name exists.
+     */
     public boolean registerSchema(NSSchema schema) throws NSException {
-        return register(schema);
+        if (!register(schema)) {
+            return false;
+        }
+        schema.register();
+        return true;
     }
 
     private boolean register(NSNode node) {
