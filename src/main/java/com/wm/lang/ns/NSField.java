@@ -68,7 +68,6 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
     protected String originURI;
     protected boolean isXmlContent;
     IData hints;
-    boolean password;
     // The schema side of an XML field, set by the schema conversion; not part of the node data.
     boolean nillable;
     int min;
@@ -239,14 +238,10 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
     }
 
     /**
-     * True for a string field whose value is a password.
+     * True for a field whose hints mark its value as a password (field_password "true").
      */
     public boolean isPasswordField() {
-        return password;
-    }
-
-    public void setPasswordField(boolean password) {
-        this.password = password;
+        return hints != null && IDataUtil.getBoolean(hints.getCursor(), "field_password");
     }
 
     public byte role() {

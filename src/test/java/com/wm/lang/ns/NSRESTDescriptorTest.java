@@ -177,7 +177,7 @@ class NSRESTDescriptorTest {
         field(in, "bytes", 3, 0, 10);
         field(in, "big", 3, 0, 11);
         field(in, "obj", 3, 0, 0);
-        in.addField("pw", 1, 0).setPasswordField(true);
+        in.addField("pw", 1, 0).hints = IDataFactory.create(new Object[][] {{"field_password", "true"}});
         in.addField("tags", 1, 1);
         in.addField("table", 1, 2);
         svc(ns, "_patch", in, null);
