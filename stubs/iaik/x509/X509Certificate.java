@@ -1,6 +1,10 @@
 // Stand-in for IAIK-JCE's iaik.x509.X509Certificate (not on any public registry): an X.509
-// certificate parsed from its encoding by the JDK's certificate factory, which does all the work.
+// certificate parsed from its encoding by the JDK's certificate factory, which does all the work;
+// getExtension reads its extensions as IAIK extension objects.
 package iaik.x509;
+
+import iaik.asn1.ObjectID;
+import iaik.x509.extensions.ExtendedKeyUsage;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -15,6 +19,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateParsingException;
 import java.util.Date;
 import java.util.Set;
 
@@ -63,5 +68,17 @@ public class X509Certificate extends java.security.cert.X509Certificate
         InvalidKeyException, NoSuchProviderException, SignatureException
     {
         cert.verify(key, provider);
+    }
+
+    /**
+     * The extension with the object identifier, or null when the certificate has none; the
+     * extended key usage comes as an ExtendedKeyUsage.
+     */
+    public V3Extension getExtension(ObjectID oid) throws CertificateParsingException
+    {
+        if (getExtensionValue(oid.toString()) == null)
+            return null;
+        boolean critical = getCriticalExtensionOIDs().contains(oid.toString());
+        return ExtendedKeyUsage.oid.equals(oid) ? new ExtendedKeyUsage(critical, getExtendedKeyUsage()) : new V3Extension(critical);
     }
 }

@@ -12,4 +12,14 @@ public class ISProxy extends Proxy
     {
         super(type, new InetSocketAddress(host, port));
     }
+
+    public String getHostName()
+    {
+        return ((InetSocketAddress)address()).getHostString();
+    }
+
+    public int getPort()
+    {
+        return ((InetSocketAddress)address()).getPort();
+    }
 }

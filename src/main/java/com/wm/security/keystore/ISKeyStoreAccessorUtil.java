@@ -15,9 +15,10 @@ import java.util.Collections;
 
 /**
  * Opens keystores and truststores by alias. An alias maps to its file and type through the
- * settings watt.security.keystore.ALIAS.file and .type (watt.security.truststore.ALIAS.* for
- * truststores; the type defaults to the JVM's). The password is the one the password manager
- * keeps for wm.security.keystore.ALIAS (wm.security.truststore.ALIAS).
+ * settings watt.security.keystore.ALIAS.file, .type and .provider (watt.security.truststore.ALIAS.*
+ * for truststores; the type defaults to the JVM's, the provider to the first that has it). The
+ * password is the one the password manager keeps for wm.security.keystore.ALIAS
+ * (wm.security.truststore.ALIAS).
  */
 public class ISKeyStoreAccessorUtil
 {
@@ -71,6 +72,60 @@ public class ISKeyStoreAccessorUtil
         }
     }
 
+    /**
+     * The key under keyAlias in the keystore, opened with the password kept for
+     * wm.security.keystore.ALIAS.KEYALIAS (empty when none is kept).
+     */
+    public static KeyStore.PrivateKeyEntry getPrivateKeyEntry(String keyStore, String keyAlias) throws ServerException
+    {
+        WmSecureString password = passwordManager.retrievePassword("wm.security.keystore." + keyStore + "." + keyAlias);
+        try {
+            KeyStore.Entry entry = getKeyStore(keyStore).getEntry(keyAlias,
+                new KeyStore.PasswordProtection(password == null ? new char[0] : password.toString().toCharArray()));
+            if (!(entry instanceof KeyStore.PrivateKeyEntry))
+                throw new ServerException("No private key " + keyAlias + " in keystore " + keyStore);
+            return (KeyStore.PrivateKeyEntry)entry;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new ServerException(e);
+        }
+    }
+
+    /**
+     * The chain as IAIK certificates.
+     */
+    public static iaik.x509.X509Certificate[] getIaikCertificates(X509Certificate[] certs) throws ServerException
+    {
+        iaik.x509.X509Certificate[] chain = new iaik.x509.X509Certificate[certs.length];
+        for (int i = 0; i < certs.length; i++)
+            chain[i] = (iaik.x509.X509Certificate)getIaikCertificate(certs[i]);
+        return chain;
+    }
+
+    /**
+     * The keystore's type: the setting watt.security.keystore.ALIAS.type (truststore when not
+     * isKeyStore), else the JVM's default.
+     */
+    public static String getKeyStoreType(String alias, boolean isKeyStore)
+    {
+        return Config.getProperty(KeyStore.getDefaultType(), "watt.security." + (isKeyStore ? "keystore." : "truststore.") + alias + ".type");
+    }
+
+    /**
+     * The JCA provider set for the keystore (watt.security.keystore.ALIAS.provider), or null.
+     */
+    public static String getProviderName(String alias, boolean isKeyStore)
+    {
+        return Config.getProperty("watt.security." + (isKeyStore ? "keystore." : "truststore.") + alias + ".provider");
+    }
+
+    /**
+     * Whether the keystore lives in a hardware module: it names a provider of its own.
+     */
+    public static boolean isHsm(String alias)
+    {
+        return getProviderName(alias, true) != null;
+    }
+
     private static KeyStore load(String kind, String alias) throws ServerException
     {
         String file = Config.getProperty("watt.security." + kind + "." + alias + ".file");
@@ -78,7 +133,9 @@ public class ISKeyStoreAccessorUtil
             throw new ServerException("No " + kind + " file is set for alias " + alias);
         WmSecureString password = passwordManager.retrievePassword("wm.security." + kind + "." + alias);
         try (InputStream in = new FileInputStream(file)) {
-            KeyStore ks = KeyStore.getInstance(Config.getProperty(KeyStore.getDefaultType(), "watt.security." + kind + "." + alias + ".type"));
+            String provider = getProviderName(alias, kind.equals("keystore"));
+            KeyStore ks = provider == null ? KeyStore.getInstance(getKeyStoreType(alias, kind.equals("keystore")))
+                : KeyStore.getInstance(getKeyStoreType(alias, kind.equals("keystore")), provider);
             ks.load(in, password == null ? null : password.toString().toCharArray());
             return ks;
         } catch (Exception e) {
