@@ -1034,7 +1034,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 		    	iaik.x509.X509Certificate[] iaikCerts = Util.convertCertificateChain(certs);
 				extension =  iaikCerts[0].getExtension( new ObjectID(extendedKeyUsageOID) );
 				if (extension == null) {
-					return false;
+					return true; // no extended key usage: the key serves any purpose (RFC 5280)
 				} else if (!(extension instanceof ExtendedKeyUsage)) {
 					return false;
 				} else {
@@ -1045,11 +1045,11 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 						return false;
 					}
 					for (int i=0; i<keyPurposeIds.length; i++)
-						if (extension.isCritical() && !(serverAuth.equals(keyPurposeIds[i])))
+						if (serverAuth.equals(keyPurposeIds[i]))
 						{
-			    		  	return false;
+			    		  	return true;
 						}
-					return true;
+					return !extension.isCritical();
 				}
 			}catch (Exception te){
 				return false;
