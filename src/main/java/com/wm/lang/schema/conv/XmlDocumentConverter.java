@@ -208,9 +208,9 @@ public class XmlDocumentConverter {
 	    }
 
         } catch( LocalizedException lx ) {
-            // Any LocalizedException is reported as content type recursion, then the schemas are
-            // deleted and the exception is rethrown.
-            addError(ConverterMessageBundle.CONTENT_TYPE_RECURSION, lx.getLocalizedMessage() );
+            // A LocalizedException (a content type that cannot be converted) is recorded under
+            // CONV-001, then the schemas are deleted and the exception is rethrown.
+            addError("CONV-001", new LocalizedMessage(ConverterMessageBundle.class,ConverterMessageBundle.CONTENT_TYPE_RECURSION,"",lx.getLocalizedMessage()));
             delete( this._ns, this._schemas );
             throw lx;
         } catch( Exception x ) {
@@ -334,10 +334,8 @@ public class XmlDocumentConverter {
 	    }
 
 	    rec.addField( f2 );
-	    // Roots are keyed by local name only, while element nodes are keyed by qualified name. A
-	    // later global element with the same local name in another namespace replaces the earlier
-	    // root entry.
-	    this._roots.put(e.getName(),rec);
+	    // Roots are keyed by qualified name, like element nodes.
+	    this._roots.put(e.getQName().toString(),rec);
         }
     }
 
@@ -943,8 +941,8 @@ public class XmlDocumentConverter {
         boolean registered;
         boolean cleanup = false;
 
-        // Each item is registered on its own. A failure or exception is recorded and the loop goes
-        // on, so one duplicate does not stop the others.
+        // Each item is registered on its own. The first failure or exception is recorded and ends
+        // the loop, and the items registered before it are deleted again.
         for (int i=0; i<itemArray.length; i++) {
             try {
                 registered = false;
@@ -966,6 +964,7 @@ public class XmlDocumentConverter {
                 if (!registered) {
                     // A false return is reported as a duplicate record under CONV-002.
                     addError("CONV-002", new LocalizedMessage(ConverterMessageBundle.class,ConverterMessageBundle.MESSAGE_DUPLICATE_RECORD,"",itemArray[i].getNSName().toString()));
+                    cleanup = true;
                 }
 
                 if (cleanup) {
@@ -973,8 +972,12 @@ public class XmlDocumentConverter {
                 }
             } catch( NSException nse ) {
                 addError("CONV-003", new LocalizedMessage(ConverterMessageBundle.class,ConverterMessageBundle.MESSAGE_ANGRY_SERVER,"",nse.getLocalizedMessage(_locale)));
+                cleanup = true;
+                break;
             } catch( Throwable t ) {
                 addError("CONV-003", new LocalizedMessage(ConverterMessageBundle.class,ConverterMessageBundle.MESSAGE_ANGRY_SERVER,"",t.getLocalizedMessage()));
+                cleanup = true;
+                break;
             }
 
         }

@@ -1,0 +1,140 @@
+package com.wm.lang.schema.conv;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+import com.wm.data.IData;
+import com.wm.lang.ns.NSException;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSFieldRef;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSPackage;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSRecordRef;
+import com.wm.lang.ns.NSSchema;
+import com.wm.lang.ns.Namespace;
+import com.wm.lang.schema.WmElement;
+import com.wm.lang.schema.xsd.XSDCompiler;
+import com.wm.util.Values;
+
+class XmlDocumentConverterTest {
+
+    static final String XS = "xmlns:xs='http://www.w3.org/2001/XMLSchema'";
+
+    /** The order schema: OrderType with an attribute, simple, referenced and complex elements, a wildcard. */
+    static final String ORDER = "<xs:schema " + XS + " targetNamespace='urn:a' xmlns:a='urn:a'>"
+        + "<xs:element name='order' type='a:OrderType'/>"
+        + "<xs:complexType name='OrderType'><xs:sequence>"
+        + "<xs:element name='id' type='xs:string'/><xs:element ref='a:note' minOccurs='0' maxOccurs='5'/>"
+        + "<xs:element name='item' minOccurs='0'><xs:complexType><xs:choice>"
+        + "<xs:element name='sku' type='xs:string'/><xs:element name='code' type='xs:int'/></xs:choice></xs:complexType></xs:element>"
+        + "<xs:any namespace='##other' processContents='skip' minOccurs='0'/>"
+        + "</xs:sequence><xs:attribute name='status' type='xs:string' use='required'/></xs:complexType>"
+        + "<xs:complexType name='Pair'><xs:all><xs:element name='l' type='xs:string'/><xs:element name='r' type='xs:string'/></xs:all></xs:complexType>"
+        + "<xs:element name='note' type='xs:string'/></xs:schema>";
+
+    static IData source(String xsd) {
+        return new Values(new Object[][] {{"url", "file:/order.xsd"}, {"xsd", xsd}});
+    }
+
+    static XmlDocumentConverter converter(Namespace ns, String ifc, String... xsds) {
+        IData[] sources = new IData[xsds.length];
+        for (int i = 0; i < xsds.length; i++) {
+            sources[i] = source(xsds[i]);
+        }
+        return new XmlDocumentConverter(ns, ns.createPackage("pkg"), ifc, sources, false, Locale.ENGLISH, null, null, null, false);
+    }
+
+    static NSNode node(Namespace ns, String name) {
+        return ns.getNode(NSName.create(name));
+    }
+
+    static String names(NSField[] fields) {
+        StringBuilder sb = new StringBuilder();
+        for (NSField f : fields) {
+            sb.append(sb.length() > 0 ? " " : "").append(f.getName()).append('/').append(f.getMin()).append('-').append(f.getMax());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void convertsOrderSchemaIntoDocumentTypes() throws Exception {
+        Namespace ns = new Namespace();
+        Values result = converter(ns, "pkg.doc", ORDER).Convert();
+        assertEquals("true", result.get("isSuccessful"), result.toString());
+        assertEquals(6, ((NSField[]) result.get(XmlDocumentConverter.NS_RECORDS)).length);
+
+        NSRecord type = (NSRecord) node(ns, "pkg.doc.urn_a.complexTypes:OrderType");
+        assertEquals(3, type.role());
+        assertEquals(NSRecord.MODEL_TYPEWITHATTRIBUTES, type.modelType());
+        assertEquals("*attributes/1-1 {1}*group/1-1", names(type.getFields()));
+        assertEquals("status/1-1", names(((NSRecord) type.getField(0)).getFields()));
+        NSRecord seq = (NSRecord) type.getField(1);
+        assertEquals(NSRecord.MODEL_SEQUENCE, seq.modelType());
+        assertEquals("{1}id/1-1 {1}note#urn:a/0-5 {1}item/0-1 *any/0-1", names(seq.getFields()));
+        assertEquals(NSName.create("pkg.doc.urn_a.elements:note"), ((NSFieldRef) seq.getField(1)).getTargetName());
+        NSRecord item = (NSRecord) seq.getField(2);
+        assertEquals(NSRecord.MODEL_CHOICE, item.modelType());
+        assertEquals("{1}sku/1-1 {1}code/1-1", names(item.getFields()));
+        assertEquals(NSRecord.MODEL_ANY, ((NSRecord) seq.getField(3)).modelType());
+        assertEquals(NSRecord.MODEL_ALL, ((NSRecord) node(ns, "pkg.doc.urn_a.complexTypes:Pair")).modelType());
+
+        // The element node wraps a reference to the type; note is a simple element.
+        NSRecord order = (NSRecord) node(ns, "pkg.doc.urn_a.elements:order");
+        assertTrue(order.isWrapper());
+        assertEquals("{1}order#urn:a", order.getName());
+        assertEquals(type.getNSName(), ((NSRecordRef) order.getActualField(0)).getTargetName());
+        assertSame(type.getField(1), order.getField(1));
+        NSField note = (NSField) node(ns, "pkg.doc.urn_a.elements:note");
+        assertFalse(note instanceof NSRecord);
+        assertEquals("{1}note#urn:a", note.getName());
+        // Each root document holds a reference to its element node.
+        NSRecord root = (NSRecord) node(ns, "pkg.doc.urn_a:order");
+        assertEquals(order.getNSName(), ((NSRecordRef) root.getField(0)).getTargetName());
+        assertTrue(node(ns, "pkg.doc.urn_a:note") instanceof NSRecord);
+
+        // The same from the compiled schemas, into another folder.
+        Values compiled = XSDCompiler.compile(ns, null, NSName.create("pkg.two"), new IData[] {source(ORDER)}, false, false, true,
+            Locale.ENGLISH, null, null, false, true);
+        NSSchema[] schemas = (NSSchema[]) compiled.get("schemaArray");
+        Values again = new XmlDocumentConverter(ns, null, "pkg.two", schemas, false, Locale.ENGLISH, null, null, null, false).Convert();
+        assertEquals("true", again.get("isSuccessful"));
+        assertSame(schemas, again.get("schemaArray"));
+        assertEquals("*attributes/1-1 {1}*group/1-1", names(((NSRecord) node(ns, "pkg.two.urn_a.complexTypes:OrderType")).getFields()));
+    }
+
+    @Test
+    void duplicateNameFailsAndLeavesNothingBehind() throws Exception {
+        Namespace ns = new Namespace();
+        NSRecord taken = new NSRecord(ns, "taken", 0);
+        taken.setNSName(NSName.create("pkg.doc.urn_a:order"));
+        ns.putNode(taken);
+        Values result = converter(ns, "pkg.doc", ORDER).Convert();
+        assertEquals("false", result.get("isSuccessful"));
+        IData[] errors = (IData[]) result.get("errors");
+        assertEquals(1, errors.length);
+        assertEquals("CONV-002", ((Values) errors[0]).getString("errorCode"));
+        assertEquals("Document type pkg.doc.urn_a:order already exists", ((Values) errors[0]).getString("errorMessage"));
+        for (String name : new String[] {"pkg.doc.urn_a.complexTypes:OrderType", "pkg.doc.urn_a.complexTypes:Pair",
+                "pkg.doc.urn_a.elements:order", "pkg.doc.urn_a.elements:note", "pkg.doc.urn_a:note", "pkg.doc:urn_a"}) {
+            assertNull(node(ns, name), name);
+        }
+        assertSame(taken, node(ns, "pkg.doc.urn_a:order"));
+    }
+
+    @Test
+    void pathHelpers() {
+        XmlDocumentConverter c = converter(new Namespace(), "pkg.doc");
+        assertEquals("http___x_org_a_b", XmlDocumentConverter.getSafeXmlNs("http://x.org/a-b"));
+        assertEquals("pkg.doc.urn_a.complexTypes", c.getTypesPath("urn:a"));
+        assertEquals("pkg.doc.urn_a.elements", c.getElementsPath("urn:a"));
+        assertEquals("pkg.doc.urn_a", c.getRootsPath("urn:a"));
+        assertEquals("pkg.doc.noNamespace.complexTypes", c.getTypesPath(null));
+        assertEquals("pkg.doc.noNamespace.elements", c.getElementsPath(""));
+        assertEquals("pkg.doc.noNamespace", c.getRootsPath(null));
+    }
+}
