@@ -172,9 +172,9 @@ public final class FTPSSession extends FTPSession
     	props.put("passwd", passwd);
     	props.put("timeout", timeoutSeconds);
     	props.put("authMechanism", authMechanism);
-    	props.put("keystoreAlias", keystoreAlias);
-    	props.put("keyAlias", keyAlias);
-    	props.put("truststoreAlias", truststoreAlias);
+    	props.put("keyStore", keystoreAlias);
+    	props.put("alias", keyAlias);
+    	props.put("trustStore", truststoreAlias);
     	props.put("useJSSE", Boolean.valueOf(useJSSE));
     	props.put("clientSecurityCredentials", clientSecurityCredentials);
     }
@@ -203,6 +203,10 @@ public final class FTPSSession extends FTPSession
     Socket createSocket(String server, int port)
     throws IOException {
     	
+    	// A JSSE socket handshakes on its first read, so the control socket starts plain and
+    	// secureControlChannel layers TLS over it.
+    	if (useJSSE)
+    		return super.createSocket(server, port);
     	// A context-based socket is used only when all three aliases are non-empty; otherwise the
     	// factory's default socket is created.
     	if ( Strings.isEmpty(keystoreAlias) == false && Strings.isEmpty(truststoreAlias) == false && Strings.isEmpty(keyAlias) == false) {
@@ -285,8 +289,8 @@ public final class FTPSSession extends FTPSession
         if(useJSSE)
         {
             clientSockProv = new JSSESecureSocketFactory(props);
-            // Auto-handshake stays off so connecting stays plain. The handshake starts only in
-            // secureControlChannel, after the server accepts AUTH.
+            // Auto-handshake stays off, so the TLS sockets made for AUTH and for data connections
+            // handshake when started or on their first read or write.
             clientSockProv.setAutoHandshake(false);
         }
         else
@@ -321,7 +325,7 @@ public final class FTPSSession extends FTPSession
                 // returnCode indicates that SSL is allowed.
                 // initiatate SSL handshake
                 if(useJSSE)
-                    ((SSLSocket)sock).startHandshake();
+                    ((SSLSocket)(sock = ((JSSESecureSocketFactory)clientSockProv).newSocket(sock, hostName, port, -1))).startHandshake();
                 else
                     ((iaik.security.ssl.SSLSocket)sock).startHandshake();
             }else
