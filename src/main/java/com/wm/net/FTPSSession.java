@@ -241,6 +241,8 @@ public final class FTPSSession extends FTPSession
         else{
             ServerSocket s=null;
             if(useJSSE){
+                // The accepted socket acts as TLS client, so it takes the client protocol list.
+                props.put("jsseEnabledProtocols", Config.getProperty(JSSESecureSocketFactory.DEFAULT_CLIENT_ENABLED_PROTOCOLS, JSSESecureSocketFactory.CLIENT_ENABLED_PROTOCOLS_PROP));
                 s=clientSockProv.createServerSocket(port, -1, props);
             }else
                 s=((IaikSecureSocket)clientSockProv).newServerSocket(port);

@@ -1,0 +1,71 @@
+package com.wm.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.net.resources.FtpExceptionBundle;
+
+import javax.net.ssl.SSLSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class FTPSSessionTest
+{
+    static final String[] FILES = { "a.txt", "b.txt" };
+    static FtpTestServer ftp;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        ftp = new FtpTestServer(true);
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        ftp.stop();
+    }
+
+    static FTPSSession jsse(boolean active, boolean secureData, String trustStore) throws Exception
+    {
+        return new FTPSSession("127.0.0.1", ftp.port, "user", "pw", null, 0, active, 10, null, null, secureData,
+            FTPSSession.AUTH_TLS, "FKS", "cli", trustStore, true, null);
+    }
+
+    static String key(ftpCException e)
+    {
+        return e.getExceptionInfo().getKey();
+    }
+
+    @Test
+    void jssePath() throws Exception
+    {
+        FTPSSession s = jsse(false, true, "FTS");
+        // logged in over the TLS control channel
+        assertTrue(s.controlSecured);
+        assertEquals("TLSv1.2", ((SSLSocket)s.sock).getSession().getProtocol());
+        assertArrayEquals(FILES, s.ls(null));
+        assertTrue(s.dataSecured && s.sk instanceof SSLSocket);
+        s.disconnect();
+        assertTrue(s.sock.isClosed() && !s.controlSecured && !s.dataSecured);
+    }
+
+    @Test
+    void jsseRules() throws Exception
+    {
+        // active mode: the client listens with TLS and takes the client role on the accepted socket
+        FTPSSession s = jsse(true, true, "FTS");
+        assertArrayEquals(FILES, s.ls(null));
+        assertTrue(s.dataSecured && s.sk instanceof SSLSocket);
+        s.disconnect();
+        // no secure data: PROT C once, then plain data connections
+        s = jsse(false, false, "FTS");
+        assertArrayEquals(FILES, s.ls(null));
+        assertTrue(s.sentProtCmdOnce && !s.dataSecured && !(s.sk instanceof SSLSocket));
+        s.disconnect();
+        // the truststore alias reaches the factory: one it can't open fails the TLS setup
+        ftpCException e = assertThrows(ftpCException.class, () -> jsse(false, true, "NOPE"));
+        assertEquals(FtpExceptionBundle.FTP_SSL_SETUP_ERR, key(e));
+    }
+}
