@@ -39,6 +39,34 @@ class FTPSSessionTest
     }
 
     @Test
+    void iaikPath() throws Exception
+    {
+        FTPSSession s = new FTPSSession("127.0.0.1", ftp.port, "user", "pw", 0, false, 10, true);
+        // logged in over the TLS control channel
+        assertTrue(s.controlSecured);
+        assertNotNull(((iaik.security.ssl.SSLSocket)s.sock).getPeerCertificateChain());
+        assertArrayEquals(FILES, s.ls(null));
+        assertTrue(s.dataSecured && ((iaik.security.ssl.SSLSocket)s.sk).getPeerCertificateChain() != null);
+        s.disconnect();
+        assertTrue(s.sock.isClosed() && !s.controlSecured && !s.dataSecured);
+    }
+
+    @Test
+    void loginAndAuthRefused() throws Exception
+    {
+        ftpCException e = assertThrows(ftpCException.class, () -> new FTPSSession("127.0.0.1", ftp.port, "user", "bad", 0, false, 10, true));
+        assertEquals(FtpExceptionBundle.FTP_LOGIN_FAILED, key(e));
+        FtpTestServer plain = new FtpTestServer(false);
+        try {
+            e = assertThrows(ftpCException.class, () -> new FTPSSession("127.0.0.1", plain.port, "user", "pw", 0, false, 10, true));
+            assertEquals(FtpExceptionBundle.FTP_AUTH_CMD_ERR, key(e));
+            assertTrue(e.getMessage().endsWith("431"), e.getMessage());
+        } finally {
+            plain.server.stop();
+        }
+    }
+
+    @Test
     void jssePath() throws Exception
     {
         FTPSSession s = jsse(false, true, "FTS");
@@ -52,12 +80,16 @@ class FTPSSessionTest
     }
 
     @Test
-    void jsseRules() throws Exception
+    void dataConnectionRules() throws Exception
     {
-        // active mode: the client listens with TLS and takes the client role on the accepted socket
+        // active mode, JSSE then IAIK: the client listens with TLS and takes the client role on the accepted socket
         FTPSSession s = jsse(true, true, "FTS");
         assertArrayEquals(FILES, s.ls(null));
         assertTrue(s.dataSecured && s.sk instanceof SSLSocket);
+        s.disconnect();
+        s = new FTPSSession("127.0.0.1", ftp.port, "user", "pw", 0, true, 10, true);
+        assertArrayEquals(FILES, s.ls(null));
+        assertTrue(s.dataSecured && ((iaik.security.ssl.SSLSocket)s.sk).getPeerCertificateChain() != null);
         s.disconnect();
         // no secure data: PROT C once, then plain data connections
         s = jsse(false, false, "FTS");

@@ -21,13 +21,12 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 /**
  * Apache FtpServer on 127.0.0.1 (free port) for the tests: user "user"/"pw" in a home with
  * a.txt ("alpha") and b.txt; explicit TLS with a key (CN=localhost, CA-signed) made at start.
- * The client's stores are set up as aliases: keystore FKS (key cli), truststore FTS (the CA),
- * also the default truststore (watt.security.trustStoreAlias).
+ * The client's stores are set up as aliases: keystore FKS (key cli), truststore FTS (the CA).
  */
 class FtpTestServer
 {
     static final String[] SETTINGS = { "watt.security.keystore.FKS.file", "watt.security.truststore.FTS.file", "wm.security.keystore.FKS",
-        "wm.security.keystore.FKS.cli", "wm.security.truststore.FTS", "watt.security.trustStoreAlias" };
+        "wm.security.keystore.FKS.cli", "wm.security.truststore.FTS" };
 
     FtpServer server;
     int port;
@@ -79,9 +78,8 @@ class FtpTestServer
         String ksFile = TestKeys.save(ks);
         System.setProperty(SETTINGS[0], ksFile);
         System.setProperty(SETTINGS[1], TestKeys.save(ts));
-        for (int i = 2; i < 5; i++)
+        for (int i = 2; i < SETTINGS.length; i++)
             System.setProperty(SETTINGS[i], TestKeys.PASSWORD);
-        System.setProperty(SETTINGS[5], "FTS");
         return ksFile;
     }
 
