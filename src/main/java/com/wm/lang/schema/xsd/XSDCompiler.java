@@ -9,6 +9,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.Namespace;
+import com.wm.lang.ns.resources.NSExceptionBundle;
 import com.wm.lang.schema.NodeValidator;
 import com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle;
 import com.wm.lang.xml.WMDocumentException;
@@ -405,7 +406,7 @@ public class XSDCompiler {
     }
 
     /**
-     * A schema whose registration throws NSException is skipped, and the remaining schemas are
+     * A schema that cannot be registered is reported as an error, and the remaining schemas are
      * still registered.
      */
     static final void formalize(XSDWorkspace workspace, String originURI) {
@@ -420,8 +421,11 @@ public class XSDCompiler {
                     // Schemas loaded from an origin URI are registered as unmodifiable.
                     aSchema.setModifiable(false);
                 }
-                ns.registerSchema(aSchema);
+                if (!ns.registerSchema(aSchema)) {
+                    throw new NSException(NSExceptionBundle.class, NSExceptionBundle.NODE_EXISTS, "", aSchema.getNSName());
+                }
             } catch (NSException e) {
+                workspace.addError("", String.valueOf(aSchema.getNSName()), "", e.getMessage());
             }
         }
     }

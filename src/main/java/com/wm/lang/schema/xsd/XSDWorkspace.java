@@ -77,8 +77,11 @@ public class XSDWorkspace {
     }
 
     public void addError(String url, String pathName, String code, LocalizedMessage message) {
-        errors.add(new Values(new Object[][] {{"url", url}, {"pathName", pathName}, {"errorCode", code},
-            {"errorMessage", message.getLocalizedMessage(locale != null ? locale : Locale.getDefault())}}));
+        addError(url, pathName, code, message.getLocalizedMessage(locale != null ? locale : Locale.getDefault()));
+    }
+
+    void addError(String url, String pathName, String code, String message) {
+        errors.add(new Values(new Object[][] {{"url", url}, {"pathName", pathName}, {"errorCode", code}, {"errorMessage", message}}));
     }
 
     /**
