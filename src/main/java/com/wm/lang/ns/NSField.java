@@ -5,6 +5,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.util.IntEnum;
 import com.wm.util.Values;
+import com.wm.util.coder.ValuesCodable;
 
 /**
  * A field of a document type: a name, a field type (1 string, 2 record, 3 object, 4 record
@@ -12,7 +13,7 @@ import com.wm.util.Values;
  * record. Besides the node keys it saves field_name, field_type, field_dim, field_opt,
  * wrapper_type, role, field_is_xml_content, field_enhanced and field_options.
  */
-public class NSField extends NSNode implements Cloneable {
+public class NSField extends NSNode implements Cloneable, ValuesCodable {
 
     public static final String TYPE_KEY = "field";
     public static final NSType TYPE = NSType.create(TYPE_KEY);
@@ -25,6 +26,14 @@ public class NSField extends NSNode implements Cloneable {
     /** The java wrapper type of an object field holding a java.util.Date. */
     public static final int WRAPPER_DATE = 9;
 
+    /**
+     * The class of each java wrapper type, indexed by its code (0 for none, 9 for WRAPPER_DATE).
+     */
+    private static final String[] wrapperTypeStrings = {"java.lang.Object", "java.lang.Boolean",
+        "java.lang.Byte", "java.lang.Character", "java.lang.Double", "java.lang.Float",
+        "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.util.Date", "byte []",
+        "java.math.BigDecimal", "java.math.BigInteger"};
+
     public static final String KEY_FIELD_NAME = "field_name";
     public static final String KEY_FIELD_TYPE = "field_type";
     public static final String KEY_FIELD_DIM = "field_dim";
@@ -34,6 +43,7 @@ public class NSField extends NSNode implements Cloneable {
     public static final String KEY_FIELD_XML_CONTENT = "field_is_xml_content";
     public static final String KEY_FIELD_ENHANCED = "field_enhanced";
     public static final String KEY_FIELD_OPTIONS = "field_options";
+    public static final String KEY_FIELD_HINTS = "field_hints";
 
     private static final IntEnum typeEnum = new IntEnum(0);
 
@@ -57,6 +67,13 @@ public class NSField extends NSNode implements Cloneable {
     protected Object options;
     protected String originURI;
     protected boolean isXmlContent;
+    IData hints;
+    // The schema side of an XML field, set by the schema conversion; not part of the node data.
+    boolean nillable;
+    int min;
+    int max;
+    boolean global;
+    String xmlNamespace;
 
     protected NSField(Namespace ns, NSType ntype, String name, int fieldType, int dim) {
         super(ns, null, null, ntype);
@@ -117,6 +134,9 @@ public class NSField extends NSNode implements Cloneable {
         c.insertAfter(KEY_FIELD_XML_CONTENT, isXmlContent ? Boolean.TRUE : null);
         c.insertAfter(KEY_FIELD_ENHANCED, enhanced ? "true" : null);
         c.insertAfter(KEY_FIELD_OPTIONS, options);
+        if (hints != null) {
+            c.insertAfter(KEY_FIELD_HINTS, hints);
+        }
         c.destroy();
         return data;
     }
@@ -142,6 +162,7 @@ public class NSField extends NSNode implements Cloneable {
         isXmlContent = IDataUtil.getBoolean(c, KEY_FIELD_XML_CONTENT);
         enhanced = IDataUtil.getBoolean(c, KEY_FIELD_ENHANCED);
         options = IDataUtil.get(c, KEY_FIELD_OPTIONS);
+        hints = IDataUtil.getIData(c, KEY_FIELD_HINTS);
         c.destroy();
     }
 
@@ -158,6 +179,20 @@ public class NSField extends NSNode implements Cloneable {
      */
     public String getPartialName() {
         return name == null ? null : name.substring(name.lastIndexOf(':') + 1);
+    }
+
+    /**
+     * The editor hints of the field (field_hints), such as field_password; null when it has none.
+     */
+    public IData getHints() {
+        return hints;
+    }
+
+    /**
+     * The field's own keys, without the node keys.
+     */
+    public Values getReportable() {
+        return (Values)addFieldData(new Values());
     }
 
     public int getType() {
@@ -188,6 +223,27 @@ public class NSField extends NSNode implements Cloneable {
         this.javaWrapperType = javaWrapperType;
     }
 
+    /**
+     * The class name of the java wrapper type; "java.lang.Object" for none or an unknown code.
+     */
+    public String getJavaWrapperTypeString() {
+        return javaWrapperType > 0 && javaWrapperType < wrapperTypeStrings.length ? wrapperTypeStrings[javaWrapperType] : wrapperTypeStrings[0];
+    }
+
+    /**
+     * The name shown for the field; the field name.
+     */
+    public String getDisplayName() {
+        return name;
+    }
+
+    /**
+     * True for a field whose hints mark its value as a password (field_password "true").
+     */
+    public boolean isPasswordField() {
+        return hints != null && IDataUtil.getBoolean(hints.getCursor(), "field_password");
+    }
+
     public byte role() {
         return role;
     }
@@ -201,6 +257,58 @@ public class NSField extends NSNode implements Cloneable {
      */
     public boolean isXml() {
         return role != 0;
+    }
+
+    public boolean isNillable() {
+        return nillable;
+    }
+
+    public void setNillable(boolean nillable) {
+        this.nillable = nillable;
+    }
+
+    /**
+     * The fewest times the element occurs.
+     */
+    public int getMin() {
+        return min;
+    }
+
+    public void setMin(int min) {
+        this.min = min;
+    }
+
+    /**
+     * The most times the element occurs; -1 for unbounded.
+     */
+    public int getMax() {
+        return max;
+    }
+
+    public void setMax(int max) {
+        this.max = max;
+    }
+
+    /**
+     * True for a field that stands for a global (top-level) element.
+     */
+    public boolean isGlobal() {
+        return global;
+    }
+
+    public void setGlobal(boolean global) {
+        this.global = global;
+    }
+
+    /**
+     * The namespace of the XML element or attribute; null for none.
+     */
+    public String getXmlNamespace() {
+        return xmlNamespace;
+    }
+
+    public void setXmlNamespaceFromString(String xmlns) {
+        xmlNamespace = xmlns;
     }
 
     public void setEnhanced(boolean enhanced) {
