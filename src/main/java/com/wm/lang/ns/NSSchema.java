@@ -3,17 +3,21 @@ package com.wm.lang.ns;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.Vector;
 
+import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.Schema;
 import com.wm.lang.schema.SchemaRegistry;
+import com.wm.lang.schema.WmAttribute;
 import com.wm.lang.schema.WmElement;
 
 /**
- * A schema node of the namespace: the global element declarations of one target namespace, in
- * the order they were added. Registering it in a namespace lists it in SchemaRegistry under its
- * target namespace; deleting it there destroys it.
+ * A schema node of the namespace: the global element declarations, named types and global
+ * attribute declarations of one target namespace, each in the order they were added.
+ * Registering it in a namespace lists it in SchemaRegistry under its target namespace;
+ * deleting it there destroys it.
  */
-public class NSSchema extends NSNode implements Schema {
+public class NSSchema extends NSNode implements Schema, Modifiable {
 
     public static final String TYPE_KEY = "schema";
     public static final NSType TYPE = NSType.create(TYPE_KEY);
@@ -23,6 +27,10 @@ public class NSSchema extends NSNode implements Schema {
     boolean xmlData;
     boolean destroyed;
     final LinkedHashMap<String, WmElement> elements = new LinkedHashMap<String, WmElement>();
+    final Vector<ContentType> types = new Vector<ContentType>();
+    final Vector<WmAttribute> attributes = new Vector<WmAttribute>();
+    String originURI;
+    boolean modifiable = true;
 
     public NSSchema(Namespace ns, NSPackage pkg, NSName name) {
         super(ns, pkg, name, NSType.create(TYPE_KEY));
@@ -64,6 +72,37 @@ public class NSSchema extends NSNode implements Schema {
 
     public Enumeration elements() {
         return Collections.enumeration(elements.values());
+    }
+
+    public void addType(ContentType type) {
+        types.add(type);
+    }
+
+    public Enumeration types() {
+        return types.elements();
+    }
+
+    public void addAttribute(WmAttribute attribute) {
+        attributes.add(attribute);
+    }
+
+    public Enumeration attributes() {
+        return attributes.elements();
+    }
+
+    /**
+     * The location the schema was loaded from; null when it was not.
+     */
+    public void setOriginURI(String originURI) {
+        this.originURI = originURI;
+    }
+
+    public boolean isModifiable() {
+        return modifiable;
+    }
+
+    public void setModifiable(boolean modifiable) {
+        this.modifiable = modifiable;
     }
 
     void register() {

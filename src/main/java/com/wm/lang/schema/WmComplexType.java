@@ -6,13 +6,14 @@ import java.util.Vector;
 import com.wm.util.QName;
 
 /**
- * A complex type: its content model (Empty until set) and its attributes (WmAttribute,
- * WmAttributeRef or AnyAttribute).
+ * A complex type: its content model (Empty until set), its attributes (WmAttribute,
+ * WmAttributeRef or AnyAttribute) and, for simple content, its simple type.
  */
 public class WmComplexType extends ComplexType {
     QName _name;
     Model _model = new Empty();
     Vector<Object> _attributes = new Vector<Object>();
+    SimpleType _simpleType;
 
     /**
      * @param name the type's name; null for an anonymous type.
@@ -43,6 +44,18 @@ public class WmComplexType extends ComplexType {
 
     public void addAttribute(Object attribute) {
         _attributes.add(attribute);
+    }
+
+    public boolean hasSimpleType() {
+        return getSimpleType() != null;
+    }
+
+    public SimpleType getSimpleType() {
+        return _simpleType;
+    }
+
+    public void setSimpleType(SimpleType simpleType) {
+        _simpleType = simpleType;
     }
 
     /**

@@ -22,6 +22,10 @@ public class WmComplexTypeRef extends WmComplexType {
         return _target != null ? _target.getContentModel() : null;
     }
 
+    public SimpleType getSimpleType() {
+        return _target != null ? _target.getSimpleType() : null;
+    }
+
     public Enumeration attributes() {
         return _target != null ? _target.attributes() : new Vector<Object>().elements();
     }
