@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -63,6 +64,7 @@ class XSDCompilerTest {
             true, false, true, Locale.ENGLISH, null, null, false, false);
     }
 
+    @SuppressWarnings("unchecked")
     static <T> ArrayList<String> names(Enumeration e, Function<T, String> name) {
         ArrayList<String> list = new ArrayList<>();
         for (Object o : Collections.list(e)) {
@@ -83,8 +85,8 @@ class XSDCompilerTest {
         NSSchema schema = ((NSSchema[]) result.get("schemaArray"))[0];
         assertEquals("urn:a", schema.getTargetNamespace());
         assertSame(schema, ns.getNode(NSName.create("test:order")));
-        assertEquals(List("order", "note"), names(schema.elements(), WmElement::getName));
-        assertEquals(List("OrderType"), names(schema.types(), WmComplexType::getName));
+        assertEquals(Arrays.asList("order", "note"), names(schema.elements(), WmElement::getName));
+        assertEquals(Arrays.asList("OrderType"), names(schema.types(), WmComplexType::getName));
         ComplexModel seq = (ComplexModel) ((WmComplexType) schema.getElement("order").getType()).getContentModel();
         Model ref = (Model) Collections.list(seq.children()).get(1);
         assertEquals(-1, ref.getMaxOccurs());
@@ -98,10 +100,6 @@ class XSDCompilerTest {
         assertFalse(lost.getBoolean("isSuccessful"));
         assertEquals(XSDErrors.CODE_MISSING_DECLARATION, code(lost));
         assertEquals("/schema/complexType[OrderType]/sequence/element[a:lost]", lost.getValuesArray("errors")[0].getString("pathName"));
-    }
-
-    static ArrayList<String> List(String... s) {
-        return new ArrayList<>(java.util.Arrays.asList(s));
     }
 
     @Test
@@ -150,12 +148,12 @@ class XSDCompilerTest {
         Values result = compile(ns, "imp:a", source("file:/a.xsd", a), source("file:/b.xsd", b));
         assertTrue(result.getBoolean("isSuccessful"), result.toString());
         NSSchema[] schemas = (NSSchema[]) result.get("schemaArray");
-        assertEquals(List("urn:imp-a", "urn:imp-b"), List(schemas[0].getTargetNamespace(), schemas[1].getTargetNamespace()));
+        assertEquals(Arrays.asList("urn:imp-a", "urn:imp-b"), Arrays.asList(schemas[0].getTargetNamespace(), schemas[1].getTargetNamespace()));
         assertSame(schemas[1], ns.getNode(NSName.create("imp:a1")));
         WmComplexType top = (WmComplexType) schemas[0].getElement("top").getType();
         WmElement leaf = top.getElement(QName.create("urn:imp-b", "leaf"), 1);
         assertEquals(QName.create("http://www.w3.org/2001/XMLSchema", "date"), ((SimpleType) leaf.getType()).getQName());
-        assertEquals(List("lang"), names(schemas[1].attributes(), WmAttribute::getName));
+        assertEquals(Arrays.asList("lang"), names(schemas[1].attributes(), WmAttribute::getName));
     }
 
     @Test
@@ -177,29 +175,29 @@ class XSDCompilerTest {
             + "<xs:element name='leaf' substitutionGroup='mid' nillable='true' default='0' type='xs:int'/>");
         assertTrue(result.getBoolean("isSuccessful"), result.toString());
         NSSchema s = ((NSSchema[]) result.get("schemaArray"))[0];
-        assertEquals(List("Base", "Ext", "Res", "Price", "Text", "Code"), names(s.types(), t -> t instanceof WmComplexType
+        assertEquals(Arrays.asList("Base", "Ext", "Res", "Price", "Text", "Code"), names(s.types(), t -> t instanceof WmComplexType
             ? ((WmComplexType) t).getName() : ((SimpleType) t).getQName().getNCName()));
         WmComplexType ext = (WmComplexType) ((WmComplexTypeRef) s.getElement("mid").getType());
         ComplexModel both = (ComplexModel) ext.getContentModel();
         ComplexModel choice = (ComplexModel) Collections.list(both.children()).get(1);
-        assertEquals(List("2:1:1", "3:1:-1"), names(both.children(), (Model m) -> m.getType() + ":" + m.getMinOccurs() + ":" + m.getMaxOccurs()));
+        assertEquals(Arrays.asList("2:1:1", "3:1:-1"), names(both.children(), (Model m) -> m.getType() + ":" + m.getMinOccurs() + ":" + m.getMaxOccurs()));
         Any any = (Any) Collections.list(choice.children()).get(1);
-        assertEquals(List("1", "1", ""), List("" + any.getQualifier(), "" + any.getProcessContents(), (String) any.getURIs().iterator().next()));
-        assertEquals(List("x", "y"), names(ext.attributes(), WmAttribute::getName));
+        assertEquals(Arrays.asList("1", "1", ""), Arrays.asList("" + any.getQualifier(), "" + any.getProcessContents(), (String) any.getURIs().iterator().next()));
+        assertEquals(Arrays.asList("x", "y"), names(ext.attributes(), WmAttribute::getName));
         WmComplexType b = (WmComplexType) ext.getElement(QName.create(null, "b"), 1).getType();
         assertEquals("anyType", ((WmComplexTypeRef) b).getQName().getNCName());
         WmComplexType res = (WmComplexType) Collections.list(s.types()).get(2);
-        assertEquals(List("x"), names(res.attributes(), WmAttribute::getName));
+        assertEquals(Arrays.asList("x"), names(res.attributes(), WmAttribute::getName));
         WmComplexType price = (WmComplexType) Collections.list(s.types()).get(3);
         assertTrue(price.hasSimpleType());
-        assertEquals(List("WmAttribute", "AnyAttribute"), names(price.attributes(), o -> o.getClass().getSimpleName()));
+        assertEquals(Arrays.asList("WmAttribute", "AnyAttribute"), names(price.attributes(), o -> o.getClass().getSimpleName()));
         Model text = ((WmComplexType) Collections.list(s.types()).get(4)).getContentModel();
-        assertEquals(List("8", "5:0:1"), List("" + text.getType(), ((Mixed) text).first().getType() + ":" + text.getMinOccurs() + ":" + text.getMaxOccurs()));
+        assertEquals(Arrays.asList("8", "5:0:1"), Arrays.asList("" + text.getType(), ((Mixed) text).first().getType() + ":" + text.getMinOccurs() + ":" + text.getMaxOccurs()));
         SimpleType code = (SimpleType) ((WmAttribute) Collections.list(ext.attributes()).get(0)).getType();
         assertEquals("token", code.getBaseType().getQName().getNCName());
         WmElement leaf = s.getElement("leaf");
-        assertEquals(List("mid", "head"), names(Collections.enumeration(leaf.getSubstitutableFor()), (QName q) -> q.getNCName()));
-        assertEquals(List("true", "0"), List("" + leaf.isNullable(), leaf.getDefaultValue()));
+        assertEquals(Arrays.asList("mid", "head"), names(Collections.enumeration(leaf.getSubstitutableFor()), (QName q) -> q.getNCName()));
+        assertEquals(Arrays.asList("true", "0"), Arrays.asList("" + leaf.isNullable(), leaf.getDefaultValue()));
         assertTrue(s.getElement("head").isAbstract());
     }
 
@@ -245,8 +243,8 @@ class XSDCompilerTest {
         assertTrue(result.getBoolean("isSuccessful"), result.toString());
         NSSchema[] schemas = (NSSchema[]) result.get("schemaArray");
         assertEquals(1, schemas.length);
-        assertEquals(List("e", "i"), names(schemas[0].elements(), WmElement::getName));
-        assertEquals(List("T"), names(schemas[0].types(), WmComplexType::getName));
+        assertEquals(Arrays.asList("e", "i"), names(schemas[0].elements(), WmElement::getName));
+        assertEquals(Arrays.asList("T"), names(schemas[0].types(), WmComplexType::getName));
         // The redefined T extends the original, which the element e of base.xsd now has too.
         WmComplexType t = (WmComplexType) schemas[0].getElement("e").getType();
         assertNotNull(t.getElement(QName.create(null, "a"), 1));
@@ -276,6 +274,6 @@ class XSDCompilerTest {
             false, false, true, Locale.ENGLISH, null, null, false, false).getBoolean("isSuccessful"));
         Values invalid = compile(checked, "c:s", source("file:/c.xsd", order("1", "note")));
         assertFalse(invalid.getBoolean("isSuccessful"));
-        assertEquals(List(XSDCompiler.INVALID_SCHEMA, "file:/c.xsd", "NV-003"), List(invalid.getString("message"), invalid.getString("url"), code(invalid)));
+        assertEquals(Arrays.asList(XSDCompiler.INVALID_SCHEMA, "file:/c.xsd", "NV-003"), Arrays.asList(invalid.getString("message"), invalid.getString("url"), code(invalid)));
     }
 }
