@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 
 /**
  * The keyed document used across the server, and the one IData implementation: an ordered,
@@ -177,15 +178,7 @@ public class Values implements IData
 
     public int getInt(String key, int def)
     {
-        Object o = get(key);
-        if (o instanceof Number) {
-            return ((Number)o).intValue();
-        }
-        try {
-            return o == null ? def : Integer.parseInt(o.toString().trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return IDataUtil.getInt(getCursor(), key, def);
     }
 
     /**
@@ -193,16 +186,7 @@ public class Values implements IData
      */
     public boolean getBoolean(String key)
     {
-        return getBoolean(key, false);
-    }
-
-    public boolean getBoolean(String key, boolean def)
-    {
-        Object o = get(key);
-        if (o instanceof Boolean) {
-            return ((Boolean)o).booleanValue();
-        }
-        return o == null ? def : "true".equalsIgnoreCase(o.toString());
+        return IDataUtil.getBoolean(getCursor(), key);
     }
 
     /**
