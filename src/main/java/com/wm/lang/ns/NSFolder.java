@@ -14,6 +14,10 @@ public class NSFolder extends NSInterface {
         super(ns, pkg, name);
     }
 
+    protected NSFolder(Namespace ns, IData values) {
+        super(ns, values);
+    }
+
     public NSNode[] getNodes() {
         ArrayList<NSNode> list = new ArrayList<NSNode>();
         for (NSNode node : ns.nodes.values()) {

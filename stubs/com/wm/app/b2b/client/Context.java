@@ -1,0 +1,28 @@
+// Stand-in for webMethods' client Context (com.wm.app.b2b.client.Context), a session with an
+// Integration Server. No server can be reached here: it invokes services on a WmConnection
+// stand-in, which answers the namespace services from what it keeps in memory.
+package com.wm.app.b2b.client;
+
+import com.wm.data.IData;
+import com.wm.driver.comm.b2b.WmConnection;
+import com.wm.lang.ns.NSName;
+
+/**
+ * A session with a server: a new in-memory server, or the one of the connection given.
+ */
+public class Context {
+
+    private final WmConnection connection;
+
+    public Context() {
+        this(new WmConnection());
+    }
+
+    public Context(WmConnection connection) {
+        this.connection = connection;
+    }
+
+    public IData invoke(NSName service, IData input) throws ServiceException {
+        return connection.invoke(service, input);
+    }
+}
