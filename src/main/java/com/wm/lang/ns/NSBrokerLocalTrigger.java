@@ -221,7 +221,8 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
    */
   public ICondition getCondition(String name) {
       // Conditions are checked in array order, and the first name match wins. The name match is
-      // case-sensitive.
+      // case-sensitive. A trigger without conditions has none to find.
+      if (conditions == null) return null;
       for (ICondition condition : conditions) {
           if (condition.getName().equals(name)) {
               return condition;
@@ -259,6 +260,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
 
       // The first condition in array order that is satisfied decides the service. Reordering the
       // conditions can change the routing, and null means no condition matched.
+      if (conditions == null) return null;
       for (ICondition condition : conditions) {
           if (condition.isSatisfied(data)) {
               return condition.getServiceName();
@@ -374,20 +376,22 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
           return false;
       }
 
+      boolean changed = false;
       if (conditions != null) {
           for (int i=0; i<conditions.length; i++) {
-              conditions[i].updateReferences(oldName, newName);
+              changed |= conditions[i].updateReferences(oldName, newName);
           }
       }
       if (oldName == resolverSvcName) {
           resolverSvcName = newName;
+          changed = true;
       }
       if (oldName == resourceMonitoringSvcName) {
           resourceMonitoringSvcName = newName;
+          changed = true;
       }
-      // True is returned whenever conditions or either service name are present, whether or not
-      // anything matched oldName.
-      return true;
+      // True is returned only when a condition or either service name referred to oldName.
+      return changed;
   }
 
   /**

@@ -17,7 +17,7 @@ import com.wm.util.Values;
  * a type and a comment, and saves them in its node data (getAsData/getValues) under the keys
  * node_nsName, node_pkg, node_type, node_subtype and node_comment.
  */
-public abstract class NSNode {
+public abstract class NSNode implements Comparable<NSNode> {
 
     public static final String KEY_NSN_NSNAME = "node_nsName";
     public static final String KEY_NSN_PACKAGE = "node_pkg";
@@ -179,6 +179,13 @@ public abstract class NSNode {
             return null;
         }
         return new Item(this instanceof NSRecord ? new DocBody() : new FlowBody(), nsName.getFullName());
+    }
+
+    /**
+     * Nodes sort by full name.
+     */
+    public int compareTo(NSNode other) {
+        return String.valueOf(nsName).compareTo(String.valueOf(other.nsName));
     }
 
     public String toString() {

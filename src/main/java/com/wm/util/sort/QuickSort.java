@@ -1,10 +1,10 @@
 package com.wm.util.sort;
 
 import java.util.Arrays;
-import java.util.Comparator;
 
 /**
- * Sorts arrays of nodes, packages and the like in place, by their text (toString).
+ * Sorts arrays of nodes, packages and the like in place: Comparable elements in their order,
+ * others by their text (toString).
  */
 public class QuickSort {
 
@@ -13,8 +13,12 @@ public class QuickSort {
      */
     public static Object[] sort(Object[] a) {
         if (a != null) {
-            Arrays.sort(a, Comparator.comparing(String::valueOf));
+            Arrays.sort(a, QuickSort::compare);
         }
         return a;
+    }
+
+    static int compare(Object a, Object b) {
+        return a instanceof Comparable ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b));
     }
 }

@@ -3,6 +3,8 @@ package com.wm.app.b2b.client.ns;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRESTDescriptor;
+import com.wm.lang.ns.NSRESTDescriptorType;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSTriggerType;
@@ -23,7 +25,7 @@ public class NSNodeFactory {
 
     /**
      * The node of the type: a service or trigger type picks its kind, other types are folders,
-     * document types, fields and web service descriptors. Null for any other type.
+     * document types, fields, web service and REST descriptors. Null for any other type.
      */
     public NSNode create(NSType type, NSQuery ns, Values values, ContextWrapper context) {
         if (type instanceof NSServiceType) {
@@ -46,6 +48,9 @@ public class NSNodeFactory {
         }
         if (NSWSDescriptor.TYPE_KEY.equals(key)) {
             return NSWSDescriptor.create(ns, values);
+        }
+        if (NSRESTDescriptorType.KEY_TYPE.equals(key)) {
+            return NSRESTDescriptor.create(ns, values);
         }
         return null;
     }

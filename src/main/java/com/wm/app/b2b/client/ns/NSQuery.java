@@ -159,8 +159,8 @@ public class NSQuery extends Namespace {
     public String getIntName(NSName parent) {
         if (parent == null)
             return null;  // root
-        // For a non-null parent, the name of its interface is returned as a string.
-        return parent.getInterfaceName().toString();
+        // For a non-null parent, which is itself an interface, its own name is returned.
+        return parent.getFullName();
     }
 
     /**
