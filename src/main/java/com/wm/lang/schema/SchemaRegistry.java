@@ -3,6 +3,8 @@ package com.wm.lang.schema;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.Namespace;
@@ -11,7 +13,8 @@ import com.wm.lang.ns.Namespace;
  * The registered schemas: for each schema domain (null is the default one) and target
  * namespace, the names of the schema nodes in the order they were registered, and the
  * namespace each node lives in. An XmlData schema without a target namespace is listed under
- * "", as XmlData references look it up.
+ * "", as XmlData references look it up. A client namespace fills it from the server's registry
+ * instead (setIData, setDomainIData).
  */
 public class SchemaRegistry {
     static final HashMap<String, ArrayList<NSName>> names = new HashMap<String, ArrayList<NSName>>();
@@ -60,5 +63,39 @@ public class SchemaRegistry {
      */
     public static synchronized Namespace getNamespace(NSName name) {
         return namespaces.get(name);
+    }
+
+    /**
+     * Replaces the default domain's schemas: each key of the registry is a target namespace,
+     * its value the schema names (String[]).
+     */
+    public static synchronized void setIData(IData registry) {
+        load(registry, null);
+    }
+
+    /**
+     * Replaces the schemas of the other domains: each key is a domain, its value a registry as
+     * for setIData.
+     */
+    public static synchronized void setDomainIData(IData domains) {
+        names.keySet().removeIf(k -> !k.startsWith(key("", null)));
+        IDataCursor c = domains.getCursor();
+        while (c.next()) {
+            load((IData)c.getValue(), c.getKey());
+        }
+        c.destroy();
+    }
+
+    static void load(IData registry, String domain) {
+        names.keySet().removeIf(k -> k.startsWith(key("", domain)));
+        IDataCursor c = registry.getCursor();
+        while (c.next()) {
+            ArrayList<NSName> list = new ArrayList<NSName>();
+            for (String name : (String[])c.getValue()) {
+                list.add(NSName.create(name));
+            }
+            names.put(key(c.getKey(), domain), list);
+        }
+        c.destroy();
     }
 }
