@@ -1,5 +1,5 @@
-// Stand-in for webMethods' client Context (com.wm.app.b2b.client.Context), a session with an
-// Integration Server. No server can be reached here: it invokes services on a WmConnection
+// Stand-in for the maker's client Context (com.wm.app.b2b.client.Context), a session with an
+// integration server. No server can be reached here: it invokes services on a WmConnection
 // stand-in, which answers the namespace services from what it keeps in memory.
 package com.wm.app.b2b.client;
 

@@ -1,4 +1,4 @@
-// Stand-in for webMethods' driver connection to an Integration Server
+// Stand-in for the maker's driver connection to an integration server
 // (com.wm.driver.comm.b2b.WmConnection). No server can be reached here: this one answers, in
 // process, the namespace services a client namespace (NSQuery) invokes, from the nodes and
 // packages it keeps in memory. Every reply is computed from what was stored.

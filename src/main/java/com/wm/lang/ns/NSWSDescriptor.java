@@ -10,7 +10,7 @@ import com.wm.util.Values;
  */
 public class NSWSDescriptor extends NSNode {
 
-    public static final String TYPE_KEY = "webMethods/wsd";
+    public static final String TYPE_KEY = "wsd";
     public static final NSType TYPE = NSType.create(TYPE_KEY);
 
     public static final String KEY_VERSION = "version";
