@@ -3,6 +3,7 @@ package com.wm.lang.schema;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import com.wm.lang.schema.util.HashSet;
 import com.wm.util.QName;
 
 /**
@@ -14,6 +15,8 @@ public class WmComplexType extends ComplexType {
     Model _model = new Empty();
     Vector<Object> _attributes = new Vector<Object>();
     SimpleType _simpleType;
+    WmComplexType _base;
+    boolean _abstract;
 
     /**
      * @param name the type's name; null for an anonymous type.
@@ -56,6 +59,38 @@ public class WmComplexType extends ComplexType {
 
     public void setSimpleType(SimpleType simpleType) {
         _simpleType = simpleType;
+    }
+
+    public boolean isAbstract() {
+        return _abstract;
+    }
+
+    public void setAbstract(boolean isAbstract) {
+        _abstract = isAbstract;
+    }
+
+    /**
+     * Sets the type this one is derived from (a reference to it).
+     */
+    public void setBase(WmComplexType base) {
+        _base = base;
+    }
+
+    /**
+     * The names of the types this one derives from: its base, the base's base and so on; null
+     * for a type without a base.
+     */
+    public HashSet getTypeHeirarchy() {
+        HashSet names = null;
+        for (WmComplexType t = _base; t != null; t = t instanceof WmComplexTypeRef && ((WmComplexTypeRef) t)._target != null ? ((WmComplexTypeRef) t)._target._base : t._base) {
+            if (names == null) {
+                names = new HashSet();
+            }
+            if (!names.add(t.getQName())) {
+                break;
+            }
+        }
+        return names;
     }
 
     /**

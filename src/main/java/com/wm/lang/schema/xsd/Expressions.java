@@ -510,6 +510,7 @@ public class Expressions implements XSDErrors {
          */
         WmComplexType complexBody(WmComplexType ct, ElementNodeBase n) throws WMDocumentException {
             boolean mixed = "true".equals(attr(n, "mixed"));
+            ct.setAbstract("true".equals(attr(n, "abstract")));
             ElementNodeBase content = child(n, "simpleContent", "complexContent");
             ElementNodeBase holder = n;
             ArrayList<Object> atts = new ArrayList<>();
@@ -529,6 +530,7 @@ public class Expressions implements XSDErrors {
                 ContentType base = type(holder, bq, true);
                 if (base instanceof WmComplexType) {
                     WmComplexType b = (WmComplexType) base;
+                    ct.setBase(b);
                     boolean anyAttribute = false;
                     for (Enumeration e = b.attributes(); e.hasMoreElements();) {
                         Object a = e.nextElement();
