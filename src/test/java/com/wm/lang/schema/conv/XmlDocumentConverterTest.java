@@ -137,4 +137,66 @@ class XmlDocumentConverterTest {
         assertEquals("pkg.doc.noNamespace.elements", c.getElementsPath(""));
         assertEquals("pkg.doc.noNamespace", c.getRootsPath(null));
     }
+
+    static final String RULES = "<xs:schema " + XS + " targetNamespace='urn:r' xmlns:r='urn:r' elementFormDefault='qualified'>"
+        + "<xs:element name='head' type='r:Base'/><xs:element name='member' type='r:Derived' substitutionGroup='r:head'/>"
+        + "<xs:element name='box'><xs:complexType mixed='true'><xs:sequence maxOccurs='3'><xs:element ref='r:head'/></xs:sequence>"
+        + "<xs:attribute ref='r:lang' use='required'/><xs:anyAttribute/></xs:complexType></xs:element>"
+        + "<xs:complexType name='Base' abstract='true'><xs:sequence><xs:element name='x' type='xs:string'/></xs:sequence></xs:complexType>"
+        + "<xs:complexType name='Derived'><xs:complexContent><xs:extension base='r:Base'><xs:sequence>"
+        + "<xs:element name='y' type='xs:string'/></xs:sequence></xs:extension></xs:complexContent></xs:complexType>"
+        + "<xs:complexType name='Price'><xs:simpleContent><xs:extension base='xs:decimal'><xs:attribute name='cur'/></xs:extension>"
+        + "</xs:simpleContent></xs:complexType><xs:complexType name='Nothing'/><xs:attribute name='lang' type='xs:string'/></xs:schema>";
+
+    @Test
+    void buildsEachKindOfComponent() throws Exception {
+        Namespace ns = new Namespace();
+        assertEquals("true", converter(ns, "r", RULES).Convert().get("isSuccessful"));
+        // A substitution group head becomes a choice of the head and a complex reference to each member.
+        NSRecord head = (NSRecord) node(ns, "r.urn_r.elements:head");
+        assertEquals(11, head.role());
+        assertEquals("-head#urn:r", head.getName());
+        assertEquals("{1}head#urn:r/1-1 {1}member#urn:r/1-1", names(head.getFields()));
+        assertEquals(NSName.create("r.urn_r.elements:member"), ((NSRecordRef) head.getField(1)).getTargetName());
+        // Mixed content with attributes: the repeating sequence sits in the group record.
+        NSRecord box = (NSRecord) node(ns, "r.urn_r.elements:box");
+        assertTrue(box.isMixedText());
+        assertEquals("*attributes/1-1 {1}*group/1-3 *anyAttribute/1-1", names(box.getFields()));
+        assertEquals("lang/1-1", names(((NSRecord) box.getField(0)).getFields()));
+        assertEquals("{1}head#urn:r/1-1", names(((NSRecord) box.getField(1)).getFields()));
+        assertTrue(((NSRecord) node(ns, "r.urn_r.complexTypes:Base")).isAbstract());
+        assertEquals("{1}x#urn:r/1-1 {1}y#urn:r/1-1", names(((NSRecord) node(ns, "r.urn_r.complexTypes:Derived")).getFields()));
+        assertEquals("*attributes/0-1 *simple/1-1", names(((NSRecord) node(ns, "r.urn_r.complexTypes:Price")).getFields()));
+        assertEquals(NSRecord.MODEL_EMPTY, ((NSRecord) node(ns, "r.urn_r.complexTypes:Nothing")).modelType());
+        assertEquals("lang#urn:r", ((NSField) node(ns, "r.urn_r.attributes:lang")).getName());
+    }
+
+    @Test
+    void failuresAndRootsOfTwoNamespaces() throws Exception {
+        // A failed compile is returned as it is, without schemas.
+        Values bad = converter(new Namespace(), "pkg.doc", ORDER.replace("minOccurs='0' maxOccurs='5'", "minOccurs='3' maxOccurs='1'")).Convert();
+        assertEquals(Boolean.FALSE, bad.get("isSuccessful"));
+        assertNull(bad.get("schemaArray"));
+
+        // An element without a content type throws; the error is recorded and the schema deleted.
+        Namespace ns = new Namespace();
+        NSSchema schema = new NSSchema(ns, null, NSName.create("s:x"), "urn:x", null, true);
+        WmElement untyped = new WmElement(schema, 1);
+        untyped.setName("u");
+        schema.addElement(untyped);
+        ns.registerSchema(schema);
+        XmlDocumentConverter c = new XmlDocumentConverter(ns, null, "s", new NSSchema[] {schema}, false, Locale.ENGLISH, null, null, null, false);
+        assertThrows(NSException.class, c::Convert);
+        Values error = (Values) c.getErrors()[0];
+        assertEquals("CONV-001", error.getString("errorCode"));
+        assertEquals("Content type cannot be converted: invalid content type", error.getString("errorMessage"));
+        assertNull(node(ns, "s:x"));
+
+        // Global elements of the same local name in two namespaces each get their root.
+        ns = new Namespace();
+        String b = "<xs:schema " + XS + " targetNamespace='urn:b'><xs:element name='order' type='xs:int'/></xs:schema>";
+        assertEquals("true", converter(ns, "pkg.doc", ORDER, b).Convert().get("isSuccessful"));
+        assertNotNull(node(ns, "pkg.doc.urn_a:order"));
+        assertNotNull(node(ns, "pkg.doc.urn_b:order"));
+    }
 }
