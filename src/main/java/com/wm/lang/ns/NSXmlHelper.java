@@ -6,16 +6,16 @@ import com.wm.util.QName;
  * Makes the document type fields that stand for XML schema components. Every field it makes is
  * XML (it has a role) and every record has a field list and is XML content, so a model type can
  * be set once fields are in. Elements are named "{1}ncName#namespace", attributes
- * "ncName#namespace" (no "#" part without a namespace). A type with attributes is a record of
- * model typeWithAttributes holding "*attributes" and its content: a "{1}*group" record for
- * element content, a "*simple" field for simple content, nothing when empty.
+ * "ncName#namespace" (no "#" part without a namespace), wildcards "{1}*any". A type with
+ * attributes is a record of model typeWithAttributes holding "*attributes" and its content: a
+ * "{1}*group" record for element content, a "*simple" field for simple content, nothing when
+ * empty. The schema and doctype domains are not used here: a registered document type is found
+ * in the domain of its package.
  */
 public class NSXmlHelper {
 
     public static final byte ROLE_ELEMENT = 1;
     public static final byte ROLE_ATTRIBUTE = 2;
-    public static final byte ROLE_TYPE = 3;
-    public static final byte ROLE_ANY = 4;
     public static final byte ROLE_GROUP = 7;
     public static final byte ROLE_SIMPLE = 8;
     public static final byte ROLE_SUBSTITUTION = 11;
@@ -195,6 +195,6 @@ public class NSXmlHelper {
     }
 
     public NSRecord createAnyElement() {
-        return record(NSRecord.NAME_ANY, ROLE_ANY, NSRecord.MODEL_ANY);
+        return record(ELEMENT_PREFIX + NSRecord.NAME_ANY, ROLE_ELEMENT, NSRecord.MODEL_ANY);
     }
 }

@@ -75,7 +75,7 @@ class XmlDocumentConverterTest {
         assertEquals("status/1-1", names(((NSRecord) type.getField(0)).getFields()));
         NSRecord seq = (NSRecord) type.getField(1);
         assertEquals(NSRecord.MODEL_SEQUENCE, seq.modelType());
-        assertEquals("{1}id/1-1 {1}note#urn:a/0-5 {1}item/0-1 *any/0-1", names(seq.getFields()));
+        assertEquals("{1}id/1-1 {1}note#urn:a/0-5 {1}item/0-1 {1}*any/0-1", names(seq.getFields()));
         assertEquals(NSName.create("pkg.doc.urn_a.elements:note"), ((NSFieldRef) seq.getField(1)).getTargetName());
         NSRecord item = (NSRecord) seq.getField(2);
         assertEquals(NSRecord.MODEL_CHOICE, item.modelType());
