@@ -156,9 +156,9 @@ public class XmlDataMap {
         if (insert==null) throw new XmlDataException.UnknownField(contentTag.getFullName());
         if(curData==emptyDataMarker) curData=XmlData.createGroupValue();
         XmlDataCursor xdc=XmlData.getXmlDataCursor(curData);
-        // On an empty level, only an index of 0 or below is accepted. The value is then stored
-        // through set as the first element.
-        if(xdc.first()) xdc.insertAfter(value,index);
+        // When the element is absent, only an index of 0 or below is accepted. The value is then
+        // stored through set as a new element.
+        if(xdc.first(contentTag)) xdc.insertAfter(value,index);
         else{
             if(index>0) throw new XmlDataException.IndexOutOfRange(index);
             set(contentTag,value);
@@ -175,7 +175,7 @@ public class XmlDataMap {
         if (insert==null) throw new XmlDataException.UnknownField(contentTag.getFullName());
         if(curData==emptyDataMarker) curData=XmlData.createGroupValue();
         XmlDataCursor xdc=XmlData.getXmlDataCursor(curData);
-        if(xdc.first()) xdc.insertBefore(value,index);
+        if(xdc.first(contentTag)) xdc.insertBefore(value,index);
         else{
             if(index>0) throw new XmlDataException.IndexOutOfRange(index);
             set(contentTag,value);
@@ -264,6 +264,7 @@ public class XmlDataMap {
         curContent=contentStack.pop();
         curData=dataStack.pop();
         missingTag=missingTagStack.pop();
+        curIndex=indexStack.pop();
         // A child that was absent when mapped is stored into the parent now, at its index if one
         // was given.
         if(tempMissing!=emptyMarker) {
@@ -312,6 +313,7 @@ public class XmlDataMap {
                     else xdc.insertBefore(contentTag,obj);
                     break;
                 }
+                if(curPos<ipos) xdc.insertAfter(contentTag,obj);
                 break;
             case 2:
                 if(xdc.first(contentTag)) xdc.setObject(obj);
@@ -386,7 +388,7 @@ public class XmlDataMap {
         // A key can only be changed on an element that exists, so an empty level throws.
         if(curData==emptyDataMarker) throw new XmlDataException.TagNotFound(contentTag.getFullName());
         XmlDataCursor xdc=XmlData.getXmlDataCursor(curData);
-        if(!xdc.first()) throw new XmlDataException.TagNotFound(contentTag.getFullName());
+        if(!xdc.first(contentTag)) throw new XmlDataException.TagNotFound(contentTag.getFullName());
         xdc.setValueKey(valueTag,index);
     }
     /*
@@ -447,6 +449,7 @@ public class XmlDataMap {
                     }
                     break;
                 }
+                if(curPos<ipos) xdc.insertAfter(cTag,value);
                 break;
             case 2:
                 if(xdc.first(cTag)) xdc.set(value,index);

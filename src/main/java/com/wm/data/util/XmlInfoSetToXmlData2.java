@@ -3,6 +3,7 @@ package com.wm.data.util;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.XmlData;
 import com.wm.data.XmlDataHelper;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
@@ -344,9 +345,11 @@ public class XmlInfoSetToXmlData2 {
 			}		
                 
             // first do attributes
-            processAttributes(input, ft, thisId, mode);
-            Object content = convertChildren(nodes,(NSRecord)ft,depth,returnedMetaData,mode);
+            IData attributes = processAttributes(input, ft, thisId, mode);
+            Object content = (simple != null) ? sb.toString() : convertChildren(nodes,rec,depth,returnedMetaData,mode);
             nscxt.pop(thisId);
+            // A type with attributes gives {*attributes, *simple} or {*attributes, {1}*group}.
+            if (model == 6) return XmlData.createComplexValue(attributes, content);
 			return content;
 
 		}
@@ -502,15 +505,16 @@ public class XmlInfoSetToXmlData2 {
 					case 1:  
 						// All fields of this record have been tried, so control returns to the
 						// enclosing group.
-						if (cur.index >= rec.getFieldCount())
+						if (cur.index >= ((NSRecord)cur.field).getFieldCount())
 						{
 							cur = groups.pollFirst(); // todo: if we have an empty stack, we are overindexed, and probably a bug.
 							if (cur == null) { conforms = false; break; }
+							cur.index++; // the enclosing group goes on past the finished nested group
 							continue;
 						}
 						else
 						{
-							particle = rec.getField(cur.index);
+							particle = ((NSRecord)cur.field).getField(cur.index);
 							if (particle.role() == 7)
 							{
 								// The current group is pushed so that it can resume when the
@@ -520,11 +524,9 @@ public class XmlInfoSetToXmlData2 {
 								groups.push(cur);
 	
 								// a nested group gets its own IData in the result
-								result = newData();
-								rc.insertAfter(particle.getName(),result);
-								rc = result.getCursor();
-								rec = (NSRecord)particle;
-								cur = new GroupCursor(particle,result,rc);
+								IData sub = newData();
+								cur.cursor.insertAfter(particle.getName(),sub);
+								cur = new GroupCursor(particle,sub,sub.getCursor());
 								continue;
 							} else
 							{
@@ -537,9 +539,9 @@ public class XmlInfoSetToXmlData2 {
 					
 
 					case 2: 
-							particle = rec.getField(cur.index);
+							particle = ((NSRecord)cur.field).getField(cur.index);
 							if (cur.index == 0) cur.ePos = i;
-							if (i > cur.ePos || cur.index >= rec.getFieldCount()) 
+							if (i > cur.ePos || cur.index >= ((NSRecord)cur.field).getFieldCount()) 
 								{
 								// asserting the end of the "all"
 								
@@ -551,11 +553,9 @@ public class XmlInfoSetToXmlData2 {
 									groups.push(cur);
 									
 									// a nested group gets its own IData in the result
-									result = newData();
-									rc.insertAfter(particle.getName(),result);
-									rc = result.getCursor();
-									rec = (NSRecord)particle;
-									cur = new GroupCursor(particle,result,rc);
+									IData sub = newData();
+									cur.cursor.insertAfter(particle.getName(),sub);
+									cur = new GroupCursor(particle,sub,sub.getCursor());
 									continue;
 								} else
 								{
@@ -571,7 +571,7 @@ public class XmlInfoSetToXmlData2 {
 						// name may occur at most once. An unknown name makes the whole element
 						// convert to null, and a repeated name ends processing of the remaining
 						// children.
-						NSField f = rec.getFieldByName("{1}"+nodeName);
+						NSField f = ((NSRecord)cur.field).getFieldByName("{1}"+nodeName);
 						if (f == null) 
 						{
 							if (!hasError[curDepth]) processError(CODE_EXTRANEOUS_ELEMENT,ValidationMessageBundle.MESSAGE_EXTRANEOUS_ELEMENT,mode);
@@ -593,7 +593,7 @@ public class XmlInfoSetToXmlData2 {
 							haveIt.add(nodeName);
 							nodeValue = getNodeValue(e,childTypeRec,childMetaData,id,depth,mode);
 							fbc.insertAfter(nodeName, nodeValue);
-							rc.insertAfter(f.getName(), nodeValue);
+							cur.cursor.insertAfter(f.getName(), nodeValue);
 							continue loop;
 						}
 						
@@ -642,7 +642,7 @@ public class XmlInfoSetToXmlData2 {
 			{
 				if (!hasError[curDepth]) 
 				{
-					processError(CODE_MISSING_ELEMENT,ValidationMessageBundle.MESSAGE_EXTRANEOUS_ELEMENT,mode);
+					processError(CODE_EXTRANEOUS_ELEMENT,ValidationMessageBundle.MESSAGE_EXTRANEOUS_ELEMENT,mode);
 					conforms = false;
 				}
 			} 
@@ -666,7 +666,7 @@ public class XmlInfoSetToXmlData2 {
 						
 					}
 				}
-				if (groups.size() > 0) cur = groups.removeFirst();
+				if (groups.size() > 0) cur = groups.peekLast();
 	
 			}
 	
@@ -1032,7 +1032,7 @@ public class XmlInfoSetToXmlData2 {
 					{
 						String px = typeName.substring(0,x);
 						String nsuri = nscxt.getNSForPrefix(px);
-						if (px == null) throw new RuntimeException("Unexpected bad dom model received");
+						if (nsuri == null) throw new RuntimeException("Unexpected bad dom model received");
 						
 						tc.setValue(typeName.substring(x+1)+"#"+nsuri);
 					} 
@@ -1138,8 +1138,6 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 				if (f.getMin() > 0 && (!haveIt.contains(s)))
 				{
 					processError(CODE_MISSING_ATTRIBUTE,ValidationMessageBundle.MESSAGE_MISSING_ATTRIBUTE,mode);
-					hasError[curDepth] = true;
-					errorCount++;
 				}
 			}
 			

@@ -25,6 +25,10 @@ public class NSField extends NSNode implements Cloneable {
     /** The java wrapper type of an object field holding a java.util.Date. */
     public static final int WRAPPER_DATE = 9;
 
+    /** How a wildcard's content is checked: strictly, or not at all (0 is lax). */
+    public static final int PC_STRICT = 1;
+    public static final int PC_SKIP = 2;
+
     public static final String KEY_FIELD_NAME = "field_name";
     public static final String KEY_FIELD_TYPE = "field_type";
     public static final String KEY_FIELD_DIM = "field_dim";
@@ -57,6 +61,11 @@ public class NSField extends NSNode implements Cloneable {
     protected Object options;
     protected String originURI;
     protected boolean isXmlContent;
+    // Occurrence bounds of an XML field, Integer.MAX_VALUE for "unbounded", and the content check
+    // of a wildcard. They are not node data, so they can have initializers.
+    int min = 1;
+    int max = 1;
+    int processContents;
 
     protected NSField(Namespace ns, NSType ntype, String name, int fieldType, int dim) {
         super(ns, null, null, ntype);
@@ -154,9 +163,11 @@ public class NSField extends NSNode implements Cloneable {
     }
 
     /**
-     * The name without its prefix: the part after the last ':'.
+     * The name without its prefix: the part after the last ':'; for an XML field, the name
+     * without its particle ("{1}a#urn:x" gives "a#urn:x").
      */
     public String getPartialName() {
+        if (name != null && isXml()) return name.substring(name.indexOf('}') + 1);
         return name == null ? null : name.substring(name.lastIndexOf(':') + 1);
     }
 
@@ -201,6 +212,46 @@ public class NSField extends NSNode implements Cloneable {
      */
     public boolean isXml() {
         return role != 0;
+    }
+
+    public int getMin() {
+        return min;
+    }
+
+    public void setMin(int min) {
+        this.min = min;
+    }
+
+    public int getMax() {
+        return max;
+    }
+
+    public void setMax(int max) {
+        this.max = max;
+    }
+
+    public int process() {
+        return processContents;
+    }
+
+    public void setProcess(int processContents) {
+        this.processContents = processContents;
+    }
+
+    /**
+     * True for a wildcard (a record of model any), which here admits elements of every namespace.
+     */
+    public boolean isAny(String ns) {
+        return this instanceof NSRecord && ((NSRecord)this).modelType() == NSRecord.MODEL_ANY;
+    }
+
+    /**
+     * The domain whose document types this field is checked against: the name of the package of
+     * its root record, "" when it has none.
+     */
+    public String getDocTypeDomain() {
+        NSNode top = getRootRecord() != null ? getRootRecord() : this;
+        return top.getPackage() == null ? "" : top.getPackage().getName();
     }
 
     public void setEnhanced(boolean enhanced) {
