@@ -187,9 +187,6 @@ public class XmlInfoSetToXmlData2 {
 						processError(CODE_DOCUMENTELEMENT_NOTFOUND,ValidationMessageBundle.MESSAGE_DOCUMENTELEMENT_NOTFOUND, mode);							
 					}
 									
-					NSRecord r = new NSRecord(_ns);
-					r.addField(ff);
-					
 					// A field of role 11 is replaced by its member whose partial name equals the
 					// element key.
 					if (ff != null && ff.role() == 11) {
@@ -1363,8 +1360,8 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 		class GroupCursor
 		{
 			/**
-			 * A field that is not an NSRecord keeps modelType 0 and is handled as a single
-			 * particle. count tracks its occurrences, index the next field of a record, and ePos
+			 * A particle with no IData of its own (a field, or an element's record) keeps
+			 * modelType 0 and is handled as a single particle, unless it is a wildcard (8). count tracks its occurrences, index the next field of a record, and ePos
 			 * the child position where a group of model type 2 began.
 			 */
 			GroupCursor(NSField field, IData data, IDataCursor cursor)
@@ -1373,7 +1370,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 				this.cursor = cursor;
 				this.data = data;
 				this.index = 0;
-				if (field instanceof NSRecord) 
+				if (field instanceof NSRecord && (data != null || ((NSRecord)field).modelType() == 8)) 
 				{
 					modelType = ((NSRecord)field).modelType();
 				}
