@@ -39,10 +39,20 @@ class XmlInfoSetToXmlData2Test {
         NSRecord r = NSRecord.createRecord(ns, data);
         r.setNSName(NSName.create(node));
         r.setPackage(ns.createPackage("XmlInfoSetTest"));
+        required(r);
         r.setUniversalName(element);
         r.setSchemaTypeName(type);
         ns.registerRecord(r);
         return r;
+    }
+
+    /** Every field occurs once, as the schema side sets it. */
+    static void required(NSRecord r) {
+        for (NSField f : r.getFields()) {
+            f.setMin(1);
+            f.setMax(1);
+            if (f instanceof NSRecord) required((NSRecord)f);
+        }
     }
 
     /** doc = sequence of a, b (0..unbounded), item (attributes id, lang; group of x), note (attribute, text), opts (all of p, q). */
@@ -52,7 +62,7 @@ class XmlInfoSetToXmlData2Test {
             rec("{1}note", 1, 6, rec("*attributes", 2, 7, str("id", 2)), str("*simple", 8)),
             rec("{1}opts", 1, 3, str("{1}p", 1), str("{1}q", 1))), "xist:doc", QName.create(null, "doc"), null);
         doc.getFieldByName("{1}b").setMin(0);
-        doc.getFieldByName("{1}b").setMax(Integer.MAX_VALUE);
+        doc.getFieldByName("{1}b").setMax(-1);
         doc.getFieldByName("{1}note").setMin(0);
         ((NSRecord)((NSRecord)doc.getFieldByName("{1}item")).getFieldByName("*attributes")).getFieldByName("lang").setMin(0);
         return doc;
@@ -103,7 +113,7 @@ class XmlInfoSetToXmlData2Test {
         NSRecord seq = register(ns, rec("{1}seq", 1, 1, str("{1}a", 1), rec("{1}*group", 7, 1, str("{1}c", 1), str("{1}d", 1)),
             str("{1}e", 1), rec("{1}t", 1, 1, str("{1}v", 1)), rec("{1}*any", 1, 8)), "xist:seq", QName.create("urn:s", "seq"), null);
         seq.getFieldByName("{1}*any").setProcess(NSField.PC_SKIP);
-        ((NSRecord)seq.getFieldByName("{1}*group")).getFieldByName("{1}d").setMax(Integer.MAX_VALUE);
+        ((NSRecord)seq.getFieldByName("{1}*group")).getFieldByName("{1}d").setMax(-1);
         register(ns, rec("{1}T", 1, 1, str("{1}w", 1)), "xist:T", null, QName.create("urn:p", "T"));
         XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2(seq);
         IData out = conv.convertXmlDocument(dom("<s:seq xmlns:s='urn:s' xmlns:p='urn:p' " + XSI + "><a>1</a><c>2</c><d>3</d><e>4</e>"
