@@ -108,7 +108,7 @@ class WmElementRefTest {
         assertEquals("@no id note", fields[0].getName() + " " + fields[1].getName() + " " + fields[2].getName());
         assertEquals(1, fields[0].getMin());
         assertEquals(1, fields[2].getDimensions());
-        assertEquals(-1, fields[2].getMax());
+        assertEquals(Integer.MAX_VALUE, fields[2].getMax()); // unbounded (set as -1)
         assertEquals("urn:a", fields[2].getXmlNamespace());
     }
 
