@@ -1361,8 +1361,9 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 		{
 			/**
 			 * A particle with no IData of its own (a field, or an element's record) keeps
-			 * modelType 0 and is handled as a single particle, unless it is a wildcard (8). count tracks its occurrences, index the next field of a record, and ePos
-			 * the child position where a group of model type 2 began.
+			 * modelType 0 and is handled as a single particle, unless it is a wildcard (8).
+			 * count tracks its occurrences, index the next field of a record, and ePos the
+			 * child position where a group of model type 2 began.
 			 */
 			GroupCursor(NSField field, IData data, IDataCursor cursor)
 			{
