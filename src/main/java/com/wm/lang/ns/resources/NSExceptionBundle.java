@@ -118,7 +118,7 @@ public class NSExceptionBundle extends B2BListResourceBundle
 		{NODE_EXISTS,
 		  "Node exists"},
 		{NODE_DOES_NOT_EXIST,
-		  "Node '{0}' does not exist"},
+		  "Node ''{0}'' does not exist"},
 		{NO_PCKG_SPECIFIED,
 		  "No package specified."},
 		{NOT_PERM_NODE,

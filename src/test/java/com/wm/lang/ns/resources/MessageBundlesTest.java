@@ -14,7 +14,8 @@ class MessageBundlesTest {
 	@Test
 	void keysGiveTextsAndBundlesTheirFacility() {
 		ResourceBundle ns = ResourceBundle.getBundle(NSExceptionBundle.class.getName());
-		assertEquals("Node '{0}' does not exist", ns.getString(NSExceptionBundle.NODE_DOES_NOT_EXIST));
+		assertEquals("Node 'a:b' does not exist", new com.wm.util.LocalizedExceptionInfo(NSExceptionBundle.class,
+				NSExceptionBundle.NODE_DOES_NOT_EXIST, new Object[] {"a:b"}).formatMsgOnly());
 		ResourceBundle refactor = ResourceBundle.getBundle(RefactorMessageBundle.class.getName());
 		assertEquals("Flow step could not be found", refactor.getString("160." + RefactorMessageBundle.FLOW_STEP_NOT_FOUND));
 		assertEquals(160, ((B2BListResourceBundle) refactor).getFacility());
