@@ -28,6 +28,10 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
     /** The java wrapper type of an object field holding a java.util.Date. */
     public static final int WRAPPER_DATE = 9;
 
+    /** How a wildcard's content is checked: strictly, or not at all (0 is lax). */
+    public static final int PC_STRICT = 1;
+    public static final int PC_SKIP = 2;
+
     /**
      * The class of each java wrapper type, indexed by its code (0 for none, 9 for WRAPPER_DATE).
      */
@@ -186,9 +190,11 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
     }
 
     /**
-     * The name without its prefix: the part after the last ':'.
+     * The name without its prefix: the part after the last ':'; for an XML field, the name
+     * without its particle ("{1}a#urn:x" gives "a#urn:x").
      */
     public String getPartialName() {
+        if (name != null && isXml()) return name.substring(name.indexOf('}') + 1);
         return name == null ? null : name.substring(name.lastIndexOf(':') + 1);
     }
 
@@ -290,14 +296,38 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
     }
 
     /**
-     * The most times the element occurs; -1 for unbounded.
+     * The most times the element occurs; Integer.MAX_VALUE for unbounded (set as -1).
      */
     public int getMax() {
-        return max;
+        return max < 0 ? Integer.MAX_VALUE : max;
     }
 
     public void setMax(int max) {
         this.max = max;
+    }
+
+    public int process() {
+        return processContents;
+    }
+
+    public void setProcess(int processContents) {
+        this.processContents = processContents;
+    }
+
+    /**
+     * True for a wildcard (a record of model any), which here admits elements of every namespace.
+     */
+    public boolean isAny(String ns) {
+        return this instanceof NSRecord && ((NSRecord)this).modelType() == NSRecord.MODEL_ANY;
+    }
+
+    /**
+     * The domain whose document types this field is checked against: the name of the package of
+     * its root record, "" when it has none.
+     */
+    public String getDocTypeDomain() {
+        NSNode top = getRootRecord() != null ? getRootRecord() : this;
+        return top.getPackage() == null ? "" : top.getPackage().getName();
     }
 
     /**
@@ -362,10 +392,6 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
 
     public void setContentType(ContentType type) {
         contentType = type;
-    }
-
-    public void setProcess(int processContents) {
-        this.processContents = processContents;
     }
 
     public void setAnyMode(byte mode) {

@@ -22,6 +22,18 @@ public class ValidationMessageBundle extends B2BListResourceBundle
 	/** The element must be empty message key. */
 	public static final String MESSAGE_EMPTYCONTENT_EXPECTED = String.valueOf(9605);
 
+	/** No document type declares the document element message key. */
+	public static final String MESSAGE_DOCUMENTELEMENT_NOTFOUND = String.valueOf(9606);
+
+	/** No definition is found for an element message key. */
+	public static final String MESSAGE_ELEMENTDEFINITION_NOTFOUND = String.valueOf(9607);
+
+	/** An attribute is not declared message key. */
+	public static final String MESSAGE_EXTRANEOUS_ATTRIBUTE = String.valueOf(9608);
+
+	/** A required attribute is absent message key. */
+	public static final String MESSAGE_MISSING_ATTRIBUTE = String.valueOf(9609);
+
 	/**
 	 * Return the facility used by this message bundle.
 	 *
@@ -55,5 +67,13 @@ public class ValidationMessageBundle extends B2BListResourceBundle
 		  "Element {0} is not allowed here"},
 		{MESSAGE_EMPTYCONTENT_EXPECTED,
 		  "Element must be empty"},
+		{MESSAGE_DOCUMENTELEMENT_NOTFOUND,
+		  "Document element not found"},
+		{MESSAGE_ELEMENTDEFINITION_NOTFOUND,
+		  "Element definition not found"},
+		{MESSAGE_EXTRANEOUS_ATTRIBUTE,
+		  "Attribute is not allowed here"},
+		{MESSAGE_MISSING_ATTRIBUTE,
+		  "Missing required attribute"},
 	};
 }
