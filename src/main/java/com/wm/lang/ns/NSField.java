@@ -315,10 +315,17 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
     }
 
     /**
-     * True for a wildcard (a record of model any), which here admits elements of every namespace.
+     * True when the field is a wildcard (a record of model any or anyAttribute) that admits an
+     * item of the namespace (null for none): by its any mode, one of any namespace (0 or 1), one
+     * not in its URI list (2) or one in it (3).
      */
     public boolean isAny(String ns) {
-        return this instanceof NSRecord && ((NSRecord)this).modelType() == NSRecord.MODEL_ANY;
+        int model = this instanceof NSRecord ? ((NSRecord)this).modelType() : -1;
+        if (model != NSRecord.MODEL_ANY && model != NSRecord.MODEL_ANYATTRIBUTE) {
+            return false;
+        }
+        boolean listed = anyURIList != null && anyURIList.contains(" " + (ns == null ? "" : ns) + " ");
+        return anyMode == 2 ? !listed : anyMode != 3 || listed;
     }
 
     /**

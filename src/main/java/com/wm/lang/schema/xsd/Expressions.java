@@ -675,11 +675,12 @@ public class Expressions implements XSDErrors {
 
         /**
          * A wildcard: qualifier 0 for ##any, 1 for ##other (the URIs hold the namespace it
-         * excludes), 2 for a list; processContents strict 0, lax 1, skip 2. No namespace is "".
+         * excludes), 2 for a list; processContents as the document type fields take it: strict 1
+         * (NSField.PC_STRICT), lax 0, skip 2 (NSField.PC_SKIP). No namespace is "".
          */
         Any any(ElementNodeBase n, int min, int max) {
             String pc = attr(n, "processContents");
-            int process = "lax".equals(pc) ? 1 : "skip".equals(pc) ? 2 : 0;
+            int process = "lax".equals(pc) ? 0 : "skip".equals(pc) ? 2 : 1;
             String ns = attr(n, "namespace") == null ? "##any" : attr(n, "namespace").trim();
             String own = tns == null ? "" : tns;
             HashSet uris = new HashSet();

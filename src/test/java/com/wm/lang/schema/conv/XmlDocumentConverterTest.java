@@ -2,11 +2,18 @@ package com.wm.lang.schema.conv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import com.wm.data.IData;
+import com.wm.data.util.XmlInfoSetToXmlData2;
 import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSFieldRef;
@@ -198,5 +205,35 @@ class XmlDocumentConverterTest {
         assertEquals("true", converter(ns, "pkg.doc", ORDER, b).Convert().get("isSuccessful"));
         assertNotNull(node(ns, "pkg.doc.urn_a:order"));
         assertNotNull(node(ns, "pkg.doc.urn_b:order"));
+    }
+
+    static XmlInfoSetToXmlData2 convert(Namespace ns, String xml, IData[] out) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2((NSField) node(ns, "pkg.doc.urn_a:order"));
+        out[0] = conv.convertXmlDocument(doc);
+        return conv;
+    }
+
+    @Test
+    void xmlInstanceConvertsAgainstTheDocumentTypes() throws Exception {
+        Namespace ns = new Namespace();
+        assertEquals("true", converter(ns, "pkg.doc", ORDER).Convert().get("isSuccessful"));
+        IData[] out = new IData[1];
+        XmlInfoSetToXmlData2 conv = convert(ns, "<a:order xmlns:a='urn:a' status='new'><id>7</id><a:note>n1</a:note><a:note>n2</a:note>"
+            + "<item><code>3</code></item><z xmlns='urn:z'/></a:order>", out);
+        assertTrue(conv.isValid(), String.valueOf(Arrays.asList((Object[]) conv.getErrors())));
+        assertEquals("{*namespace={{1}order#urn:a={a=urn:a}}, {1}order#urn:a={*attributes={status=new}, {1}*group={{1}id=7, "
+            + "{1}note#urn:a=[n1, n2], {1}item={{1}code=3}, {1}*any={*ncName=z, *namespace=urn:z, *content=}}}}", out[0].toString());
+
+        // A missing required attribute, and an element of the schema's own namespace where only
+        // others are allowed (##other), make the document invalid.
+        assertFalse(convert(ns, "<a:order xmlns:a='urn:a'><id>7</id></a:order>", out).isValid());
+        assertFalse(convert(ns, "<a:order xmlns:a='urn:a' status='x'><id>7</id><a:z/></a:order>", out).isValid());
+        // A strict wildcard (the default) needs a declaration for what it admits.
+        ns = new Namespace();
+        assertEquals("true", converter(ns, "pkg.doc", ORDER.replace(" processContents='skip'", "")).Convert().get("isSuccessful"));
+        assertFalse(convert(ns, "<a:order xmlns:a='urn:a' status='x'><id>7</id><z xmlns='urn:z'/></a:order>", out).isValid());
     }
 }

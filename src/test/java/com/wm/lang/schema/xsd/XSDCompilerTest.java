@@ -182,7 +182,7 @@ class XSDCompilerTest {
         ComplexModel choice = (ComplexModel) Collections.list(both.children()).get(1);
         assertEquals(Arrays.asList("2:1:1", "3:1:-1"), names(both.children(), (Model m) -> m.getType() + ":" + m.getMinOccurs() + ":" + m.getMaxOccurs()));
         Any any = (Any) Collections.list(choice.children()).get(1);
-        assertEquals(Arrays.asList("1", "1", ""), Arrays.asList("" + any.getQualifier(), "" + any.getProcessContents(), (String) any.getURIs().iterator().next()));
+        assertEquals(Arrays.asList("1", "0", ""), Arrays.asList("" + any.getQualifier(), "" + any.getProcessContents(), (String) any.getURIs().iterator().next()));
         assertEquals(Arrays.asList("x", "y"), names(ext.attributes(), WmAttribute::getName));
         WmComplexType b = (WmComplexType) ext.getElement(QName.create(null, "b"), 1).getType();
         assertEquals("anyType", ((WmComplexTypeRef) b).getQName().getNCName());
