@@ -138,15 +138,6 @@ public class Values implements IData
         return head.next == head;
     }
 
-    public int size()
-    {
-        int n = 0;
-        for (Entry e = head.next; e != head; e = e.next) {
-            n++;
-        }
-        return n;
-    }
-
     public Enumeration keys()
     {
         Vector<String> keys = new Vector<String>();
