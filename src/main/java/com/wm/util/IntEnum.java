@@ -31,11 +31,6 @@ public class IntEnum
         return i == null ? def : i.intValue();
     }
 
-    public int getInt(String name)
-    {
-        return getInt(name, defaultInt);
-    }
-
     public String getString(int value, String def)
     {
         String s = strings.get(value);

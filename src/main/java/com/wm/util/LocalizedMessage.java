@@ -19,11 +19,6 @@ public class LocalizedMessage
         info = new LocalizedExceptionInfo(bundleName, key, loader);
     }
 
-    public String getKey()
-    {
-        return info.getKey();
-    }
-
     public String getLocalizedMessage(Locale locale)
     {
         return info.formatMsgOnly(locale);

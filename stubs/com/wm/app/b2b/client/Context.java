@@ -8,15 +8,11 @@ import com.wm.driver.comm.b2b.WmConnection;
 import com.wm.lang.ns.NSName;
 
 /**
- * A session with a server: a new in-memory server, or the one of the connection given.
+ * A session with a server: the one of the connection given.
  */
 public class Context {
 
     private final WmConnection connection;
-
-    public Context() {
-        this(new WmConnection());
-    }
 
     public Context(WmConnection connection) {
         this.connection = connection;
