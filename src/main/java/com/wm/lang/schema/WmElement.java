@@ -116,13 +116,6 @@ public class WmElement implements ValuesCodable, Showable {
     }
 
     /**
-     * True for a reference that stands for another declaration.
-     */
-    public boolean isProxy() {
-        return false;
-    }
-
-    /**
      * The names of the substitution group heads this element may stand for.
      */
     public HashSet getSubstitutableFor() {
@@ -143,10 +136,6 @@ public class WmElement implements ValuesCodable, Showable {
 
     public void setFixedValue(String fixedValue) {
         _fixedValue = fixedValue;
-    }
-
-    public void setTagType(int tagType) {
-        _tagType = tagType;
     }
 
     public void setAbstract(boolean isAbstract) {
@@ -462,13 +451,5 @@ public class WmElement implements ValuesCodable, Showable {
                 collect((Model)e.nextElement(), repeats, seen, context, repeatableQNames, repeatingQNames, schemas, repeatableCTypes);
             }
         }
-    }
-
-    /**
-     * False for an element of a named complex type when the context makes documents for types
-     * (the element then refers to the type's document), true otherwise.
-     */
-    public boolean isEligible(Context context) {
-        return !(getType() instanceof WmComplexTypeRef && context.createDocsForTypes());
     }
 }
