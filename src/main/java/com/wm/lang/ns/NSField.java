@@ -185,10 +185,6 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * The name without its prefix: the part after the last ':'; for an XML field, the name
      * without its particle ("{1}a#urn:x" gives "a#urn:x").

@@ -77,10 +77,6 @@ public abstract class NSNode implements Comparable<NSNode> {
         return comment;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
-    }
-
     public IData getAsData() {
         return nodeData();
     }
@@ -134,21 +130,6 @@ public abstract class NSNode implements Comparable<NSNode> {
             comment = IDataUtil.getString(c);
         }
         c.destroy();
-    }
-
-    /**
-     * The nodes this node refers to; none by default.
-     */
-    public NSReference[] getDependencies() {
-        return NSReference.REFERENCE_NONE;
-    }
-
-    /**
-     * Tells the node that a node it may refer to was renamed. Gives true when this node changed;
-     * a plain node holds no references.
-     */
-    public boolean nodeChanged(NSName oldName, NSName newName) {
-        return false;
     }
 
     /**

@@ -18,8 +18,4 @@ public class NSReference {
     public NSName getNSName() {
         return name;
     }
-
-    public NSType getType() {
-        return type;
-    }
 }
