@@ -522,6 +522,7 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
                 {
                     // Use the ISKeyStoreAccessorUtil to retrieve certificates
                     X509Certificate[] authorities = ISKeyStoreAccessorUtil.getTrustedCertifcates(defaultTruststoreAlias);
+                    _trustedDNs.clear( );
                     setTrustedCertificates(preProcessChain(authorities));
                 }
             }   

@@ -100,7 +100,7 @@ class wmChainVerifierTest
     }
 
     @Test
-    void defaultVerifierLoadsOutboundTruststore() throws Exception
+    void defaultVerifierFollowsOutboundTruststore() throws Exception
     {
         KeyStore ts = TestKeys.newStore();
         ts.setCertificateEntry("ca", ca);
@@ -109,5 +109,12 @@ class wmChainVerifierTest
         wmChainVerifier.outboundTruststoreChanged("OUT");
         assertTrue(wmChainVerifier.getDefault().isTrustedChain(new X509Certificate[] { leaf }));
         assertFalse(wmChainVerifier.getDefault().isTrustedChain(new X509Certificate[] { other }));
+        // another truststore takes the old authorities away
+        ts.deleteEntry("ca");
+        ts.setCertificateEntry("other", other);
+        System.setProperty("watt.security.truststore.OUTX.file", TestKeys.save(ts));
+        System.setProperty("wm.security.truststore.OUTX", TestKeys.PASSWORD);
+        wmChainVerifier.outboundTruststoreChanged("OUTX");
+        assertFalse(wmChainVerifier.getDefault().isTrustedChain(new X509Certificate[] { leaf }));
     }
 }
