@@ -26,10 +26,5 @@ public class CertManager
         {
             this.cert = cert;
         }
-
-        public X509Certificate getCertificate()
-        {
-            return cert;
-        }
     }
 }

@@ -8,6 +8,4 @@ import java.security.cert.X509Certificate;
 public interface X509CertIf
 {
     public void setCertificate(X509Certificate cert);
-
-    public X509Certificate getCertificate();
 }

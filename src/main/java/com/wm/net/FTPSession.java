@@ -15,13 +15,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A plain FTP client: a control connection with login, and data connections, passive or active,
- * for file transfers and listings. Subclasses change how the sockets are made through the socket
- * hooks, and add steps before login and before each data connection.
+ * An FTP client: a control connection with login, and data connections, passive or active,
+ * for file transfers and listings. Subclasses connect, change how the sockets are made through
+ * the socket hooks, and add steps before login and before each data connection.
  */
-public class FTPSession
+public abstract class FTPSession
 {
-    /* Flag telling whether the control connection goes through the SOCKS proxy */
+    /* Flag telling whether the control connection goes through a SOCKS proxy; connect sets it */
     boolean usingProxy = false;
 
     String hostName;
@@ -40,10 +40,8 @@ public class FTPSession
 
     int dport;
     boolean active;
-    int timeoutSeconds;
     String enc;
     String svrEnc;
-    ISProxy proxy;
 
     /* h1,h2,h3,h4,p1,p2 in a PASV reply */
     static final Pattern PASV_ADDRESS = Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+)");
@@ -53,23 +51,11 @@ public class FTPSession
     }
 
     /**
-     * Connects to the FTP server and logs in.
-     *
-     * @param username The name of the user to log on as; if null, anonymous
-     * @param dport    The port to listen on for active data connections (0: any free port)
-     * @param active   True for active data connections (PORT), false for passive (PASV)
-     * @param timeoutSeconds seconds to wait for an active data connection
-     */
-    public FTPSession(String serverhost, int serverport, String username, String passwd, int dport, boolean active, int timeoutSeconds)
-    throws ftpCException, IOException
-    {
-        init(serverhost, serverport, username, passwd, null, dport, active, timeoutSeconds, null, null, null);
-    }
-
-    /**
      * Connects, reads the greeting, runs preLogin and logs in (USER, then PASS and ACCT as the
      * server asks). enc encodes the commands (UTF-8 when null), svrEnc decodes the replies (enc
-     * when null); proxy is a SOCKS proxy for the control connection, or null.
+     * when null); dport is the port to listen on for active data connections (0: any free port).
+     * timeoutSeconds and proxy are not used: connect makes the control connection, and
+     * acceptDataConnection waits for the data connection as it sees fit.
      */
     void init(String serverhost, int serverport, String username, String passwd, String acct, int dport, boolean active,
         int timeoutSeconds, String enc, String svrEnc, ISProxy proxy)
@@ -79,10 +65,8 @@ public class FTPSession
         port = serverport;
         this.dport = dport;
         this.active = active;
-        this.timeoutSeconds = timeoutSeconds;
         this.enc = enc == null ? "UTF-8" : enc;
         this.svrEnc = svrEnc == null ? this.enc : svrEnc;
-        this.proxy = proxy;
         try {
             connect();
             preLogin();
@@ -100,20 +84,11 @@ public class FTPSession
     }
 
     /**
-     * Connects the control socket, through the proxy if there is one.
+     * Connects the control socket.
      *
      * @throws ftpCException when connection fails
      */
-    protected void connect() throws ftpCException
-    {
-        try {
-            usingProxy = proxy != null;
-            connect(hostName, port);
-        } catch (IOException e) {
-            rc = -1;
-            throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_CONNECT_ERROR, "", e.toString());
-        }
-    }
+    protected abstract void connect() throws ftpCException;
 
     /**
      * Opens the control socket and reads the server's greeting, which must be 220.
@@ -130,7 +105,7 @@ public class FTPSession
      */
     Socket createSocket(String host, int port) throws IOException
     {
-        Socket s = usingProxy ? JSocksUtil.createJSOCKSSocket(host, port, proxy) : new Socket();
+        Socket s = new Socket();
         s.connect(new InetSocketAddress(host, port));
         return s;
     }
@@ -152,27 +127,19 @@ public class FTPSession
     }
 
     /**
-     * Waits, timeoutSeconds at most, for the server to open the active data connection.
+     * Waits for the server to open the active data connection, into sk.
      */
-    protected void acceptDataConnection() throws IOException
-    {
-        ssock.setSoTimeout(timeoutSeconds * 1000);
-        sk = ssock.accept();
-    }
+    protected abstract void acceptDataConnection() throws IOException;
 
     /**
      * Runs after the greeting, before USER.
      */
-    protected void preLogin() throws ftpCException
-    {
-    }
+    protected abstract void preLogin() throws ftpCException;
 
     /**
      * Runs before each data connection is set up.
      */
-    protected void preDataChannelSetup() throws ftpCException
-    {
-    }
+    protected abstract void preDataChannelSetup() throws ftpCException;
 
     /**
      * Sends a command and reads its reply.

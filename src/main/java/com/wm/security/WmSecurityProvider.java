@@ -2,14 +2,12 @@ package com.wm.security;
 
 import java.security.Provider;
 import java.security.Security;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Ties private keys held in a hardware module to the JCA provider that works with them.
+ * The JCA providers of private keys held in a hardware module.
  */
 public class WmSecurityProvider
 {
-    static final ConcurrentHashMap<String, String> keyProviders = new ConcurrentHashMap<String, String>();
     static boolean debug;
 
     /** The installed JCA provider of that name, or null. */
@@ -23,10 +21,9 @@ public class WmSecurityProvider
         debug = on;
     }
 
-    /** Records that keys of the class are to be used through the provider. */
+    /** Tells, when debugging, that keys of the class are to be used through the provider. */
     public static void registerProviderForKey(String keyClassName, String providerName)
     {
-        keyProviders.put(keyClassName, providerName);
         if (debug)
             System.err.println("WmSecurityProvider: keys " + keyClassName + " use provider " + providerName);
     }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.net.resources.FtpExceptionBundle;
 
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterAll;
@@ -77,6 +80,32 @@ class FTPSSessionTest
         assertTrue(s.dataSecured && s.sk instanceof SSLSocket);
         s.disconnect();
         assertTrue(s.sock.isClosed() && !s.controlSecured && !s.dataSecured);
+    }
+
+    @Test
+    void repliesAndFailures() throws Exception
+    {
+        FTPSSession s = jsse(false, true, "FTS");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        s.get("a.txt", out);
+        assertEquals("alpha", out.toString());
+        // FEAT answers on several lines; all of them are read, so the next reply is NOOP's
+        assertEquals(211, s.ftpCmd("FEAT"));
+        assertTrue(s.reply.contains("\n") && s.reply.endsWith("211 End"), s.reply);
+        assertEquals(200, s.ftpCmd("NOOP"));
+        // a refused transfer closes its data socket and leaves the session usable
+        ftpCException e = assertThrows(ftpCException.class, () -> s.get("missing.txt", new ByteArrayOutputStream()));
+        assertEquals(FtpExceptionBundle.FTP_CMD_ERROR, key(e));
+        assertTrue(s.sk.isClosed());
+        assertArrayEquals(FILES, s.ls(null));
+        s.disconnect();
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        final int p = closed;
+        e = assertThrows(ftpCException.class, () -> new FTPSSession("127.0.0.1", p, "user", "pw", 0, false, 10, true));
+        assertEquals(FtpExceptionBundle.FTP_CONNECT_ERROR, key(e));
     }
 
     @Test
