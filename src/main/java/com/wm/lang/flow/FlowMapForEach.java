@@ -390,14 +390,15 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 						inarrayPathInfo.getPathItems());
 
 				/**
-				 * In merge mode, put the existing out-array element at this
-				 * index into the pipeline so the map updates it.
+				 * In merge mode, put the existing out-array element at
+				 * startIndex, where updateOutArray writes this iteration's
+				 * result, into the pipeline so the map updates it.
 				 */
 				if (CopyMode.MERGE.name().equalsIgnoreCase(copyMode)) {
-					// Only indexes within the saved elements are seeded; a null saved element
+					// Only slots within the saved elements are seeded; a null saved element
 					// leaves the out-array path empty for that iteration.
-					if (outArryLen > i) {
-						Object value = pipelineOutarray.get(i);
+					if (outArryLen > startIndex) {
+						Object value = pipelineOutarray.get(startIndex);
 						if (value != null) {
 							IDataWmPathProcessor.putNode(pipeline, value,
 									outarrayPathInfo.getPathItems());
@@ -500,17 +501,15 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 		super.setValues(val);
 
 		// Empty or missing values keep the current field, except copyMode, which falls back to
-		// MERGE. Unlike the setters, these assignments do not update the implicit copy's paths.
+		// MERGE.
 		String inarray = val.getString(KEY_FOREACH_INARRAY);
 		if (!Strings.isEmpty(inarray)) {
-			this.inarray = inarray;
-			this.inarrayPathInfo = MapWmPathInfo.create(this.inarray);
+			setInarray(inarray);
 		}
 
 		String outarray = val.getString(KEY_FOREACH_OUTARRAY);
 		if (!Strings.isEmpty(outarray)) {
-			this.outarray = outarray;
-			this.outarrayPathInfo = MapWmPathInfo.create(this.outarray);
+			setOutarray(outarray);
 		}
 
 		String cardinality = val.getString(KEY_FOREACH_CARDINALITY);
@@ -565,13 +564,11 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 		// A present key overwrites its field; copyMode falls back to MERGE only when its key is
 		// absent.
 		if (ic.first(KEY_FOREACH_INARRAY)) {
-			this.inarray = IDataUtil.getString(ic);
-			this.inarrayPathInfo = MapWmPathInfo.create(this.inarray);
+			setInarray(IDataUtil.getString(ic));
 		}
 
 		if (ic.first(KEY_FOREACH_OUTARRAY)) {
-			this.outarray = IDataUtil.getString(ic);
-			this.outarrayPathInfo = MapWmPathInfo.create(this.outarray);
+			setOutarray(IDataUtil.getString(ic));
 		}
 
 		if (ic.first(KEY_FOREACH_CARDINALITY)) {

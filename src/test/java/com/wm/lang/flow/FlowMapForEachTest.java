@@ -115,6 +115,28 @@ class FlowMapForEachTest {
 	}
 
 	@Test
+	void setValuesAndSetFromDataRepointImplicitCopy() {
+		FlowMapForEach fe = forEach("/in;1;1", "/out;1;1", null);
+		fe.setValues(new Values(new Object[][] { { "in-array", "/in2;1;1" }, { "out-array", "/out2;1;1" } }));
+		Values p = run(fe, pipe(new Object[][] { { "in", new String[] { "x" } }, { "in2", new String[] { "a", "b" } } }));
+		assertArrayEquals(new String[] { "a", "b" }, (Object[]) p.get("out2"));
+		assertNull(p.get("out"));
+		fe.setFromData(new Values(new Object[][] { { "in-array", "/in3;1;1" }, { "out-array", "/out3;1;1" } }));
+		p = run(fe, pipe(new Object[][] { { "in3", new String[] { "c" } } }));
+		assertArrayEquals(new String[] { "c" }, (Object[]) p.get("out3"));
+	}
+
+	@Test
+	void mergeSeedsTheSlotItWritesWhenElementsAreSkipped() {
+		FlowMapForEach fe = forEach("/in;1;1", "/out;2;1", new Object[][] { { "cardinality", "1-2" } });
+		fe.getFlowMap().addNode(new FlowMapCopy(new Values(new Object[][] { { "from", "/in;1;0" }, { "to", "/out;2;0/v;1;0" } })));
+		fe.init(null);
+		IData[] out = { pipe(new Object[][] { { "k", "w" } }), pipe(new Object[][] { { "k", "x" } }), pipe(new Object[][] { { "k", "y" } }) };
+		Values p = run(fe, pipe(new Object[][] { { "in", new String[] { "a", "b", "c" } }, { "out", out } }));
+		assertEquals("[{k=w, v=b}, {k=x, v=c}, {k=y}]", java.util.Arrays.toString((Object[]) p.get("out")));
+	}
+
+	@Test
 	void validationMessages() {
 		assertNull(FlowMapForEach.getValidation("/in;1;1", "/out;1;1"));
 		assertEquals(message(FlowExceptionBundle.INVALID_SOURCE_PATH, null), FlowMapForEach.getValidation("/in;1;0", "/out;1;1"));
