@@ -29,7 +29,7 @@ import com.wm.util.Values;
  * name in the order made; a folder holds the nodes named inside it. makeNode with LOCK_REQUIRED
  * locks a node (LOCK_STATUS 1), putNode with UNLOCK_REQUIRED unlocks it (0). Packages are made
  * disabled and listed once activated. Moving, copying, deleting or exporting a folder takes the
- * nodes inside it along.
+ * nodes inside it along. The bulk services do the single one for each entry of their list.
  */
 public class WmConnection {
 
@@ -74,6 +74,15 @@ public class WmConnection {
         case "wm.server.ns:copyNode":
         case "wm.server.ns:moveNode":
             copy(in, service.getFullName().endsWith("moveNode"));
+            return new Values();
+        case "wm.server.nsimpl:deleteNodes":
+        case "wm.server.nsimpl:copyNodes":
+        case "wm.server.ns.dependency:moveNodes":
+            // each entry under nodes is the input of the single service: deleteNode, copyNode or moveNode
+            String single = service.getNodeName().toString();
+            for (Values v : in.getValuesArray("nodes")) {
+                invoke(NSName.create("wm.server.ns:" + single.substring(0, single.length() - 1)), v);
+            }
             return new Values();
         case "wm.server.ns:exportNode":
             return reply("zipdata", zip(inside(existing(in.getString("nodename")))));

@@ -5,22 +5,29 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.Schema;
 import com.wm.lang.schema.SchemaRegistry;
 import com.wm.lang.schema.WmAttribute;
 import com.wm.lang.schema.WmElement;
+import com.wm.util.Values;
 
 /**
  * A schema node of the namespace: the global element declarations, named types and global
  * attribute declarations of one target namespace, each in the order they were added.
  * Registering it in a namespace lists it in SchemaRegistry under its target namespace;
- * deleting it there destroys it.
+ * deleting it there destroys it. Its node data adds the target namespace and schema domain.
  */
 public class NSSchema extends NSNode implements Schema, Modifiable {
 
     public static final String TYPE_KEY = "schema";
     public static final NSType TYPE = NSType.create(TYPE_KEY);
+
+    public static final String KEY_TARGET_NAMESPACE = "targetNamespace";
+    public static final String KEY_SCHEMA_DOMAIN = "schemaDomain";
 
     String targetNamespace;
     String schemaDomain;
@@ -41,6 +48,34 @@ public class NSSchema extends NSNode implements Schema, Modifiable {
         this.targetNamespace = targetNamespace;
         this.schemaDomain = schemaDomain;
         this.xmlData = xmlData;
+    }
+
+    public NSSchema(Namespace ns, IData values) {
+        super(ns, values);
+    }
+
+    public IData getAsData() {
+        return addSchemaData(super.getAsData());
+    }
+
+    public Values getValues() {
+        return (Values)addSchemaData(super.getValues());
+    }
+
+    private IData addSchemaData(IData data) {
+        IDataCursor c = data.getCursor();
+        IDataUtil.put(c, KEY_TARGET_NAMESPACE, targetNamespace);
+        IDataUtil.put(c, KEY_SCHEMA_DOMAIN, schemaDomain);
+        c.destroy();
+        return data;
+    }
+
+    public void setFromData(IData values) {
+        super.setFromData(values);
+        IDataCursor c = values.getCursor();
+        targetNamespace = IDataUtil.getString(c, KEY_TARGET_NAMESPACE);
+        schemaDomain = IDataUtil.getString(c, KEY_SCHEMA_DOMAIN);
+        c.destroy();
     }
 
     public String getTargetNamespace() {

@@ -6,6 +6,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
 import com.wm.lang.ns.NSRESTDescriptorType;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSTriggerType;
 import com.wm.lang.ns.NSType;
@@ -25,7 +26,7 @@ public class NSNodeFactory {
 
     /**
      * The node of the type: a service or trigger type picks its kind, other types are folders,
-     * document types, fields, web service and REST descriptors. Null for any other type.
+     * document types, fields, schemas, web service and REST descriptors. Null for any other type.
      */
     public NSNode create(NSType type, NSQuery ns, Values values, ContextWrapper context) {
         if (type instanceof NSServiceType) {
@@ -45,6 +46,9 @@ public class NSNodeFactory {
         }
         if (NSField.TYPE_KEY.equals(key)) {
             return NSField.create(ns, values);
+        }
+        if (NSSchema.TYPE_KEY.equals(key)) {
+            return new NSSchema(ns, values);
         }
         if (NSWSDescriptor.TYPE_KEY.equals(key)) {
             return NSWSDescriptor.create(ns, values);

@@ -155,6 +155,23 @@ class NSQueryTest {
     }
 
     @Test
+    void bulkCopyMoveDelete() {
+        q.makeNode(q.createInterface(pkg, n("shop")));
+        for (String s : new String[] {"shop:a", "shop:b", "shop:c"}) {
+            q.makeNode(record(s));
+        }
+        q.copyNodes(data("nodes", new IData[] {
+            data("source", n("shop:a"), "targetpkg", "Shop", "target", n("shop:ca")),
+            data("source", n("shop:b"), "targetpkg", "Shop", "target", n("shop:cb"))}));
+        q.moveNodes(data("nodes", new IData[] {
+            data("source", n("shop:ca"), "targetpkg", "Shop", "target", n("shop:ma"), "preserveLockState", "false"),
+            data("source", n("shop:cb"), "targetpkg", "Shop", "target", n("shop:mb"), "preserveLockState", "false")}));
+        q.deleteNodes(data("nodes", new IData[] {data("node_nsName", n("shop:b")), data("node_nsName", n("shop:c"))}));
+        NSQuery c = client();
+        assertEquals("[shop:a, shop:ma, shop:mb]", names(c.getNodes((NSInterface)c.getNode(n("shop")), null, null)));
+    }
+
+    @Test
     void packages() {
         q.createPackage("B");
         q.createPackage("A");
@@ -211,6 +228,23 @@ class NSQueryTest {
         q.refreshSchemaRegistry();
         assertEquals("[xsd:po]", Arrays.toString(SchemaRegistry.resolve("urn:po")));
         assertNull(SchemaRegistry.resolve("urn:po", "d1"));
+    }
+
+    @Test
+    void schemaNodesReadListedAndRegistered() {
+        q.makeNode(q.createInterface(pkg, n("x")));
+        q.makeNodes(data("nodes", new IData[] {data("node_nsName", "x:sch", "node_type", "schema", "node_pkg", "Shop")}));
+        q.makeNode(record("x:a"));
+        q.makeNode(new NSSchema(q, pkg, n("x:b"), "urn:b", null, false));
+        NSQuery c = client();
+        NSSchema b = (NSSchema)c.getNode(n("x:b"));
+        assertEquals("urn:b", b.getTargetNamespace());
+        assertEquals("Shop", b.getPackage().getName());
+        assertEquals(1, b.gLockState);
+        assertEquals("[x:a, x:b, x:sch]", names(c.getNodes((NSInterface)c.getNode(n("x")), null, null)));
+        assertTrue(c.getNode(n("x:sch")) instanceof NSSchema);
+        q.refreshSchemaRegistry();
+        assertEquals("[x:b]", Arrays.toString(SchemaRegistry.resolve("urn:b")));
     }
 
     @Test
