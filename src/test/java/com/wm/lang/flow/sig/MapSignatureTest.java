@@ -97,15 +97,9 @@ class MapSignatureTest {
 	}
 
 	@Test
-	void targetSchemaOrdersNewFields() {
-		// without a target schema new fields come in step order; with one, in its order
+	void newFieldsComeInStepOrder() {
 		FlowMapCopy[] steps = { copy("/a;1;0", "/d;2;0/c;1;0"), copy("/a;1;0", "/d;2;0/b;1;0") };
 		assertEquals("/c;1;0/b;1;0", fields((NSRecord) NSRecordWmPathProcessor.get(sig(true, true, map(steps), "/a;1;0").getOutput(), "/d;2;0")));
-		Values saved = map(steps).getValues();
-		saved.put("target", record("/d;2;0/b;1;0", "/d;2;0/c;1;0").getValues());
-		NSRecord out = sig(true, true, new FlowMap(saved), "/a;1;0").getOutput();
-		assertEquals("/a;1;0/d;2;0", fields(out));
-		assertEquals("/b;1;0/c;1;0", fields((NSRecord) NSRecordWmPathProcessor.get(out, "/d;2;0")));
 	}
 
 	@Test

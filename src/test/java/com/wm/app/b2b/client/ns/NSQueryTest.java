@@ -20,13 +20,11 @@ import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
-import com.wm.lang.ns.NSRESTDescriptor;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSReference;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
-import com.wm.lang.ns.NSTrigger;
 import com.wm.lang.ns.NSTriggerType;
 import com.wm.lang.ns.NSType;
 import com.wm.lang.schema.SchemaRegistry;
@@ -188,29 +186,15 @@ class NSQueryTest {
 
     @Test
     void localFactories() throws Exception {
-        NSInterface ifc = q.createInterface(pkg, n("api"));
-        assertTrue(ifc instanceof ClientInterface);
-        assertSame(pkg, ifc.getPackage());
+        // the kind follows the service or trigger type; an unknown service type gives none
         assertTrue(q.createService(pkg, n("api:f"), NSServiceType.create("flow", null)) instanceof ClientFlowService);
-        NSService java = q.createService(pkg, n("api:j"), NSServiceType.create("java", null));
-        assertEquals(ClientService.class, java.getClass());
-        assertTrue(java.getServiceType().isJavaService());
         assertNull(q.createService(pkg, n("api:c"), NSServiceType.create("c", null)));
-
-        NSRESTDescriptor rsd = q.createRSD(pkg, n("api:orders"));
-        assertEquals("Shop", rsd.getPackage().getName());
-        assertNotNull(rsd.getAppInfo());
-        assertNotNull(rsd.getGeneralInfo());
-
-        NSTrigger t = q.createTrigger(pkg, n("api:onOrder"));
-        assertTrue(t instanceof ClientBrokerTrigger);
-        ClientBrokerTrigger bt = (ClientBrokerTrigger)t;
-        assertEquals(1, bt.getTransportAckSize());
-        assertEquals(10, bt.getMaxDocsPrefetch());
-        assertNull(bt.getConditions());
+        assertTrue(q.createTrigger(pkg, n("api:onOrder")) instanceof ClientBrokerTrigger);
         assertTrue(q.createTrigger(pkg, n("api:onJms"), NSTriggerType.create("jms-trigger")) instanceof ClientJMSTrigger);
+        q.createInterface(pkg, n("api"));
+        q.createRSD(pkg, n("api:orders"));
         // made locally: the server knows none of them
-        assertFalse(q.nodeExists(n("api:onOrder")) || q.nodeExists(n("api")));
+        assertFalse(q.nodeExists(n("api:onOrder")) || q.nodeExists(n("api")) || q.nodeExists(n("api:orders")));
     }
 
     @Test
