@@ -2117,6 +2117,16 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
          // no target can occur twice on one path.
          if (isRecursive()) {
              recurs = new HashMap();
+             // This record and the targets of the references above start are on the descent path
+             // already, also when the search resumes from a field found inside a reference.
+             if (getNSName() != null) {
+                 recurs.put(getNSName().getFullName(), getPath());
+             }
+             for (NSRecord rec = start.getParentRecord(); rec != null; rec = rec.getParentRecord()) {
+                 if (rec instanceof NSRecordRef) {
+                     recurs.put(((NSRecordRef)rec).getTargetName().getFullName(), rec.getPath());
+                 }
+             }
          }
          while (true) {
          // The walk is depth-first in document order: first a record's first child, else the next
@@ -2133,12 +2143,11 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
          }      
      }
      private NSField getNextField(NSField current, HashMap recurs) {
-         // Before descending, the referenced record's parent is set to this reference. Climbing
-         // back out of its children then passes through the reference, where getNextRecurs removes
-         // its target from recurs.
+         // The walk descends into a copy of the referenced record whose parent is this reference,
+         // so the fields found there have paths through the reference while the record itself
+         // keeps its own parent. Climbing back out of the copy then passes through the reference,
+         // where getNextRecurs removes its target from recurs.
          if (current instanceof NSRecordRef) {
-             // attach the referenced record to this reference before descending
-             ((NSRecordRef)current).getNSRecord().setParent((NSRecord)current);
              if (recurs != null) {
              String refName = ((NSRecordRef)current).getTargetName().getFullName();
              // recurs holds the targets of the references on the current descent path. Entering
@@ -2149,6 +2158,9 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
              }
              recurs.put(refName, current.getPath());
              }
+             NSRecord copy = (NSRecord)((NSRecordRef)current).getNSRecord().deepClone();
+             copy.setParent((NSRecord)current);
+             current = copy;
          }
          if (current instanceof NSRecord) {
              NSRecord currentRec = (NSRecord)current;

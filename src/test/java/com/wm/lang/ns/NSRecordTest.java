@@ -2,6 +2,7 @@ package com.wm.lang.ns;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +70,26 @@ class NSRecordTest {
         ns.putNode(node);
         node.addField("next", 4, 0, "t:Node");
         assertTrue(node.isRecursive());
+    }
+
+    @Test
+    void findThroughRecursiveReferencesEndsAndLeavesTheTargetItsOwnRoot() {
+        Namespace ns = new Namespace();
+        NSRecord addr = new NSRecord(ns);
+        addr.setNSName(NSName.create("s:Addr"));
+        ns.putNode(addr);
+        addr.addField("city", 1, 0);
+        addr.addField("next", 4, 0, "s:Addr");
+        NSRecord customer = new NSRecord(ns);
+        customer.addField("home", 4, 0, "s:Addr");
+        customer.addField("city", 1, 0);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals(Arrays.asList("/home;4;0;s:Addr/null;2;0/city;1;0", "/city;1;0"),
+                Arrays.stream(customer.findAll("city", false, true, false)).map(NSField::getPath).toList());
+            assertEquals(Arrays.asList("/city;1;0"),
+                Arrays.stream(addr.findAll("city", false, true, false)).map(NSField::getPath).toList());
+        });
+        assertSame(addr, addr.getRootRecord());
     }
 
     @Test
