@@ -224,16 +224,8 @@ public class NSField extends NSNode implements Cloneable, ValuesCodable {
         return optional;
     }
 
-    public void setOptional(boolean optional) {
-        this.optional = optional;
-    }
-
     public int getJavaWrapperType() {
         return javaWrapperType;
-    }
-
-    public void setJavaWrapperType(int javaWrapperType) {
-        this.javaWrapperType = javaWrapperType;
     }
 
     /**

@@ -48,10 +48,10 @@ class NSRESTDescriptorTest {
         return NSRESTDescriptor.create(ns, new Values(new Object[][] {{NSNode.KEY_NSN_NSNAME, "api.orders_rd:rd"}}));
     }
 
-    static NSField field(NSRecord r, String name, int type, int dim, int wrapper) {
-        NSField f = r.addField(name, type, dim);
-        f.setJavaWrapperType(wrapper);
-        return f;
+    /** An object field as stored: a java wrapper type, optional when so given. */
+    static NSField field(NSRecord r, String name, int wrapper, String optional) {
+        return r.addField(NSField.create(r.getNamespace(), new Values(new Object[][] {{NSField.KEY_FIELD_NAME, name},
+            {NSField.KEY_FIELD_TYPE, "object"}, {NSField.KEY_FIELD_WRAPPER_TYPE, String.valueOf(wrapper)}, {NSField.KEY_FIELD_OPTIONAL, optional}})));
     }
 
     @Test
@@ -172,11 +172,11 @@ class NSRESTDescriptorTest {
     void paramRulesFromFields() {
         Namespace ns = ns();
         NSRecord in = new NSRecord(ns);
-        field(in, "n", 3, 0, 6).setOptional(true);
-        field(in, "when", 3, 0, NSField.WRAPPER_DATE);
-        field(in, "bytes", 3, 0, 10);
-        field(in, "big", 3, 0, 11);
-        field(in, "obj", 3, 0, 0);
+        field(in, "n", 6, "true");
+        field(in, "when", NSField.WRAPPER_DATE, null);
+        field(in, "bytes", 10, null);
+        field(in, "big", 11, null);
+        field(in, "obj", 0, null);
         in.addField("pw", 1, 0).hints = IDataFactory.create(new Object[][] {{"field_password", "true"}});
         in.addField("tags", 1, 1);
         in.addField("table", 1, 2);

@@ -25,7 +25,8 @@ class PublishMetadataTest {
         NSRecord rec = NSRecord.createRecord(ns, IDataFactory.create(new Object[][] {
             {"node_nsName", "pkg:Order"}, {"field_type", "record"}, {"eventDescription", ed.getAsData()}}));
         ((NSRecord)rec.addField("group1", 2, 0)).addField("key_id", 1, 0);
-        rec.addField("when", 3, 0).setJavaWrapperType(NSField.WRAPPER_DATE);
+        rec.addField(NSField.create(ns, IDataFactory.create(new Object[][] {
+            {NSField.KEY_FIELD_NAME, "when"}, {NSField.KEY_FIELD_TYPE, "object"}, {NSField.KEY_FIELD_WRAPPER_TYPE, "9"}})));
         rec.addField("n", 3, 0);
         return rec;
     }
