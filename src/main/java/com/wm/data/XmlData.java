@@ -256,9 +256,10 @@ public class XmlData {
         // namespace.
         boolean hasNs = idc.first("*namespace");
         XmlDataContentTag tag = null;
-        // A name starting with "*substitution" yields a substitution tag. Any other name yields an
-        // element tag.
+        // A name starting with "*substitution" yields a substitution tag, made from the name without
+        // the prefix that the tag adds back. Any other name yields an element tag.
         if (ncName.startsWith("*substitution")) {
+            ncName = ncName.substring("*substitution".length()+1);
             if (hasNs) {
                 tag = new XmlDataSubstitutionTag(ncName,(String)idc.getValue());
             } else {

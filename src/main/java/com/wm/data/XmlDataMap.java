@@ -58,7 +58,7 @@ public class XmlDataMap {
         if(!record.isXml()) throw new XmlDataException.ImproperDocumnetType(record.getName());
         NSRecord content=getContentRecord(record);
         if(content==null) throw new XmlDataException.ImproperDocumnetType(record.getName());
-        XmlDataMap map=new XmlDataMap(data,record,content);
+        XmlDataMap map=new XmlDataMap(getContentData(data,record,content),record,content);
         return map;
     }
     /*
@@ -245,7 +245,7 @@ public class XmlDataMap {
         curContent=content;
         // A missing child is shown as the shared empty sentinel, not as null.
         if(child==null) child=emptyDataMarker;
-        curData=child;
+        curData=getContentData(child,record,content);
         return curData!=null;
     }
     /*
@@ -260,6 +260,7 @@ public class XmlDataMap {
         IData tempData=curData;
         int tempIndex=curIndex;
         XmlDataContentTag tempMissing=missingTag;
+        if(curContent!=curRecord) tempData=XmlData.createComplexValue(null,tempData);
         curRecord=recordStack.pop();
         curContent=contentStack.pop();
         curData=dataStack.pop();
@@ -487,6 +488,20 @@ public class XmlDataMap {
         }
         else if(model==5 || model==4) return null;
         else return rec;
+    }
+    // the data of a record with attributes holds its content under the group key, as
+    // XmlData.createComplexValue makes it; a missing group is added, so that writes land in the data
+    static IData getContentData(IData data,NSRecord record,NSRecord content){
+        if(data==null || data==emptyDataMarker || content==record) return data;
+        IDataCursor idc=data.getCursor();
+        if(!idc.first(XmlData.TOP_GROUP)){
+            idc.last();
+            idc.insertAfter(XmlData.TOP_GROUP,XmlData.createGroupValue());
+        }
+        Object o=idc.getValue();
+        idc.destroy();
+        if(!(o instanceof IData)) throw new XmlDataException.FormatError();
+        return (IData)o;
     }
     /**
      * True only for record references whose target record has role 11.

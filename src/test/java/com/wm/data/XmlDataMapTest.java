@@ -77,6 +77,29 @@ class XmlDataMapTest {
     }
 
     @Test
+    void editsInsideAnElementWithAttributes() {
+        // M6: the content of a record with attributes (model 6) sits under its group key
+        NSRecord group = rec("{1}*group", 1, str("{1}a"));
+        group.setRole((byte)7);
+        NSRecord book = rec("{1}book", 6, group), shelf = rec("{1}shelf", 1, book);
+        IData data = XmlData.createComplexValue(XmlData.createAttributes(new XmlDataAttributeTag("id"), "1"), XmlData.createGroupValue(A, "T"));
+        XmlDataMap map = XmlDataMap.create(data, book);
+        assertEquals("T", map.get(A));
+        map.set(A, "U");
+        assertEquals("{*attributes={id=1}, {1}*group={{1}a=U}}", data.toString());
+        XmlDataElementTag bookTag = new XmlDataElementTag("book");
+        XmlDataMap level = XmlDataMap.create(XmlData.createGroupValue(bookTag, new IData[] {XmlData.createComplexValue(), data}), shelf);
+        level.mapChild(bookTag, 1);
+        assertEquals("U", level.get(A));
+        // a missing child is written back in the same shape
+        XmlDataMap empty = XmlDataMap.create(null, shelf);
+        empty.mapChild(bookTag);
+        empty.set(A, "N");
+        empty.parent();
+        assertEquals("{{1}book={{1}*group={{1}a=N}}}", empty.getData().toString());
+    }
+
+    @Test
     void refusesWhatTheModelForbids() {
         NSRecord plain = new NSRecord(NS, "doc", 0);
         assertThrows(XmlDataException.ImproperDocumnetType.class, () -> XmlDataMap.create(null, plain));

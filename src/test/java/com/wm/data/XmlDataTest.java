@@ -34,6 +34,10 @@ class XmlDataTest {
         assertEquals("nv", XmlData.getAnyValue(any));
         XmlData.setAnyValueKey(any, new XmlDataElementTag("other"));
         assertEquals("{*ncName=*substitution-head, *namespace=null, *content={{1}other=nv}}", any.toString());
+        // the key of a substitution carries its prefix once, so writing it back changes nothing
+        assertEquals("{1}*substitution-head", XmlData.getAnyKey(any).getFullName());
+        XmlData.setAnyKey(any, XmlData.getAnyKey(any));
+        assertEquals("{*ncName=*substitution-head, *namespace=null, *content={{1}other=nv}}", any.toString());
         IData plain = XmlData.createAny(new XmlDataElementTag("e"), "v");
         XmlData.setAnyValue(plain, "w");
         XmlData.setAnyKey(plain, new XmlDataElementTag("f", "urn:f"));

@@ -140,4 +140,49 @@ class XmlInfoSetToXmlData2Test {
         strict.convertXmlDocument(dom("<s:seq xmlns:s='urn:s'><a>1</a><c>2</c><d>3</d><e>4</e><t><v>5</v></t><f>6</f></s:seq>"));
         assertEquals(List.of("XV-28"), codes(strict));
     }
+
+    static String convert(NSRecord format, String xml, List<String> codes) throws Exception {
+        XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2(format);
+        IData out = conv.convertXmlDocument(dom(xml));
+        codes.addAll(conv.getErrors() == null ? List.of() : codes(conv));
+        return out.toString();
+    }
+
+    @Test
+    void choicesAndNestedGroupsEndWhereTheyShould() throws Exception {
+        Namespace ns = new Namespace();
+        List<String> codes = new ArrayList<String>();
+        // X8: what follows a satisfied choice is placed after it, and a second alternative is extraneous
+        NSRecord ch = register(ns, rec("{1}ch", 1, 1, str("{1}k", 1), rec("{1}*group", 7, 2, str("{1}p", 1), str("{1}q", 1)),
+            str("{1}after", 1)), "xist:ch", QName.create(null, "ch"), null);
+        assertEquals("{{1}ch={{1}k=, {1}*group={{1}p=P}, {1}after=A}}", convert(ch, "<ch><k/><p>P</p><after>A</after></ch>", codes));
+        NSRecord oc = register(ns, rec("{1}oc", 1, 2, str("{1}open", 1), str("{1}closed", 1)), "xist:oc", QName.create(null, "oc"), null);
+        convert(oc, "<oc><open>y</open><closed>n</closed></oc>", codes);
+        convert(oc, "<oc><open>y</open><zz/></oc>", codes);
+
+        // a nested group may be left out or repeated as its bounds allow
+        NSRecord ng = register(ns, rec("{1}ng", 1, 1, str("{1}k", 1), rec("{1}*group", 7, 1, str("{1}o", 1), str("{1}v", 1)),
+            str("{1}after", 1)), "xist:ng", QName.create(null, "ng"), null);
+        ng.getFieldByName("{1}*group").setMin(0);
+        ng.getFieldByName("{1}*group").setMax(-1);
+        assertEquals("{{1}ng={{1}k=, {1}after=}}", convert(ng, "<ng><k/><after/></ng>", codes));
+        assertEquals("{{1}ng={{1}k=, {1}*group=[{{1}o=1, {1}v=2}, {{1}o=3, {1}v=4}], {1}after=}}",
+            convert(ng, "<ng><k/><o>1</o><v>2</v><o>3</o><v>4</v><after/></ng>", codes));
+        assertEquals(List.of("XV-22", "XV-28", "XV-22"), codes);
+    }
+
+    @Test
+    void rootsComeFromTheDirectingTypeAndEmptyElementsConvert() throws Exception {
+        // X1: a simple root is a field of the directing type, an unknown one is reported;
+        // X13: an empty element with attributes gives them, converted and checked
+        NSRecord root = register(new Namespace(), rec("root", 3, 1, str("{1}remark", 1),
+            rec("{1}e", 1, 6, rec("*attributes", 2, 7, str("id", 2)))), "xist:root", null, null);
+        List<String> codes = new ArrayList<String>();
+        assertEquals("{{1}remark=hi}", convert(root, "<remark>hi</remark>", codes));
+        assertEquals("{{1}e={*attributes={id=1}}}", convert(root, "<e id='1'/>", codes));
+        assertEquals(List.of(), codes);
+        assertEquals("{{1}zz=}", convert(root, "<zz/>", codes));
+        convert(root, "<e bad='1'/>", codes);
+        assertEquals(List.of("XV-28", "XV-23", "XV-24"), codes);
+    }
 }
