@@ -97,10 +97,10 @@ public class NSXmlHelper {
     }
 
     /**
-     * A reference to the node of a complex global element; an empty name takes the node's name.
+     * A reference to the node of a complex global element.
      */
     public NSField createComplexElementRef(String name, NSName target) {
-        return xml(new NSRecordRef(ns, ELEMENT_PREFIX + (name.isEmpty() ? target.getNodeName().toString() : name), target, 0), ROLE_ELEMENT);
+        return xml(new NSRecordRef(ns, ELEMENT_PREFIX + name, target, 0), ROLE_ELEMENT);
     }
 
     public NSField createSimpleElementRef(String name, NSName target) {

@@ -325,12 +325,13 @@ public class XmlDocumentConverter {
 	    rec.setModelType( 1 );
 	    rec.setNSName( getRootNSName(xmlns, e.getName()) );
 
-	    // complex elements are referenced with a complex element ref, simple ones with a simple ref
+	    // complex elements are referenced with a complex element ref, simple ones with a simple ref,
+	    // named by the element's qualified name like the data converted for it
             NSField f2 = null;
 	    if (f instanceof NSRecord) {
-	        f2 = _helper.createComplexElementRef( "", f.getNSName() );
+	        f2 = _helper.createComplexElementRef( e.getQName().toString(), f.getNSName() );
 	    } else {
-	        f2 = _helper.createSimpleElementRef( "", f.getNSName() );
+	        f2 = _helper.createSimpleElementRef( e.getQName().toString(), f.getNSName() );
 	    }
 
 	    rec.addField( f2 );
@@ -609,7 +610,7 @@ public class XmlDocumentConverter {
                 WmAttributeRef ar = (WmAttributeRef)o;
 
                 NSName target = getAttributeNSName( ar.getQName().getNamespace(), ar.getName() );
-                NSFieldRef fr = _helper.createAttributeRef( ar.getName(), target );
+                NSFieldRef fr = _helper.createAttributeRef( ar.getQName().toString(), target );
                 if ( ar.isRequired() ) {
                     // add to the required list ...
                     fr.setMin(1);

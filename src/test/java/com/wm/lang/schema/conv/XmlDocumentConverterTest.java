@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 import com.wm.data.IData;
+import com.wm.data.XmlDataElementTag;
+import com.wm.data.XmlDataMap;
 import com.wm.data.util.XmlInfoSetToXmlData2;
 import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
@@ -169,7 +171,7 @@ class XmlDocumentConverterTest {
         NSRecord box = (NSRecord) node(ns, "r.urn_r.elements:box");
         assertTrue(box.isMixedText());
         assertEquals("*attributes/1-1 {1}*group/1-3 *anyAttribute/1-1", names(box.getFields()));
-        assertEquals("lang/1-1", names(((NSRecord) box.getField(0)).getFields()));
+        assertEquals("lang#urn:r/1-1", names(((NSRecord) box.getField(0)).getFields()));
         assertEquals("{1}head#urn:r/1-1", names(((NSRecord) box.getField(1)).getFields()));
         assertTrue(((NSRecord) node(ns, "r.urn_r.complexTypes:Base")).isAbstract());
         assertEquals("{1}x#urn:r/1-1 {1}y#urn:r/1-1", names(((NSRecord) node(ns, "r.urn_r.complexTypes:Derived")).getFields()));
@@ -207,11 +209,11 @@ class XmlDocumentConverterTest {
         assertNotNull(node(ns, "pkg.doc.urn_b:order"));
     }
 
-    static XmlInfoSetToXmlData2 convert(Namespace ns, String xml, IData[] out) throws Exception {
+    static XmlInfoSetToXmlData2 convert(Namespace ns, String root, String xml, IData[] out) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2((NSField) node(ns, "pkg.doc.urn_a:order"));
+        XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2((NSField) node(ns, root));
         out[0] = conv.convertXmlDocument(doc);
         return conv;
     }
@@ -221,7 +223,7 @@ class XmlDocumentConverterTest {
         Namespace ns = new Namespace();
         assertEquals("true", converter(ns, "pkg.doc", ORDER).Convert().get("isSuccessful"));
         IData[] out = new IData[1];
-        XmlInfoSetToXmlData2 conv = convert(ns, "<a:order xmlns:a='urn:a' status='new'><id>7</id><a:note>n1</a:note><a:note>n2</a:note>"
+        XmlInfoSetToXmlData2 conv = convert(ns, "pkg.doc.urn_a:order", "<a:order xmlns:a='urn:a' status='new'><id>7</id><a:note>n1</a:note><a:note>n2</a:note>"
             + "<item><code>3</code></item><z xmlns='urn:z'/></a:order>", out);
         assertTrue(conv.isValid(), String.valueOf(Arrays.asList((Object[]) conv.getErrors())));
         assertEquals("{*namespace={{1}order#urn:a={a=urn:a}}, {1}order#urn:a={*attributes={status=new}, {1}*group={{1}id=7, "
@@ -229,11 +231,31 @@ class XmlDocumentConverterTest {
 
         // A missing required attribute, and an element of the schema's own namespace where only
         // others are allowed (##other), make the document invalid.
-        assertFalse(convert(ns, "<a:order xmlns:a='urn:a'><id>7</id></a:order>", out).isValid());
-        assertFalse(convert(ns, "<a:order xmlns:a='urn:a' status='x'><id>7</id><a:z/></a:order>", out).isValid());
+        assertFalse(convert(ns, "pkg.doc.urn_a:order", "<a:order xmlns:a='urn:a'><id>7</id></a:order>", out).isValid());
+        assertFalse(convert(ns, "pkg.doc.urn_a:order", "<a:order xmlns:a='urn:a' status='x'><id>7</id><a:z/></a:order>", out).isValid());
         // A strict wildcard (the default) needs a declaration for what it admits.
         ns = new Namespace();
         assertEquals("true", converter(ns, "pkg.doc", ORDER.replace(" processContents='skip'", "")).Convert().get("isSuccessful"));
-        assertFalse(convert(ns, "<a:order xmlns:a='urn:a' status='x'><id>7</id><z xmlns='urn:z'/></a:order>", out).isValid());
+        assertFalse(convert(ns, "pkg.doc.urn_a:order", "<a:order xmlns:a='urn:a' status='x'><id>7</id><z xmlns='urn:z'/></a:order>", out).isValid());
+    }
+
+    @Test
+    void rootsAndAttributeReferencesMatchTheConvertedData() throws Exception {
+        Namespace ns = new Namespace();
+        assertEquals("true", converter(ns, "pkg.doc", "<xs:schema " + XS + " targetNamespace='urn:shop' xmlns:s='urn:shop'>"
+            + "<xs:attribute name='lang' type='xs:string'/><xs:element name='remark' type='xs:string'/>"
+            + "<xs:element name='cart'><xs:complexType><xs:sequence><xs:element name='n' type='xs:string'/></xs:sequence>"
+            + "<xs:attribute ref='s:lang' use='required'/></xs:complexType></xs:element></xs:schema>").Convert().get("isSuccessful"));
+        // An attribute reference is named with its namespace: the qualified attribute is the one accepted.
+        IData[] out = new IData[1];
+        assertFalse(convert(ns, "pkg.doc.urn_shop:cart", "<s:cart xmlns:s='urn:shop' lang='en'><n>1</n></s:cart>", out).isValid());
+        assertTrue(convert(ns, "pkg.doc.urn_shop:cart", "<s:cart xmlns:s='urn:shop' s:lang='en'><n>1</n></s:cart>", out).isValid());
+        // A root's field is named as the data names its element, simple or complex.
+        XmlDataMap map = XmlDataMap.create(out[0], (NSRecord) node(ns, "pkg.doc.urn_shop:cart"));
+        assertEquals("{*attributes={lang#urn:shop=en}, {1}*group={{1}n=1}}", map.get(new XmlDataElementTag("cart", "urn:shop")).toString());
+        NSRecord remark = (NSRecord) node(ns, "pkg.doc.urn_shop:remark");
+        assertEquals("{1}remark#urn:shop", remark.getField(0).getName());
+        assertTrue(convert(ns, "pkg.doc.urn_shop:remark", "<s:remark xmlns:s='urn:shop'>hi</s:remark>", out).isValid());
+        assertEquals("hi", XmlDataMap.create(out[0], remark).get(new XmlDataElementTag("remark", "urn:shop")));
     }
 }
