@@ -1,6 +1,9 @@
 package com.wm.lang.flow;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.Namespace;
 import com.wm.util.Values;
@@ -10,9 +13,15 @@ import java.util.List;
 
 /**
  * A map step: runs its copy, delete, set and for-each children in order against the pipeline.
- * It keeps no source or target schema, so its paths are compiled against none.
+ * The optional source and target records are the schemas its paths are compiled against.
  */
 public class FlowMap extends FlowElement {
+
+	public static final String KEY_MAP_SOURCE = "source";
+	public static final String KEY_MAP_TARGET = "target";
+
+	private NSRecord source;
+	private NSRecord target;
 
 	public FlowMap(Values val) {
 		super(val);
@@ -25,15 +34,15 @@ public class FlowMap extends FlowElement {
 	}
 
 	public NSRecord getSource(Namespace ns) {
-		return null;
+		return source;
 	}
 
 	public NSRecord getTarget(Namespace ns) {
-		return null;
+		return target;
 	}
 
 	/**
-	 * Initializes each child, and compiles the map steps among them against no source and target.
+	 * Initializes each child, and compiles the map steps among them against the source and target.
 	 */
 	@Override
 	public void init(Namespace defaultNS) {
@@ -42,7 +51,7 @@ public class FlowMap extends FlowElement {
 		if (children != null) {
 			for (FlowElement child : children) {
 				if (child instanceof MapIf) {
-					((MapIf) child).init(null, null);
+					((MapIf) child).init(source, target);
 				}
 			}
 		}
@@ -91,5 +100,53 @@ public class FlowMap extends FlowElement {
 			}
 		}
 		return list;
+	}
+
+	@Override
+	public Values getValues() {
+		Values val = super.getValues();
+		if (source != null) {
+			val.put(KEY_MAP_SOURCE, source.getValues());
+		}
+		if (target != null) {
+			val.put(KEY_MAP_TARGET, target.getValues());
+		}
+		return val;
+	}
+
+	@Override
+	public void setValues(Values val) {
+		if (val == null) {
+			return;
+		}
+		super.setValues(val);
+		source = (NSRecord) NSField.create(null, val.getValues(KEY_MAP_SOURCE));
+		target = (NSRecord) NSField.create(null, val.getValues(KEY_MAP_TARGET));
+	}
+
+	@Override
+	public IData getAsData() {
+		IData data = super.getAsData();
+		IDataCursor ic = data.getCursor();
+		if (source != null) {
+			IDataUtil.put(ic, KEY_MAP_SOURCE, source.getAsData());
+		}
+		if (target != null) {
+			IDataUtil.put(ic, KEY_MAP_TARGET, target.getAsData());
+		}
+		ic.destroy();
+		return data;
+	}
+
+	@Override
+	public void setFromData(IData val) {
+		if (val == null) {
+			return;
+		}
+		super.setFromData(val);
+		IDataCursor ic = val.getCursor();
+		source = (NSRecord) NSField.create(null, IDataUtil.getIData(ic, KEY_MAP_SOURCE));
+		target = (NSRecord) NSField.create(null, IDataUtil.getIData(ic, KEY_MAP_TARGET));
+		ic.destroy();
 	}
 }

@@ -97,9 +97,18 @@ class MapSignatureTest {
 	}
 
 	@Test
-	void newFieldsComeInStepOrder() {
+	void targetSchemaOrdersNewFields() {
+		// without a target schema new fields come in step order; with one, in its order
 		FlowMapCopy[] steps = { copy("/a;1;0", "/d;2;0/c;1;0"), copy("/a;1;0", "/d;2;0/b;1;0") };
 		assertEquals("/c;1;0/b;1;0", fields((NSRecord) NSRecordWmPathProcessor.get(sig(true, true, map(steps), "/a;1;0").getOutput(), "/d;2;0")));
+		Values saved = map(steps).getValues();
+		saved.put("target", record("/d;2;0/b;1;0", "/d;2;0/c;1;0").getValues());
+		// stored and loaded again, as values and as data, the map keeps its target record
+		FlowMap loaded = new FlowMap(new FlowMap(saved).getAsData());
+		assertNotNull(loaded.getValues().getValues("target"));
+		NSRecord out = sig(true, true, loaded, "/a;1;0").getOutput();
+		assertEquals("/a;1;0/d;2;0", fields(out));
+		assertEquals("/b;1;0/c;1;0", fields((NSRecord) NSRecordWmPathProcessor.get(out, "/d;2;0")));
 	}
 
 	@Test
