@@ -410,7 +410,7 @@ public class WmElementRef extends WmElement implements ValuesCodable, Showable {
      */
     public boolean isEligible(Context context) {
         WmElement t = getWmElement(getSchemas());
-        ContentType type = t.getType();
+        ContentType type = t != null ? t.getType() : null;
         if (type != null && type instanceof WmComplexTypeRef && context.createDocsForTypes()) {
             return false;
         }

@@ -94,6 +94,7 @@ class WmElementRefTest {
         assertEquals("/order/missing", error.getString("pathName"));
         assertEquals("Element declaration not found", error.getString("errorMessage"));
         assertNull(r.getType());
+        assertTrue(r.isEligible(new Context(ns, new Schema[0], true, false)));
     }
 
     @Test

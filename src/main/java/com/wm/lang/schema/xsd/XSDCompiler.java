@@ -363,8 +363,8 @@ public class XSDCompiler {
                     tns = null;
                 }
                 SLAVE.redefine(siss[i].getSchema(), workspace, null);
-                workspace.popCurrent();
             }
+            workspace.popCurrent();
         }
         return workspace.getErrors() == null;
     }

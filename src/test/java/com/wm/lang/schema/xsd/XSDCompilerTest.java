@@ -253,6 +253,12 @@ class XSDCompilerTest {
         String wrong = main.replace("base='T'", "base='U'");
         assertEquals(XSDErrors.CODE_REDEFINE_BASE_NAME_MISMATCH, code(compile(new Namespace(), "r:main", source("file:/x/main.xsd", wrong),
             source("file:/x/base.xsd", base), source("file:/x/inc.xsd", inc))));
+        // A source without a redefine leaves the current-schema stack as it was.
+        XSDSource plain = new XSDSource();
+        plain.put(XSDSource.KEY_XSD, inc);
+        XSDWorkspace ws = new XSDWorkspace();
+        assertTrue(XSDCompiler.runRedefinePass(XSDCompiler.generateSISs(new XSDSource[] {plain}), ws));
+        assertTrue(ws.stack.isEmpty());
     }
 
     @Test
