@@ -45,9 +45,8 @@ public class ServerProperties extends Properties {
 		
 		try {
 			wrtLock.lock();		
-			// A null value is stored as a mapping to null rather than removing the key, so
-			// containsKey stays true and getProperty returns null.
-			Object old = svrProps.put(key, value);
+			// A null value removes the key, so store and list never meet a null value.
+			Object old = value == null ? svrProps.remove(key) : svrProps.put(key, value);
 			// Runs under the write lock, so events enter the queue in the same order as the writes
 			// that caused them.
 			checkForCallback(key, (String)old, value);
@@ -266,6 +265,7 @@ public class ServerProperties extends Properties {
 
 	private void checkForCallback(String key, String old, String value) {
 		
+		synchronized(callbacks){
 		Set<String> keys = callbacks.keySet();
 		String action = "change";
 		
@@ -286,24 +286,25 @@ public class ServerProperties extends Properties {
 						action = "delete";
 					}
 					
-					// The live handle list is passed, not a copy, so handles added or removed
-					// before the manager thread takes the event change who gets called.
+					// A copy of the handle list is passed, so the manager thread calls the handles
+					// registered at the time of the change.
 					ServerPropertyChange event = new ServerPropertyChange(action, key, old, value,
-							cbs);
+							new ArrayList<ServerPropertyCallbackHandle>(cbs));
 					
 					try {
 						// put blocks once 100000 events are pending, and it waits while the caller
-						// still holds the write lock.
+						// still holds the write lock and the callbacks map.
 						queue.put(event);
 					}
-					catch (Exception ee) {
-						
+					catch (InterruptedException ee) {
+						Thread.currentThread().interrupt();
 					}
 					
 					// Every matching pattern that has handles gets the event, so a key matching
 					// both "watt.*" and its own exact name notifies both lists.
 				}
 			}
+		}
 		}
 		
 		return;
@@ -432,11 +433,23 @@ public class ServerProperties extends Properties {
 	 */
 
 	public int size() {
-		return svrProps.size();
+		try {
+			rdrLock.lock();
+			return svrProps.size();
+		}
+		finally{
+			rdrLock.unlock();
+		}
 	}
 
 	public boolean isEmpty() {
-		return svrProps.isEmpty();
+		try {
+			rdrLock.lock();
+			return svrProps.isEmpty();
+		}
+		finally{
+			rdrLock.unlock();
+		}
 	}
 
 	public Enumeration<Object> keys() {
@@ -448,35 +461,77 @@ public class ServerProperties extends Properties {
 	}
 
 	public boolean contains(Object value) {
-		return svrProps.containsValue(value);
+		try {
+			rdrLock.lock();
+			return svrProps.containsValue(value);
+		}
+		finally{
+			rdrLock.unlock();
+		}
 	}
 
 	public boolean containsValue(Object value) {
-		return svrProps.containsValue(value);
+		try {
+			rdrLock.lock();
+			return svrProps.containsValue(value);
+		}
+		finally{
+			rdrLock.unlock();
+		}
 	}
 
 	public boolean containsKey(Object key) {
-		return svrProps.containsKey(key);
+		try {
+			rdrLock.lock();
+			return svrProps.containsKey(key);
+		}
+		finally{
+			rdrLock.unlock();
+		}
 	}
 
 	public Object get(Object key) {
-		return svrProps.get(key);
+		try {
+			rdrLock.lock();
+			return svrProps.get(key);
+		}
+		finally{
+			rdrLock.unlock();
+		}
 	}
 
 	/**
-	 * Takes no lock and runs no callback check; only setProperty notifies listeners. A key or
-	 * value that is not a String fails with ClassCastException.
+	 * Takes the write lock but runs no callback check; only setProperty notifies listeners. A key
+	 * or value that is not a String fails with ClassCastException.
 	 */
 	public Object put(Object key, Object value) {
-		return svrProps.put((String)key, (String)value);
+		try {
+			wrtLock.lock();
+			return svrProps.put((String)key, (String)value);
+		}
+		finally{
+			wrtLock.unlock();
+		}
 	}
 
 	public Object remove(Object key) {
-		return svrProps.remove(key);
+		try {
+			wrtLock.lock();
+			return svrProps.remove(key);
+		}
+		finally{
+			wrtLock.unlock();
+		}
 	}
 
 	public void putAll(Map<? extends Object, ? extends Object> t) {
-		svrProps.putAll(t);
+		try {
+			wrtLock.lock();
+			svrProps.putAll(t);
+		}
+		finally{
+			wrtLock.unlock();
+		}
 	}
 
 	public Set<Object> keySet() {
@@ -502,6 +557,8 @@ public class ServerProperties extends Properties {
     	@SuppressWarnings({ "unchecked", "rawtypes" })
 		Enumerator (int type){
 
+    		try {
+    			rdrLock.lock();
     		if (type == KEYS){
     			Set<Object> keys = ServerProperties.this.keySet();
     			for (Object o : keys.toArray()){
@@ -513,6 +570,10 @@ public class ServerProperties extends Properties {
     			for (Object o : values.toArray()){
     				list.add(o);
     			}
+    		}
+    		}
+    		finally{
+    			rdrLock.unlock();
     		}
     	}
 

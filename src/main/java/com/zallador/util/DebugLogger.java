@@ -159,4 +159,11 @@ public class DebugLogger {
 		this.echo = echo;
 	}
 
+	/**
+	 * Closes the log file; the echo stream is left open
+	 */
+	public void close() {
+		writer.close();
+	}
+
 }

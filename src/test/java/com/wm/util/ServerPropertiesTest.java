@@ -2,7 +2,11 @@ package com.wm.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,5 +57,38 @@ class ServerPropertiesTest {
 		assertNotNull(b);
 		assertEquals(java.util.Set.of("exact:add:watt.debug.level:trace", "all:add:watt.debug.level:trace"),
 				java.util.Set.of(a, b));
+	}
+
+	@Test
+	void nullValueIsDroppedSoStoreAndListWork() throws Exception {
+		ServerProperties props = new ServerProperties();
+		props.setProperty("a", "1");
+		props.setProperty("b", "2");
+		props.setProperty("b", null);
+		StringWriter out = new StringWriter();
+		props.store(out, null);
+		assertTrue(out.toString().contains("a=1"));
+		assertFalse(out.toString().contains("b="));
+		props.list(new PrintWriter(out));
+	}
+
+	@Test
+	void putWaitsWhileStoreWrites() throws Exception {
+		ServerProperties props = new ServerProperties();
+		props.setProperty("a", "1");
+		props.setProperty("b", "2");
+		Thread t = new Thread(() -> props.put("c", "3"));
+		props.store(new BufferedWriter(new StringWriter()) {
+			int lines;
+			public void newLine() throws IOException {
+				super.newLine();
+				if (++lines == 2) {	// after the first entry: put now would break store's iteration
+					t.start();
+					try { t.join(300); } catch (InterruptedException e) { }
+				}
+			}
+		}, null);
+		t.join(5000);
+		assertEquals("3", props.get("c"));
 	}
 }
