@@ -266,45 +266,45 @@ public class ServerProperties extends Properties {
 	private void checkForCallback(String key, String old, String value) {
 		
 		synchronized(callbacks){
-		Set<String> keys = callbacks.keySet();
-		String action = "change";
+			Set<String> keys = callbacks.keySet();
+			String action = "change";
 		
-		for (String pattern : keys) {
-			// Patterns are Java regexes that must match the whole key, so "watt.*" covers
-			// "watt.server.thread.aging.limit", and the dot in a literal key such as
-			// "watt.debug.level" matches any character.
-			if (key.matches(pattern)) {
-				ArrayList<ServerPropertyCallbackHandle> cbs = callbacks.get(pattern);
-				if (cbs.size() > 0) {
-					// A null old value wins over a null new value, so null replaced by null is
-					// reported as "add". A value set after a null one ("Info" in main) is also an
-					// "add".
-					if (old == null) {
-						action = "add";
-					}
-					else if (value == null) {
-						action = "delete";
-					}
+			for (String pattern : keys) {
+				// Patterns are Java regexes that must match the whole key, so "watt.*" covers
+				// "watt.server.thread.aging.limit", and the dot in a literal key such as
+				// "watt.debug.level" matches any character.
+				if (key.matches(pattern)) {
+					ArrayList<ServerPropertyCallbackHandle> cbs = callbacks.get(pattern);
+					if (cbs.size() > 0) {
+						// A null old value wins over a null new value, so null replaced by null is
+						// reported as "add". A value set after a null one ("Info" in main) is also an
+						// "add".
+						if (old == null) {
+							action = "add";
+						}
+						else if (value == null) {
+							action = "delete";
+						}
 					
-					// A copy of the handle list is passed, so the manager thread calls the handles
-					// registered at the time of the change.
-					ServerPropertyChange event = new ServerPropertyChange(action, key, old, value,
-							new ArrayList<ServerPropertyCallbackHandle>(cbs));
+						// A copy of the handle list is passed, so the manager thread calls the handles
+						// registered at the time of the change.
+						ServerPropertyChange event = new ServerPropertyChange(action, key, old, value,
+								new ArrayList<ServerPropertyCallbackHandle>(cbs));
 					
-					try {
-						// put blocks once 100000 events are pending, and it waits while the caller
-						// still holds the write lock and the callbacks map.
-						queue.put(event);
-					}
-					catch (InterruptedException ee) {
-						Thread.currentThread().interrupt();
-					}
+						try {
+							// put blocks once 100000 events are pending, and it waits while the caller
+							// still holds the write lock and the callbacks map.
+							queue.put(event);
+						}
+						catch (InterruptedException ee) {
+							Thread.currentThread().interrupt();
+						}
 					
-					// Every matching pattern that has handles gets the event, so a key matching
-					// both "watt.*" and its own exact name notifies both lists.
+						// Every matching pattern that has handles gets the event, so a key matching
+						// both "watt.*" and its own exact name notifies both lists.
+					}
 				}
 			}
-		}
 		}
 		
 		return;
@@ -559,18 +559,18 @@ public class ServerProperties extends Properties {
 
     		try {
     			rdrLock.lock();
-    		if (type == KEYS){
-    			Set<Object> keys = ServerProperties.this.keySet();
-    			for (Object o : keys.toArray()){
-    				list.add(o);
+    			if (type == KEYS){
+    				Set<Object> keys = ServerProperties.this.keySet();
+    				for (Object o : keys.toArray()){
+    					list.add(o);
+    				}
     			}
-    		}
-    		else {
-    			Collection<Object> values = ServerProperties.this.values();
-    			for (Object o : values.toArray()){
-    				list.add(o);
+    			else {
+    				Collection<Object> values = ServerProperties.this.values();
+    				for (Object o : values.toArray()){
+    					list.add(o);
+    				}
     			}
-    		}
     		}
     		finally{
     			rdrLock.unlock();
