@@ -173,7 +173,8 @@ final public class Annotation {
 	/**
 	 * Walks a slash-separated path through the record. "group1/group2/key_id" splits into three
 	 * parts, descending through group1 and group2 as records or record references. It returns
-	 * whatever the last part names, possibly null. A null path returns null.
+	 * whatever the last part names, possibly null. A null path, or a middle part that is
+	 * missing or no record, returns null.
 	 */
 	private NSField findField(String name) {
 		NSRecord theRecord = _nsr;
@@ -188,6 +189,8 @@ final public class Annotation {
 					theRecord = (NSRecord) theField;
 				} else if (theField instanceof NSRecordRef) {
 					theRecord = ((NSRecordRef) theField).getNSRecord();
+				} else {
+					return null;
 				}
 			}
 		}

@@ -13,6 +13,11 @@ import com.wm.util.Values;
 import com.wm.util.coder.ProtobufUtil;
 import com.wm.util.coder.ValuesCodable;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * EventDescription describes the access to a broker-based publish/subscribe 
  * system. It specifies the event type name under which the event will be 
@@ -365,6 +370,7 @@ public final class EventDescription implements ValuesCodable, IDataPortable, Clo
      * Gets the protocol buffer Descriptor instance corresponding to the specified name
      * @param descName Descriptor name, matched against the full or simple message name
      * @return Protocol buffer descriptor instance, or null if none matches.
+     * @throws RuntimeException if the descriptor bytes do not parse or a file does not build.
      */
     public Descriptors.Descriptor getProtoBufDescriptor(String descName) {
         
@@ -376,12 +382,17 @@ public final class EventDescription implements ValuesCodable, IDataPortable, Clo
         if(_protoBufDescriptor != null) {
             try {
                 DescriptorProtos.FileDescriptorSet descriptorSet = DescriptorProtos.FileDescriptorSet.parseFrom(_protoBufDescriptor);
-                // Each file is built with no dependencies, so a file that imports another can fail
-                // to build. The exception is printed, and the search ends with whatever was found
-                // so far.
+                // A set written with its imports lists each imported file before the files that
+                // import it, so each file is built on the files it imports, built before it. Bytes
+                // that do not parse, or a file that does not build, fail the call.
+                Map<String, Descriptors.FileDescriptor> built = new HashMap<>();
                 for (DescriptorProtos.FileDescriptorProto fdp : descriptorSet.getFileList()) {
-                    // each file is built on its own, without resolving dependencies
-                    Descriptors.FileDescriptor fd = Descriptors.FileDescriptor.buildFrom(fdp, new Descriptors.FileDescriptor[0]);  
+                    List<Descriptors.FileDescriptor> deps = new ArrayList<>();
+                    for (String dep : fdp.getDependencyList())
+                        if (built.containsKey(dep))
+                            deps.add(built.get(dep));
+                    Descriptors.FileDescriptor fd = Descriptors.FileDescriptor.buildFrom(fdp, deps.toArray(new Descriptors.FileDescriptor[0]));  
+                    built.put(fdp.getName(), fd);
                     // Only top-level message types are searched. Each is matched by its full name,
                     // such as "pkg.Order", or by its simple name, "Order".
                     for(Descriptors.Descriptor descriptor: fd.getMessageTypes()) {
@@ -395,8 +406,7 @@ public final class EventDescription implements ValuesCodable, IDataPortable, Clo
                     }
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
-                
+                throw new RuntimeException(ex);
             }
         }
         return desc;

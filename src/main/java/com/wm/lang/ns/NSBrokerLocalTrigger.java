@@ -443,6 +443,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
         if (dc.first(KEY_CONDITION_DATA) && dc.getValue() != null) {
             IData condData = (IData) dc.getValue();
             list.add(fac.create(condData));
+            dc.destroy();
         }
         else {
             dc.destroy();
@@ -775,7 +776,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
                       NSNode docNode = ns.getNode(NSName.create(messageTypeFilterPairs.get(msgTypeIndex).getMessageType())); 
                       // Filter expressions are matched only for pairs whose message type resolves
                       // to the named document and is a record. All other pairs are skipped.
-                      if(!parentRef.equals(docNode.getNSName().getFullName()) || !(docNode instanceof NSRecord))
+                      if(docNode == null || !docNode.getNSName().getFullName().equals(parentRef) || !(docNode instanceof NSRecord))
                             continue;
                       boolean foundNode = false;
                       // The document's record is wrapped as a signature, so the path is resolved
@@ -801,7 +802,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
                     for (String filterExp : filteredExp)
                     {
                       NSNode docNode = ns.getNode(NSName.create(messageTypeFilterPairs.get(msgTypeIndex).getMessageType())); 
-                      if(!parentRef.equals(docNode.getNSName().getFullName()) || !(docNode instanceof NSRecord))
+                      if(docNode == null || !docNode.getNSName().getFullName().equals(parentRef) || !(docNode instanceof NSRecord))
                             continue;
                       boolean foundNode = false;
                       NSSignature sig = new NSSignature((NSRecord)docNode, null);

@@ -62,6 +62,7 @@ public class NSRESTDescriptor extends NSNode
 	 * whole rather than editing it.
 	 */
 	private Map<String, RESTDefinition> restDefinitions;
+	private String apiPortalIdentifier;
 
 	public RESTGeneralInfo getGeneralInfo() {
 		return generalInfo;
@@ -136,6 +137,8 @@ public class NSRESTDescriptor extends NSNode
 			ic.insertAfter(KEY_APP_INFO, appInfo.getIData());
 		ic.insertAfter(KEY_REST_RESOURCES, RESTResource.createIData(restResources));
 		ic.insertAfter(KEY_REST_DEFINITIONS, RESTDefinition.createIData(restDefinitions));
+		if (apiPortalIdentifier != null)
+			ic.insertAfter(KEY_API_PORTAL_IDENTIFIER, apiPortalIdentifier);
 		ic.destroy();
 		return retval;
 	}
@@ -178,7 +181,7 @@ public class NSRESTDescriptor extends NSNode
 		IData appInfoIData = dataMap.getAsIData(KEY_APP_INFO);
 		IData restResourcesIData = dataMap.getAsIData(KEY_REST_RESOURCES);
 		IData restDefinitionsIData = dataMap.getAsIData(KEY_REST_DEFINITIONS);
-		dataMap.getAsString(KEY_API_PORTAL_IDENTIFIER);
+		apiPortalIdentifier = dataMap.getAsString(KEY_API_PORTAL_IDENTIFIER);
 
 		// Absent general or application info produces a fresh default object, so neither getter
 		// returns null after this method runs.

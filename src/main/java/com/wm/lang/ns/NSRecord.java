@@ -2005,11 +2005,11 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
      public NSField[] findAll(String test, boolean isCase, boolean isWholeWord, boolean includeStart){
          ArrayList nodes = new ArrayList();
          NSField found = find(test, null, isCase, isWholeWord, includeStart);
-         // Each call starts from the previous match; with includeStart false, the search resumes
-         // after it. Matches are collected in walk order.
+         // includeStart applies to the first call only. Each later call resumes after the previous
+         // match. Matches are collected in walk order.
          while (found != null) {
              nodes.add(found);
-             found = find(test, found, isCase, isWholeWord, includeStart);
+             found = find(test, found, isCase, isWholeWord, false);
          }
          return (nodes.isEmpty()) ? null : (NSField[])nodes.toArray(new NSField[nodes.size()]);
      }
@@ -2077,6 +2077,10 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
        String testName;
        for (int i = tokens.length-2; i >= 0; i--) {
            rec = fndField.getParentRecord();
+           // More tokens than ancestors: the path cannot match.
+           if (rec == null) {
+               return false;
+           }
            testName = rec.getName();
            // An unnamed record directly under a reference is matched by the reference's name
            // instead.

@@ -63,6 +63,12 @@ class NSRecordTest {
         assertEquals("/addr;2;0/city;1;0", found[0].getPath());
         found = order.findAll("CITY", false, false, false);
         assertEquals(Arrays.asList("/addr;2;0/city;1;0", "/city;1;0"), Arrays.asList(found[0].getPath(), found[1].getPath()));
+        // includeStart tests only the first start; each later search resumes after the match
+        assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> order.findAll("city", false, true, true)).length);
+        // more levels than the field has ancestors: no match
+        NSRecord a = new NSRecord(ns, "a", 0);
+        a.addField("b", 1, 0);
+        assertNull(a.findAll("x/a/b", false, true, false));
 
         assertFalse(order.isRecursive());
         NSRecord node = new NSRecord(ns);

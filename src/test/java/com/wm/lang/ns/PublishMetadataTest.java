@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import com.google.protobuf.DescriptorProtos.DescriptorProto;
+import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet;
 import com.wm.app.b2b.client.ServiceException;
@@ -59,6 +60,21 @@ class PublishMetadataTest {
 
         ServiceException e = assertThrows(ServiceException.class, () -> new Annotation(rec, "EventId").setValue("group1/x"));
         assertEquals("EventId - group1/x field not found in document type", e.getMessage());
+    }
+
+    @Test
+    void descriptorSetWithImportsAndBadBytes() {
+        // as a set is written with its imports: money.proto before order.proto, which imports it
+        FileDescriptorProto money = FileDescriptorProto.newBuilder().setName("money.proto").setPackage("pkg")
+            .addMessageType(DescriptorProto.newBuilder().setName("Money")).build();
+        FileDescriptorProto order = FileDescriptorProto.newBuilder().setName("order.proto").setPackage("pkg").addDependency("money.proto")
+            .addMessageType(DescriptorProto.newBuilder().setName("Order").addField(
+                FieldDescriptorProto.newBuilder().setName("total").setNumber(1).setTypeName(".pkg.Money"))).build();
+        EventDescription ed = EventDescription.create(Name.create("pkg:Order"), 0, EventDescription.GUARANTEED);
+        ed.setProtoBufDescriptorBytes(FileDescriptorSet.newBuilder().addFile(money).addFile(order).build().toByteArray());
+        assertEquals("pkg.Money", ed.getProtoBufDescriptor("Order").getFields().get(0).getMessageType().getFullName());
+        ed.setProtoBufDescriptorBytes(new byte[] {1, 2, 3});
+        assertThrows(RuntimeException.class, () -> ed.getProtoBufDescriptor("Order"));
     }
 
     @Test

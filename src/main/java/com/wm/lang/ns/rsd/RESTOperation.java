@@ -118,8 +118,9 @@ public class RESTOperation implements IDataCodable, Serializable {
 		this.description = dataMap.getAsNonEmptyString(KEY_DESCRIPTION);
 		this.nsName = dataMap.getAsNonEmptyString(KEY_NAMESPACE_NAME);
 		
-		// Arrays.asList gives a fixed-size list backed by the array, so adding to these lists
-		// throws UnsupportedOperationException. A missing key leaves the previous value in place.
+		// Arrays.asList gives a fixed-size list backed by the array, so adding to consumes or
+		// produces throws UnsupportedOperationException; requiredDefinitions is copied into a
+		// growable list for addRequiredDefinition. A missing key leaves the previous value in place.
 		String[] consumesArr = dataMap.getAsStringArray("consumes");
 		if (consumesArr!=null)
 			this.consumes = Arrays.asList(consumesArr);
@@ -131,7 +132,7 @@ public class RESTOperation implements IDataCodable, Serializable {
 		
 		String[] requiredDefs = dataMap.getAsStringArray("requiredDefinitions");
 		if (requiredDefs!=null)
-			this.requiredDefinitions = Arrays.asList(requiredDefs);
+			this.requiredDefinitions = new ArrayList<>(Arrays.asList(requiredDefs));
 		
 		
 		IData parametersIData = dataMap.getAsIData(KEY_PARAMETERS);
@@ -305,8 +306,7 @@ public class RESTOperation implements IDataCodable, Serializable {
 	}
 	
 	/**
-	 * Creates a growable list on first use and keeps duplicates. A list loaded by setIData is
-	 * fixed-size.
+	 * Creates a growable list on first use and keeps duplicates.
 	 */
 	public synchronized void addRequiredDefinition(String definitionName) {
 		if (this.requiredDefinitions==null)

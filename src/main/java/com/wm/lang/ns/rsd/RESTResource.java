@@ -145,6 +145,7 @@ public class RESTResource implements IDataCodable, Serializable {
 		idcHolder.insertAfter(KEY_PATH, this.path);
 		idcHolder.insertAfter(KEY_SUFFIX, this.suffix);
 		idcHolder.insertAfter(KEY_OPERATIONS, getOperationsAsIData());
+		idcHolder.destroy();
 
 		return idata;
 	}

@@ -252,7 +252,8 @@ class E {
 	public int hashCode() {
 		int result = name.hashCode();
 		result = 31 * result + type.hashCode();
-		result = 31 * result + dimension.hashCode();
+		// equals ignores the dimension of references, so the hash does too
+		result = 31 * result + (type.intValue() == 4 ? 0 : dimension.hashCode());
 		return result;
 	}
 

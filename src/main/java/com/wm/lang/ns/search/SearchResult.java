@@ -92,6 +92,13 @@ public class SearchResult implements IDataCodable {
 			}
 			this.addResult(item);
 		}
+		// The result's own infos, written by getIData beside the items.
+		IData resultInfo[] = IDataUtil.getIDataArray(data.getCursor(), "info");
+		if(resultInfo != null){
+			for(int i=0;i<resultInfo.length;i++){
+				this.addInfo(new Info(Info.InfoCode.getInfoCode(IDataUtil.getString(resultInfo[i].getCursor(),"code")),IDataUtil.getString(resultInfo[i].getCursor(),"message")));
+			}
+		}
 	}
 
 	public void addResult(Item item) {

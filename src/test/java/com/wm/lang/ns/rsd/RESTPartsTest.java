@@ -50,6 +50,8 @@ class RESTPartsTest {
         assertEquals("X:Order", back.getResponseParam().getReferenceDefinition());
         assertFalse(back.getResponse("401").isSuccess());
         assertTrue(back.isRequiredDefinition("X:Order"));
+        back.addRequiredDefinition("X:Addr");
+        assertTrue(back.isRequiredDefinition("X:Addr"));
     }
 
     @Test

@@ -78,6 +78,10 @@ class SearchUtilTest {
         assertEquals("/docs;2;0/x;1;0", SearchUtil.pathMatcher("/docs;2;0/x;1;0", "/docs;2;1/x;1;0", Arrays.asList("/docs;2;1")));
         assertEquals("/a;2;0/r;4;0;t:R/f;1;0", SearchUtil.pathMatcher("/a;2;0/r;4;0;t:R/f;1;0", "/s;4;1;t:R/f;1;0", null));
         assertNull(SearchUtil.pathMatcher("", "/a;1;0", null));
+        // references are equal whatever their dimension, so they hash alike
+        E r0 = EFactory.create("/r;4;0;t:R", null), r1 = EFactory.create("/r;4;1;t:R", null);
+        assertEquals(r0, r1);
+        assertEquals(r0.hashCode(), r1.hashCode());
 
         assertEquals(Arrays.asList("a/b"), SearchUtil.getPathFromExpression("%a/b% == 'x'", false));
         assertEquals(Arrays.asList("a/b", "c"), SearchUtil.getPathFromExpression("%a/b% == 'x' and c != 3", true));

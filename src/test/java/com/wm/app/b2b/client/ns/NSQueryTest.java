@@ -27,6 +27,7 @@ import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSTriggerType;
 import com.wm.lang.ns.NSType;
+import com.wm.lang.ns.search.SearchCondition;
 import com.wm.lang.schema.SchemaRegistry;
 import com.wm.msg.ConditionFactory;
 import com.wm.msg.IMessage;
@@ -298,6 +299,11 @@ class NSQueryTest {
         assertEquals(n("shop:anyOrder"), back.resolveServiceName(new Msg("shop:order", data("total", "50"))));
         assertEquals(n("shop:anyOrder"), back.resolveServiceName(new Msg("shop:refund", data())));
         assertNull(back.resolveServiceName(new Msg("shop:other", data())));
+        // a path whose first item names no document, or one the namespace lacks, finds nothing
+        assertNull(back.searchForPath(new SearchCondition("/total;1;0"), q));
+        assertNull(back.searchForPath(new SearchCondition("/o;4;0;shop:order/total;1;0"), q));
+        q.makeNode(record("shop:order", "total"));
+        assertNotNull(back.searchForPath(new SearchCondition("/o;4;0;shop:order/total;1;0"), q));
 
         assertFalse(back.nodeChanged(n("shop:elsewhere"), n("shop:moved")));
         assertTrue(back.nodeChanged(n("shop:anyOrder"), n("shop:allOrders")));
