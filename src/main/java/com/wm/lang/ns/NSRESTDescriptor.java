@@ -584,10 +584,12 @@ public class NSRESTDescriptor extends NSNode
 					definition.setDescription(record.getComment());
 
 				NSField[] fields = record.getFields();
-				for (NSField field1 : fields){
-					RESTParam param = getParamFromNSField(field1, operation,nestedDefinitionsToBeDefined);
-					definition.addParameter(param);
-				}
+				// A reference whose document is missing has no fields.
+				if (fields != null)
+					for (NSField field1 : fields){
+						RESTParam param = getParamFromNSField(field1, operation,nestedDefinitionsToBeDefined);
+						definition.addParameter(param);
+					}
 				addRESTDefinition(definition);
 				// Listing it as required keeps checkAndRemoveUnusedDefinitions from dropping it.
 				operation.addRequiredDefinition(definition.getNsName());

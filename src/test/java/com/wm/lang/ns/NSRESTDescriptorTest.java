@@ -135,6 +135,10 @@ class NSRESTDescriptorTest {
         d.update();
         assertEquals(Set.of("GET"), d.getRESTResource("api.orders").getOperations().keySet());
         assertEquals(Set.of("api.orders:_get.filter"), d.getRESTDefinitions().keySet());
+        // a reference to a document the namespace lacks gives a definition without params
+        in.addField("gone", 4, 0, "X:Gone");
+        d.update();
+        assertTrue(d.getRESTDefinitions().get("X:Gone").getParameters().isEmpty());
     }
 
     // ns.md §4 item 15: a second update keeps nested definitions; only a record that leads back
