@@ -274,7 +274,11 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 		IData pipeline = state.getPipeline();
 		// Read before the loop writes $index, so the cleanup at the end removes $index when no
 		// enclosing loop had set it, and otherwise restores the enclosing loop's value.
-		parentIndex = IDataUtil.getString(pipeline.getCursor(), KEY_INDEX_PARAM);
+		IDataCursor pc = pipeline.getCursor();
+		parentIndex = IDataUtil.getString(pc, KEY_INDEX_PARAM);
+		pc.destroy();
+		pipelineInarray = null;
+		savedOutarray = null;
 
 		try {
 
@@ -342,9 +346,9 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 				if (CopyMode.APPEND.name().equalsIgnoreCase(copyMode)
 						|| CopyMode.MERGE.name().equalsIgnoreCase(copyMode)) {
 					// APPEND keeps every saved element and writes after them: saved [a,b] with a
-					// 3-element in-array gives [a,b,x,y,z]. MERGE keeps them but writes from index
-					// 0, replacing in place. Any other mode keeps nothing, so the result holds
-					// only mapped elements.
+					// 3-element in-array gives [a,b,x,y,z]. MERGE keeps them but writes each
+					// element's result at its own index, replacing in place. Any other mode keeps
+					// nothing, so the result holds only mapped elements.
 					for (Object oo : saved) {
 						// save the old out-array so unspecified
 						// indexes are not overrided
@@ -390,11 +394,12 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 						inarrayPathInfo.getPathItems());
 
 				/**
-				 * In merge mode, put the existing out-array element at
-				 * startIndex, where updateOutArray writes this iteration's
-				 * result, into the pipeline so the map updates it.
+				 * In merge mode, this element's result goes to its own slot
+				 * (appended once past the list). Put the existing out-array
+				 * element there into the pipeline so the map updates it.
 				 */
 				if (CopyMode.MERGE.name().equalsIgnoreCase(copyMode)) {
+					startIndex = Math.min(i, pipelineOutarray.size());
 					// Only slots within the saved elements are seeded; a null saved element
 					// leaves the out-array path empty for that iteration.
 					if (outArryLen > startIndex) {
@@ -449,9 +454,9 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 			cursor.destroy();
 
 		} catch (Exception e) {
-			// Exceptions end the loop without being rethrown, and the pipeline keeps whatever
-			// state the failed iteration left. Details are logged only when journal logging is
-			// enabled.
+			// Exceptions end the loop and fail the step, with the in-array, the out-array found
+			// before the loop and $index put back. Details are logged only when journal logging
+			// is enabled.
 			if (JournalLogger.isLogEnabled(22, 50, 6)) {
 				Object[] o = { e.getMessage(), outarray, inarray };
 				JournalLogger.log(22, 50, 6, o);
@@ -459,6 +464,18 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 				if( mpe != null )
 				    mpe.logError("For Each", e.getMessage()+"  out-array="+outarray+"  in-array="+inarray );
 			}
+			if (pipelineInarray != null) {
+				IDataWmPathProcessor.putNode(pipeline, pipelineInarray, inarrayPathInfo.getPathItems());
+				IDataWmPathProcessor.putNode(pipeline, savedOutarray, outarrayPathInfo.getPathItems());
+			}
+			IDataCursor cursor = pipeline.getCursor();
+			if (parentIndex != null) {
+				IDataUtil.put(cursor, KEY_INDEX_PARAM, parentIndex);
+			} else if (cursor.first(KEY_INDEX_PARAM)) {
+				cursor.delete();
+			}
+			cursor.destroy();
+			throw e;
 		}
 
 	}
@@ -829,17 +846,18 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 		// type. An all-null or empty list also gives IData[], since isIData stays true.
 		Class<?> type = null;
 		boolean isIData = true;
+		boolean mixed = false;
 		int len = collect.length;
 		for (int i = 0; i < len; i++) {
 			Object o = collect[i];
 			if (o != null) {
 				Class<?> c = o.getClass();
-				if (c != null) {
+				if (c != null && !mixed) {
 					if (type == null) {
 						type = c;
 					} else if (type != c) {
 						type = null;
-						break;
+						mixed = true;
 					}
 				}
 
@@ -909,7 +927,7 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 		// Entries are comma separated. "2-5" gives Cardinality(2, 5) and "3" gives Cardinality(-1,
 		// 3). An entry starting with '-', such as "-3", takes the single-value branch. A range
 		// with a non-numeric bound is dropped silently, but a non-numeric single value throws
-		// NumberFormatException, which ends the loop in invoke's catch.
+		// NumberFormatException, which fails the step in invoke's catch.
 		String[] cardinalityArray = cardinality.split(",");
 		Cardinality c = null;
 		int lowerIndex = -1;
@@ -935,10 +953,9 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 	}
 
 	/**
-	 * Writes this iteration's result at startIndex, not at the loop index, and advances startIndex
-	 * only when something was mapped, so skipped or empty iterations leave no slot. A non-null
-	 * element at startIndex is replaced; a null one is kept and the new value is inserted before
-	 * it.
+	 * Writes this iteration's result at startIndex, and advances startIndex only when something
+	 * was mapped, so outside merge mode skipped or empty iterations leave no slot. The element at
+	 * startIndex, null or not, is replaced.
 	 */
 	private void updateOutArray(IData pipeline) {
 		Object o = IDataWmPathProcessor.getNode(pipeline,
@@ -948,8 +965,7 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 			return;
 		}
 
-		if ((startIndex < pipelineOutarray.size())
-				&& (pipelineOutarray.get(startIndex) != null)) {
+		if (startIndex < pipelineOutarray.size()) {
 			pipelineOutarray.remove(startIndex);
 		}
 

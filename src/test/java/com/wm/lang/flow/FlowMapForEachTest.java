@@ -51,6 +51,10 @@ class FlowMapForEachTest {
 			run(forEach("/in;1;1", "/out;1;1", new Object[][] { { "copyMode", modes[i] } }), p);
 			assertArrayEquals(expected[i], (Object[]) p.get("out"), modes[i]);
 		}
+		// a null saved element is replaced in place like any other
+		Values p = pipe(new Object[][] { { "in", new String[] { "a", "b", "c" } }, { "out", new String[] { "x", null, "z" } } });
+		run(forEach("/in;1;1", "/out;1;1", null), p);
+		assertArrayEquals(new String[] { "a", "b", "c" }, (Object[]) p.get("out"));
 	}
 
 	@Test
@@ -67,10 +71,21 @@ class FlowMapForEachTest {
 		Values p = pipe(new Object[][] { { "in", new String[] { "a", "b" } } });
 		run(forEach("/in;1;1", "/out;1;1", new Object[][] { { "condition", "%in% = 'a" } }), p);
 		assertArrayEquals(new String[] { "a", "b" }, (Object[]) p.get("out"));
-		// a bad cardinality ends the loop without an exception
-		p = pipe(new Object[][] { { "in", new String[] { "a", "b" } } });
-		run(forEach("/in;1;1", "/out;1;1", new Object[][] { { "cardinality", "x" } }), p);
-		assertNull(p.get("out"));
+	}
+
+	@Test
+	void failingIterationFailsTheStepAndPutsThePipelineBack() {
+		// the inner loop's bad cardinality fails the outer loop inside its first iteration
+		FlowMapForEach outer = forEach("/rows;2;1", "/res;2;1", null);
+		outer.getFlowMap().addNode(forEach("/rows;2;0/items;1;1", "/rows;2;0/copy;1;1", new Object[][] { { "cardinality", "x" } }));
+		outer.init(null);
+		IData[] rows = { pipe(new Object[][] { { "items", new String[] { "p" } } }) };
+		IData[] res = { pipe(new Object[][] { { "k", "v" } }) };
+		Values p = pipe(new Object[][] { { "rows", rows }, { "res", res }, { "$index", "7" } });
+		assertThrows(NumberFormatException.class, () -> run(outer, p));
+		assertSame(rows, p.get("rows"));
+		assertSame(res, p.get("res"));
+		assertEquals("7", p.get("$index"));
 	}
 
 	@Test
@@ -127,13 +142,13 @@ class FlowMapForEachTest {
 	}
 
 	@Test
-	void mergeSeedsTheSlotItWritesWhenElementsAreSkipped() {
+	void mergeWritesEachElementToItsOwnSlotWhenElementsAreSkipped() {
 		FlowMapForEach fe = forEach("/in;1;1", "/out;2;1", new Object[][] { { "cardinality", "1-2" } });
 		fe.getFlowMap().addNode(new FlowMapCopy(new Values(new Object[][] { { "from", "/in;1;0" }, { "to", "/out;2;0/v;1;0" } })));
 		fe.init(null);
 		IData[] out = { pipe(new Object[][] { { "k", "w" } }), pipe(new Object[][] { { "k", "x" } }), pipe(new Object[][] { { "k", "y" } }) };
 		Values p = run(fe, pipe(new Object[][] { { "in", new String[] { "a", "b", "c" } }, { "out", out } }));
-		assertEquals("[{k=w, v=b}, {k=x, v=c}, {k=y}]", java.util.Arrays.toString((Object[]) p.get("out")));
+		assertEquals("[{k=w}, {k=x, v=b}, {k=y, v=c}]", java.util.Arrays.toString((Object[]) p.get("out")));
 	}
 
 	@Test

@@ -88,9 +88,14 @@ class MapSignatureTest {
 		FlowMapForEach second = new FlowMapForEach(new Values(new Object[][] { { "in-array", "/b;2;1" }, { "out-array", "/y;2;1" } }));
 		second.getFlowMap().addNode(delete("/y;2;0/f;1;0"));
 		second.getFlowMap().addNode(copy("/b;2;0/g;1;0", "/y;2;0/h;1;0"));
-		NSSignature s = sig(true, true, map(first, second), "/y;2;1/f;1;0", "/b;2;1/g;1;0");
+		// a loop nested in the first deletes through both out-arrays
+		FlowMapForEach inner = new FlowMapForEach(new Values(new Object[][] { { "in-array", "/a;2;0/c;2;1" }, { "out-array", "/x;2;0/z;2;1" } }));
+		inner.getFlowMap().addNode(delete("/x;2;0/z;2;0/f;1;0"));
+		first.getFlowMap().addNode(inner);
+		NSSignature s = sig(true, true, map(first, second), "/y;2;1/f;1;0", "/b;2;1/g;1;0", "/x;2;1/z;2;1/f;1;0");
 		NSRecord out = s.getOutput();
 		assertNull(NSRecordWmPathProcessor.get(out, "/y;2;1/f;1;0"));
+		assertNull(NSRecordWmPathProcessor.get(out, "/x;2;1/z;2;1/f;1;0"));
 		assertNotNull(NSRecordWmPathProcessor.get(out, "/y;2;1/h;1;0"));
 		assertNotNull(NSRecordWmPathProcessor.get(out, "/x;2;1"));
 		assertNotNull(NSRecordWmPathProcessor.get(s.getInput(), "/a;2;1"));
