@@ -226,10 +226,9 @@ public class FlowMapSet extends FlowElement implements MapIf {
 		
 		if (data != null) {
 		    Object[][] in = {{"xml", data}, {"type", dtype}};
-			if(coder == null) {
-				coder = new XMLCoder(true);
-				coder.setUseXMLHeader(false);
-			}
+			// The saved text is read as UTF-8, so a coder setValues built for other data is not reused.
+			coder = new XMLCoder(true);
+			coder.setUseXMLHeader(false);
 			// An encoding failure, or an encoding other than b64 and XMLValues, is only logged.
 			// The saved values then carry no data entry.
 			if (encoding.equals( ENCODING_BASE64 )) {
@@ -297,8 +296,8 @@ public class FlowMapSet extends FlowElement implements MapIf {
 		if ( raw == null) 
 			return;
 		Values decData = null;
-		// The coder is built once, with the UTF-8 setting current at that moment, and is reused by
-		// later calls.
+		// A coder left by an earlier call is reused; otherwise one is built with the UTF-8 setting
+		// current at that moment.
 		if(coder == null) {
 			coder = new XMLCoder(sourceIsUTF8);
 			coder.setUseXMLHeader(false);
@@ -522,7 +521,7 @@ public class FlowMapSet extends FlowElement implements MapIf {
         boolean isScalarString = false;
         MapWmPathInfo parsedPath = getParsedPath();
         NSRecord root = new NSRecord(null);
-        NSField rootField = NSRecordWmPathProcessor.create(root, field);
+        NSField rootField = parsedPath != null ? NSRecordWmPathProcessor.create(root, field) : null;
         if (root.getFields() != null && root.getFields().length > 0) {
         	Values aField = null;
         	if (rootField != null) {
@@ -546,7 +545,7 @@ public class FlowMapSet extends FlowElement implements MapIf {
         }
     	// Only data type 1 with dimension 0 is flagged as isString. For those, field_password is
     	// always put, even when it is null.
-    	isScalarString = (parsedPath.getDataType() == 1 && parsedPath.getDataDimension() == 0);
+    	isScalarString = (parsedPath != null && parsedPath.getDataType() == 1 && parsedPath.getDataDimension() == 0);
         reportableData.put( IS_STRING, isScalarString ? "true" : "false" );
         if ( isScalarString ) {
         	String isPassword = null;

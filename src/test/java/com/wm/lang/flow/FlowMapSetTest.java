@@ -109,6 +109,17 @@ class FlowMapSetTest {
 		map.addNode(s);
 		FlowMapSet child = (FlowMapSet) new FlowMap(map.getValues()).getNodes()[0];
 		assertEquals("v", ((Values) ((IData[]) child.getInput())[0]).get("k"));
+
+		// data stored in the file encoding before the step was localized is saved again as UTF-8
+		System.setProperty("watt.server.fileEncoding", "ISO-8859-1");
+		try {
+			back = new FlowMapSet(new Values(new Object[][] { { "field", "/g;1;0" }, { "mapseti18n", "false" }, { "data",
+					"<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Values version=\"2.0\"><value name=\"xml\">caf\u00e9</value></Values>" } }));
+			assertEquals("caf\u00e9", back.getInput());
+			assertEquals("caf\u00e9", new FlowMapSet(back.getValues()).getInput());
+		} finally {
+			System.clearProperty("watt.server.fileEncoding");
+		}
 	}
 
 	@Test

@@ -520,6 +520,7 @@ public class MapSignature extends Signature {
 		bindVars.add( path );
 
       IData[] fields = c.first( "fields" ) ? (IData[])c.getValue() : null;
+      c.destroy();
       if ( fields != null )
       {
         // Nested fields are built under this entry's path.
