@@ -426,6 +426,10 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 
 					forEachMap.invoke(state);
 					updateOutArray(pipeline);
+				} else {
+					// a seeded element the condition skipped is not carried into the next iteration
+					IDataWmPathProcessor.putNode(pipeline, null,
+							outarrayPathInfo.getPathItems());
 				}
 			}
 

@@ -149,6 +149,11 @@ class FlowMapForEachTest {
 		IData[] out = { pipe(new Object[][] { { "k", "w" } }), pipe(new Object[][] { { "k", "x" } }), pipe(new Object[][] { { "k", "y" } }) };
 		Values p = run(fe, pipe(new Object[][] { { "in", new String[] { "a", "b", "c" } }, { "out", out } }));
 		assertEquals("[{k=w}, {k=x, v=b}, {k=y, v=c}]", java.util.Arrays.toString((Object[]) p.get("out")));
+		// the element seeded for one the condition skips is not mapped into the next slot
+		fe.setCardinality(null);
+		fe.setCondition("%in% != 'a'");
+		p = run(fe, pipe(new Object[][] { { "in", new String[] { "a", "b" } }, { "out", new IData[] { out[0], null } } }));
+		assertEquals("[{k=w}, {v=b}]", java.util.Arrays.toString((Object[]) p.get("out")));
 	}
 
 	@Test
