@@ -433,8 +433,8 @@ public class JSSESecureSocketFactory
 	  @Override
 	  public Values getProperties(Values props)
 	  {
-		  props.put("alias", (useDefTS ? null : this._alias));
-	      props.put("keyStore", (useDefTS ? null : this._keyStore));
+		  props.put("alias", (useDefAlias ? null : this._alias));
+	      props.put("keyStore", (useDefKS ? null : this._keyStore));
 		  props.put("trustStore", (useDefTS ? null : this._trustStore));
 		  return props;
 	  }
@@ -638,13 +638,14 @@ public class JSSESecureSocketFactory
 	  {
 	    // create a socket; use the passed in socket as the initial socket
 		SSLContext clientContext = null;
+		Socket s = null;
 		try {
 			clientContext = setupClient();
 			SSLSocketFactory sf = clientContext.getSocketFactory();
 			boolean readflag = true;
 			if(connection == null){
 				if(connectTimeout > 0){ //apply the connect timeout to the plain connect
-		            Socket s = new Socket();
+		            s = new Socket();
 		            s.connect(new InetSocketAddress(host, port), connectTimeout);
 				    gSocket = (SSLSocket) sf.createSocket(s, host, port, readflag);
 				}else{
@@ -653,8 +654,9 @@ public class JSSESecureSocketFactory
 			}else{
 				gSocket = (SSLSocket) sf.createSocket(connection, host, port, readflag);
 			}
+			s = gSocket;
 
-			String jsseEnabledProtocols = _context.getString("jsseEnabledProtocols");
+			String jsseEnabledProtocols = (_context == null) ? null : _context.getString("jsseEnabledProtocols");
 			if (Strings.isEmpty(jsseEnabledProtocols)) {
 				jsseEnabledProtocols = Config.getProperty(DEFAULT_CLIENT_ENABLED_PROTOCOLS,CLIENT_ENABLED_PROTOCOLS_PROP); 
 			} 
@@ -687,6 +689,7 @@ public class JSSESecureSocketFactory
 		   }
 		} catch (Throwable tt) {
 			tt.printStackTrace();    
+			if (s != null) s.close(); // close the connection before rethrowing
 			throw new IOException(tt);
 		}
 		return gSocket;
@@ -696,12 +699,13 @@ public class JSSESecureSocketFactory
 	  public Socket newSocket(Socket connection, String host, int port, int connectTimeout, SSLContext serverContext) throws IOException
 	  {
 	    // create a socket; use the passed in socket as the initial socket
+		Socket s = null;
 		try {
 			SSLSocketFactory sf = serverContext.getSocketFactory();
 			boolean autoClose = true;
 			if(connection == null){
 				if(connectTimeout > 0){ //apply the connect timeout to the plain connect
-		            Socket s = new Socket();
+		            s = new Socket();
 		            s.connect(new InetSocketAddress(host, port), connectTimeout);
 				    gSocket = (SSLSocket) sf.createSocket(s, host, port, autoClose);
 				}else{
@@ -710,8 +714,9 @@ public class JSSESecureSocketFactory
 			}else{
 				gSocket = (SSLSocket) sf.createSocket(connection, host, port, autoClose);
 			}
+			s = gSocket;
 
-			String jsseEnabledProtocols = _context.getString("jsseEnabledProtocols");
+			String jsseEnabledProtocols = (_context == null) ? null : _context.getString("jsseEnabledProtocols");
 			if (Strings.isEmpty(jsseEnabledProtocols)) {
 				jsseEnabledProtocols = Config.getProperty(DEFAULT_CLIENT_ENABLED_PROTOCOLS,CLIENT_ENABLED_PROTOCOLS_PROP); 
 			} 
@@ -745,6 +750,7 @@ public class JSSESecureSocketFactory
 		   }
 		} catch (Throwable tt) {
 			tt.printStackTrace();    
+			if (s != null) s.close(); // close the connection before rethrowing
 			throw new IOException(tt);
 		}
 		return gSocket;

@@ -108,6 +108,16 @@ class JSSESecureSocketFactoryTest
             assertEquals("CN=localhost", ((X509Certificate)s.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
         }
         assertNull(accepted.get());
+
+        // a factory made without values takes the truststore from the settings
+        ServerSocket ss2 = server.createServerSocket(0, 5, listener(null));
+        accept(server, ss2);
+        System.setProperty("watt.security.trustStoreAlias", "TS");
+        try (SSLSocket s = (SSLSocket)new JSSESecureSocketFactory().createSocket("127.0.0.1", ss2.getLocalPort())) {
+            assertEquals("TLSv1.2", s.getSession().getProtocol());
+        } finally {
+            System.clearProperty("watt.security.trustStoreAlias");
+        }
     }
 
     @Test
@@ -138,6 +148,15 @@ class JSSESecureSocketFactoryTest
         ServerSocket ss = server.createServerSocket(0, 5, listener(null));
         accept(server, ss);
         assertThrows(IOException.class, () -> connect(values("trustStore", "TS2"), ss.getLocalPort()));
+
+        // a protocol the JDK does not know fails the connection, and its socket is closed
+        try (ServerSocket plain = new ServerSocket(0)) {
+            JSSESecureSocketFactory f = new JSSESecureSocketFactory(values("trustStore", "TS", "jsseEnabledProtocols", "SSLv2"));
+            assertThrows(IOException.class, () -> f.createSocket("127.0.0.1", plain.getLocalPort()));
+            assertTrue(f.gSocket.isClosed());
+            assertThrows(IOException.class, () -> f.createSocket("127.0.0.1", plain.getLocalPort(), values(), SSLContext.getDefault()));
+            assertTrue(f.gSocket.isClosed());
+        }
     }
 
     @Test
@@ -203,5 +222,17 @@ class JSSESecureSocketFactoryTest
         IOException e = assertThrows(IOException.class, () -> f.createServerSocket(0, 5, v));
         System.clearProperty(JSSESecureSocketFactory.SERVER_CIPHERS_PROP);
         assertTrue(e.getMessage().endsWith(list.getPath() + ".missing named by " + JSSESecureSocketFactory.SERVER_CIPHERS_PROP + " not found"));
+
+        // a listener on the default keystore and key alias keeps only its own truststore as a property
+        System.setProperty("watt.security.ssl.keyStoreAlias", "KS");
+        System.setProperty("watt.security.ssl.keyAlias", "srv");
+        JSSESecureSocketFactory d = new JSSESecureSocketFactory();
+        try (ServerSocket ss = d.createServerSocket(0, 5, values("trustStore", "TS"))) {
+            Values p = d.getProperties(new Values());
+            assertArrayEquals(new Object[] { null, null, "TS" }, new Object[] { p.get("keyStore"), p.get("alias"), p.get("trustStore") });
+        } finally {
+            System.clearProperty("watt.security.ssl.keyStoreAlias");
+            System.clearProperty("watt.security.ssl.keyAlias");
+        }
     }
 }
