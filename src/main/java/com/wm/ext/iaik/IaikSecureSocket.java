@@ -377,7 +377,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 		} else {
 			socksSocket.connect(dest);
 		}
-		gSocket = new SSLSocket(socksSocket, getClientContext(), proxy.getHostName(), proxy.getPort());
+		gSocket = new SSLSocket(socksSocket, getClientContext(), host, port);
 		gSocket.setAutoHandshake(gAutoHandshake);
 		return gSocket;
 	}

@@ -3,27 +3,34 @@ package com.wm.ext.iaik;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.cert.X509CertIf;
+import com.wm.net.ISProxy;
 import com.wm.util.Values;
 
 import iaik.security.ssl.CipherSuite;
 import iaik.security.ssl.SSLServerContext;
 import iaik.security.ssl.SSLSocket;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Proxy;
 import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -147,6 +154,27 @@ class IaikSecureSocketTest
         });
     }
 
+    /** A SOCKS5 proxy that takes the connect request and answers it as the JDK TLS server; gives the server name the client asked for. */
+    static Future<String> socksServer(ServerSocket ss)
+    {
+        return pool.submit(() -> {
+            try (ServerSocket s = ss; Socket plain = s.accept()) {
+                DataInputStream in = new DataInputStream(plain.getInputStream());
+                in.readFully(new byte[in.readUnsignedShort() & 0xff]);
+                plain.getOutputStream().write(new byte[] { 5, 0 });
+                byte[] request = new byte[4];
+                in.readFully(request);
+                in.readFully(new byte[(request[3] == 1 ? 4 : request[3] == 4 ? 16 : in.read()) + 2]);
+                plain.getOutputStream().write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+                javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket)jdk("srv").getSocketFactory().createSocket(plain, null, true);
+                c.getOutputStream().write(c.getInputStream().read());
+                c.getOutputStream().flush();
+                List<SNIServerName> names = ((ExtendedSSLSession)c.getSession()).getRequestedServerNames();
+                return names.isEmpty() ? null : ((SNIHostName)names.get(0)).getAsciiName();
+            }
+        });
+    }
+
     static int echo(Socket s, int b) throws IOException
     {
         s.getOutputStream().write(b);
@@ -168,6 +196,14 @@ class IaikSecureSocketTest
             assertEquals(7, echo(s, 7));
         }
         assertNull(server.get());
+
+        // through a SOCKS proxy the socket names the server it reaches, not the proxy
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Future<String> named = socksServer(proxy);
+        try (Socket s = f.createSocket("server.invalid", 8443, values("proxy", new ISProxy(Proxy.Type.SOCKS, "127.0.0.1", proxy.getLocalPort())))) {
+            assertEquals(4, echo(s, 4));
+        }
+        assertEquals("server.invalid", named.get());
     }
 
     @Test
