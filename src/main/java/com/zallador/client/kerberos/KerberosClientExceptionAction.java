@@ -90,6 +90,7 @@ public class KerberosClientExceptionAction implements PrivilegedExceptionAction<
 		// The initiator's first call always takes an empty input token.
 		byte[] token = new byte[0];
 		byte[] returnedToken = secContext.initSecContext(token, 0, token.length);
+		secContext.dispose();
 		return returnedToken;
 	}
 }
