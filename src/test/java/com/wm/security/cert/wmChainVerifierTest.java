@@ -74,6 +74,9 @@ class wmChainVerifierTest
         // the rebuilt links are signature-checked
         assertThrows(CertificateException.class, () -> v.verifyChain(new X509Certificate[] { forged, ca, inter }, false));
         assertThrows(CertificateException.class, () -> v.verifyChain(new X509Certificate[] { forged, inter, ca }, false));
+        // the rebuilt chain runs up to the root, so a link above the leaf's issuer is checked too
+        X509Certificate badInter = TestKeys.cert("Inter", inter.getPublicKey(), "CA", TestKeys.keyPair().getPrivate(), true, -1, 30);
+        assertThrows(CertificateException.class, () -> v.verifyChain(new X509Certificate[] { interLeaf, ca, badInter }, false));
     }
 
     @Test
