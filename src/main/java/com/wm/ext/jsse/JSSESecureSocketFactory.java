@@ -913,8 +913,10 @@ public class JSSESecureSocketFactory
       public boolean startHandshake() throws IOException {
     	  boolean retVal = false;
     	  if(gSocket != null){
-    	      gSocket.getSoTimeout();
+    	      int oldTimeout = gSocket.getSoTimeout();
+    	      gSocket.setSoTimeout(clientTimeout);
     		  gSocket.startHandshake();
+    	      gSocket.setSoTimeout(oldTimeout);
     		  retVal = true;
     	  }
     	  return retVal;

@@ -14,10 +14,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -156,6 +158,16 @@ class JSSESecureSocketFactoryTest
             assertTrue(f.gSocket.isClosed());
             assertThrows(IOException.class, () -> f.createSocket("127.0.0.1", plain.getLocalPort(), values(), SSLContext.getDefault()));
             assertTrue(f.gSocket.isClosed());
+
+            // a server that never answers ends a manual handshake after the handshake timeout
+            System.setProperty("watt.net.ssl.server.clientHandshakeTimeout", "300");
+            JSSESecureSocketFactory silent = new JSSESecureSocketFactory(values("trustStore", "TS"));
+            silent.setAutoHandshake(false);
+            try (Socket s = silent.createSocket("127.0.0.1", plain.getLocalPort())) {
+                assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(SocketTimeoutException.class, silent::startHandshake));
+            } finally {
+                System.clearProperty("watt.net.ssl.server.clientHandshakeTimeout");
+            }
         }
     }
 
