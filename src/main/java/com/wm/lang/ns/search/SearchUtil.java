@@ -5,6 +5,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.flow.ExpressionEvaluator;
 import com.wm.lang.flow.MalformedExpressionException;
+import com.wm.lang.ns.NSBrokerLocalTrigger;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
@@ -107,7 +108,8 @@ public class SearchUtil {
     	if(nodeType == SearchScope.NodeType.SPECIFICATION && nsNode instanceof NSService && ((NSService) nsNode).getServiceType().getType().equals("spec")) {
     		return true;
     	}
-    	if(nodeType == SearchScope.NodeType.TRIGGER && nsNode instanceof NSService && ((NSService) nsNode).getServiceType().getType().equals("broker-trigger")) {
+    	// Triggers are not services: the broker-local triggers, of trigger type "broker-trigger", match.
+    	if(nodeType == SearchScope.NodeType.TRIGGER && nsNode instanceof NSBrokerLocalTrigger) {
     		return true;
     	}
     	// NodeType values not handled above never match.

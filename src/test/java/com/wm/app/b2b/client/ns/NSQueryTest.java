@@ -28,6 +28,8 @@ import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSTriggerType;
 import com.wm.lang.ns.NSType;
 import com.wm.lang.ns.search.SearchCondition;
+import com.wm.lang.ns.search.SearchScope;
+import com.wm.lang.ns.search.SearchUtil;
 import com.wm.lang.schema.SchemaRegistry;
 import com.wm.msg.ConditionFactory;
 import com.wm.msg.IMessage;
@@ -304,6 +306,10 @@ class NSQueryTest {
         assertNull(back.searchForPath(new SearchCondition("/o;4;0;shop:order/total;1;0"), q));
         q.makeNode(record("shop:order", "total"));
         assertNotNull(back.searchForPath(new SearchCondition("/o;4;0;shop:order/total;1;0"), q));
+        // a search limited to triggers finds the trigger and not the document
+        SearchScope triggers = new SearchScope();
+        triggers.setNodeType(SearchScope.NodeType.TRIGGER);
+        assertEquals(1, SearchUtil.search(new ArrayList<Object>(Arrays.asList(back, q.getNode(n("shop:order")))), triggers, new SearchCondition("order|Order")).size());
 
         assertFalse(back.nodeChanged(n("shop:elsewhere"), n("shop:moved")));
         assertTrue(back.nodeChanged(n("shop:anyOrder"), n("shop:allOrders")));
