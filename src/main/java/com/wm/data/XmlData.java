@@ -110,6 +110,7 @@ public class XmlData {
 				idc.insertAfter("*simple", content);
 			}
 		}
+		idc.destroy();
 		return id;
 	}
 	
@@ -241,6 +242,7 @@ public class XmlData {
         } else {
             result = parent;
         }
+		idc.destroy();
 		return result;
 	}
 	
@@ -285,8 +287,8 @@ public class XmlData {
 		Object content = null; 
         String name = null;
 		IDataCursor idc = anyContent.getCursor();
-		if (!idc.first("*ncName")) throw new XmlDataException.FormatError();
-		if (!idc.first("*content")) throw new XmlDataException.FormatError();
+		if (!idc.first("*ncName")) { idc.destroy(); throw new XmlDataException.FormatError(); }
+		if (!idc.first("*content")) { idc.destroy(); throw new XmlDataException.FormatError(); }
 		content = idc.getValue();
         idc.destroy();
 		return content;
@@ -297,11 +299,11 @@ public class XmlData {
 		Object content = null; 
         String name = null;
 		IDataCursor idc = anyContent.getCursor();
-		if (!idc.first("*ncName")) throw new XmlDataException.FormatError();
+		if (!idc.first("*ncName")) { idc.destroy(); throw new XmlDataException.FormatError(); }
         Object o = idc.getValue();
         if ( !(o instanceof String) ) throw new XmlDataException.FormatError();
         name = (String)o;
-		if (!idc.first("*content")) throw new XmlDataException.FormatError();
+		if (!idc.first("*content")) { idc.destroy(); throw new XmlDataException.FormatError(); }
 		content = idc.getValue();
         // For a substitution, the value of the inner document's first entry is returned instead of
         // the wrapper.

@@ -1129,7 +1129,7 @@ public class XmlDataCursorImpl implements XmlDataCursor {
            }
            else {
               o = get(index);
-              XmlDataUtil.setInstanceProp((IData)o, getValueKey(), name, value);
+              XmlDataUtil.setInstanceProp((IData)o, getValueKey(index), name, value);
            }
         }
         else {
@@ -1179,7 +1179,7 @@ public class XmlDataCursorImpl implements XmlDataCursor {
            }
            else {
               o = get(index);
-              XmlDataUtil.setNamespacePrefix((IData)o, getValueKey(), prefix, uri);
+              XmlDataUtil.setNamespacePrefix((IData)o, getValueKey(index), prefix, uri);
            }
         }
         else {
@@ -1438,8 +1438,9 @@ public class XmlDataCursorImpl implements XmlDataCursor {
             return null;
         }
         else {
+            IData ats = (IData)idc.getValue();
             idc.destroy();
-            return (IData)idc.getValue();
+            return ats;
         }
     }
     

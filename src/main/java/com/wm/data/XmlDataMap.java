@@ -259,7 +259,8 @@ public class XmlDataMap {
         // writes into the restored parent level.
         IData tempData=curData;
         int tempIndex=curIndex;
-        XmlDataContentTag tempMissing=missingTag;
+        // A missing child that was only read has no data to write back.
+        XmlDataContentTag tempMissing=curData==emptyDataMarker?emptyMarker:missingTag;
         if(curContent!=curRecord) tempData=XmlData.createComplexValue(null,tempData);
         curRecord=recordStack.pop();
         curContent=contentStack.pop();

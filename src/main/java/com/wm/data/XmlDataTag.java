@@ -110,6 +110,11 @@ public class XmlDataTag {
         return this.getFullName().equals(((XmlDataTag) other).getFullName());
     }
 
+    @Override
+    public int hashCode() {
+        return getFullName().hashCode();
+    }
+
     /*
     - looks only on the ncName and xmlNs
 * */

@@ -31,11 +31,11 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
     }
 
     /** Construct a new Tree Cursor copying the state of another. The parent
-      * cursors are copied; the current cursor is shared. */
+      * cursors and the current cursor are copied. */
     XmlDataTreeCursorImpl(XmlDataTreeCursorImpl copied) {
-        // The current-level cursor object is shared with the source tree, so positioning at this
-        // level through either tree is seen by both. Only the parent levels are independent.
-        this.curCursor = copied.curCursor;
+        // Every level's cursor is copied, so moving or destroying either tree leaves the other
+        // where it was.
+        this.curCursor = copied.curCursor.copyCursor();
         this.curIndex = copied.curIndex;
         for(XmlDataCursor xdc : copied.cursors)
             cursors.add(xdc.copyCursor());
@@ -470,10 +470,10 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
             return true;
         if(nextSibling())
             return true;
-        // At each ancestor only next() is tried, which lands at index 0 of that ancestor's next
-        // object. When parent() returns false the cursor is at top and the walk is over.
+        // At each ancestor nextSibling() is tried, which goes on with the ancestor's next
+        // repetition or object. When parent() returns false the cursor is at top and the walk is over.
         while(parent())
-            if(next())
+            if(nextSibling())
                 return true;
         return false;
 
@@ -716,8 +716,9 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
             XmlDataContentTag et = getKey();
             // Only partial names are compared, so tags with the same partial name but different
             // full names also match.
-            if (et.getPartialName().equals(key.getPartialName())) return true;
+            if (et.getPartialName().equals(key.getPartialName())) { save.destroy(); return true; }
         }
+        curCursor.destroy();
         curCursor = save;
         curIndex = saveIndex;
         return false;
@@ -733,8 +734,9 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
         int saveIndex = curIndex;
         while (nextSibling()) {
             XmlDataElementTag et = getValueKey();
-            if (et.getPartialName().equals(valueName.getPartialName())) return true;
+            if (et.getPartialName().equals(valueName.getPartialName())) { save.destroy(); return true; }
         }
+        curCursor.destroy();
         curCursor = save;
         curIndex = saveIndex;
         return false;
@@ -751,8 +753,9 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
         int saveIndex = curIndex;
         while (previousSibling()) {
             XmlDataContentTag et = getKey();
-            if (et.getPartialName().equals(key.getPartialName())) return true;
+            if (et.getPartialName().equals(key.getPartialName())) { save.destroy(); return true; }
         }
+        curCursor.destroy();
         curCursor = save;
         curIndex = saveIndex;
         return false;
@@ -768,8 +771,9 @@ public class XmlDataTreeCursorImpl implements XmlDataTreeCursor {
         int saveIndex = curIndex;
         while (previousSibling()) {
             XmlDataContentTag et = getValueKey();
-            if (et.getPartialName().equals(valueName.getPartialName())) return true;
+            if (et.getPartialName().equals(valueName.getPartialName())) { save.destroy(); return true; }
         }
+        curCursor.destroy();
         curCursor = save;
         curIndex = saveIndex;
         return false;

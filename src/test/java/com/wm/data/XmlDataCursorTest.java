@@ -50,6 +50,18 @@ class XmlDataCursorTest {
     }
 
     @Test
+    void substitutionItemsTakeMetadataAtTheirIndex() {
+        XmlDataElementTag m = new XmlDataElementTag("member");
+        IData s1 = XmlData.createSubstitution(m, "v1");
+        XmlDataCursor c = XmlData.getXmlDataCursor(XmlData.createGroupValue(new XmlDataSubstitutionTag("head"), new IData[] {XmlData.createSubstitution(m, "v0"), s1}));
+        c.first();
+        c.setInstanceProp("nil", "true", 1);
+        c.setNamespaceDecl("p", "urn:p", 1);
+        assertEquals("true", XmlData.getInstanceProp(s1, m, "nil"));
+        assertEquals("urn:p", XmlData.getNamespacePrefixValue(s1, m, "p"));
+    }
+
+    @Test
     void setContentOnAnyWritesTheContent() {
         IData doc = IDataFactory.create(new Object[][] {{"{1}*any", XmlData.createAny(new XmlDataElementTag("e"), "v")}, {"{2}*any", null}});
         XmlDataCursor c = XmlData.getXmlDataCursor(doc);
@@ -73,6 +85,14 @@ class XmlDataCursorTest {
         assertEquals("0{1}root 1{1}a 1{1}b#urn:x 1{1}b#urn:x 1{1}a 0{1}root ", sb.toString());
 
         XmlDataElementTag x = new XmlDataElementTag("x"), y = new XmlDataElementTag("y"), z = new XmlDataElementTag("z");
+        // the walk goes on with the next repetition of a repeating parent; a copy moves on its own
+        t = XmlData.getXmlDataTreeCursor(XmlData.createGroupValue(x, new IData[] {XmlData.createGroupValue(A, "1"), XmlData.createGroupValue(B, "2")}));
+        XmlDataCursor copy = t.copyCursor();
+        sb.setLength(0);
+        while (t.nextInOrder()) sb.append(t.depth()).append(t.getKey()).append(t.currentIndex()).append(' ');
+        assertEquals("0{1}x0 1{1}a0 0{1}x1 1{1}b#urn:x0 ", sb.toString());
+        assertTrue(copy.isHome());
+
         IData doc = XmlData.createGroupValue(x, new String[] {"p", "q"}, y, "s", z, "t");
         t = XmlData.getXmlDataTreeCursor(doc);
         t.nextInOrder();

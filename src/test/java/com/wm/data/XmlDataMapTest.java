@@ -68,6 +68,12 @@ class XmlDataMapTest {
         map.parent();
         map.parent();
         assertEquals("{{1}c=[{{1}e={{1}d=D}}]}", map.getData().toString());
+        // a missing child that is only read is not added to its parent
+        XmlDataMap read = XmlDataMap.create(XmlData.createGroupValue(A, "A"), rec("{1}doc", 1, str("{1}a"), rec("{1}c", 1, str("{1}d"))));
+        read.mapChild(C);
+        assertNull(read.get(D));
+        read.parent();
+        assertEquals("{{1}a=A}", read.getData().toString());
 
         // M3 and the inserts: the named element is the one changed, not the first
         XmlDataMap seq = XmlDataMap.create(XmlData.createGroupValue(A, "A", B, "B"), rec("{1}doc", 1, str("{1}a"), str("{1}b"), str("{1}c")));

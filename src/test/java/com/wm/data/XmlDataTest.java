@@ -54,6 +54,8 @@ class XmlDataTest {
         assertTrue(XmlDataTag.createInstanceFromFullName("{1}*group", true) instanceof XmlDataGroupTag);
         assertTrue(XmlDataTag.createInstanceFromFullName("id", false) instanceof XmlDataAttributeTag);
         assertEquals("{1}b#urn:x", B.getFullName());
+        // equal tags hash alike, so they serve as keys
+        assertTrue(new java.util.HashSet<>(java.util.List.of(A)).contains(XmlDataElementTag.createFromFullName("a")));
     }
 
     @Test

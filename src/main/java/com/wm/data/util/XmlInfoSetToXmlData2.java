@@ -29,6 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 public class XmlInfoSetToXmlData2 {
 
@@ -238,13 +239,12 @@ public class XmlInfoSetToXmlData2 {
 			int ecount = 0;
 			int tcount = 0;
 			StringBuilder sb = new StringBuilder();
-			// In DOM, CharacterData also covers comments, so comment text is appended along with
-			// text and CDATA content.
+			// Text and CDATA content is appended; comments are neither text nor content.
 			for (int i=0; i< nodes.getLength(); i++)
 			{
 				Node item = nodes.item(i);
 				if (item instanceof Element) ecount++;
-				else if ((item instanceof CharacterData)) 
+				else if ((item instanceof Text)) 
 				{
 					tcount++;
 					sb.append(((CharacterData)item).getData());
@@ -304,9 +304,9 @@ public class XmlInfoSetToXmlData2 {
 						}
 					}
 				}
-				// Any child node, including whitespace or a comment, counts as content here, so
-				// only a truly empty element gets through, as its attributes alone.
-				if (rec == null && simple == null && nodes.getLength() > 0)
+				// Any child element or text, whitespace included, counts as content here, so only
+				// an element without them gets through, as its attributes alone.
+				if (rec == null && simple == null && ecount + tcount > 0)
 				{
 					if (!hasError[curDepth]) processError(CODE_EMPTYCONTENT_EXPECTED,ValidationMessageBundle.MESSAGE_EMPTYCONTENT_EXPECTED,mode);
 					return null;
@@ -421,8 +421,8 @@ public class XmlInfoSetToXmlData2 {
 							
 							if (max > 1)
 							{
-								// makeArray gives null for values that are neither String nor
-								// IData, and then nothing is inserted for this occurrence.
+								// The first occurrence always inserts its array, so later ones
+								// grow this particle's entry.
 								if (ix == 0) formatValue = makeArray(nodeValue);
 								else { updateArray(idc,nodeValue,ix); formatValue = null; }
 							}
@@ -601,14 +601,24 @@ public class XmlInfoSetToXmlData2 {
 							fbc.insertAfter(nodeName, nodeValue);
 							
 							Object temp = makeAnyResult(nodeName,nodeValue);
-							cur.index++;
-							cur = groups.pollFirst();
-							if (cur == null) { conforms = false; break; }
-							cur.cursor.insertAfter(particle.getName(), temp);
+							if (groups.peekFirst() == null) { cur = null; conforms = false; break; }
+							groups.peekFirst().cursor.insertAfter(particle.getName(), temp);
+							// Up to its maximum the wildcard takes further elements; then the
+							// enclosing group goes on past it.
+							if (++cur.count >= particle.getMax()) { cur = groups.pollFirst(); cur.index++; }
 							
+						}
+						else if (cur.count > 0 && cur.count >= particle.getMin())
+						{
+							// the wildcard has its elements, so the element is tried past it
+							cur = groups.pollFirst();
+							cur.index++;
+							continue;
 						}
 						else
 						{
+							nodeValue = getNodeValue(e,childTypeRec,childMetaData,id,depth,mode);
+							fbc.insertAfter(nodeName, nodeValue);
 							processError(CODE_INCORRECT_ELEMENT,ValidationMessageBundle.MESSAGE_INCORRECT_ELEMENT,mode);
 							conforms = false;
 							continue loop;
@@ -617,7 +627,12 @@ public class XmlInfoSetToXmlData2 {
 						break;
 	
 					default:
-						continue;
+						// a model with no case here takes no child elements
+						nodeValue = getNodeValue(e,childTypeRec,childMetaData,id,depth,mode);
+						fbc.insertAfter(nodeName, nodeValue);
+						processError(CODE_EXTRANEOUS_ELEMENT,ValidationMessageBundle.MESSAGE_EXTRANEOUS_ELEMENT,mode);
+						conforms = false;
+						continue loop;
 					}
 					if (!conforms && cur == null)
 					{
@@ -755,7 +770,7 @@ public class XmlInfoSetToXmlData2 {
 		{
 			if (value instanceof String) return new String[] { (String)value } ;
 			else if (value instanceof IData) return new IData[] { (IData)value } ;
-			return null;
+			return new Object[] { value };
 		}
 
 		
@@ -780,6 +795,11 @@ public class XmlInfoSetToXmlData2 {
 				System.arraycopy((IData[])o, 0, temp, 0,index);
 				temp[index] = (IData)value;
 				res = temp;
+			}
+			else if (o instanceof Object[])
+			{
+				res = Arrays.copyOf((Object[])o, index+1);
+				res[index] = value;
 			} else res = null;
 			
 			idc.setValue((Object)res);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +127,9 @@ class XmlInfoSetToXmlData2Test {
         // X7: a document that ends inside the nested group still gives the outer content
         IData part = new XmlInfoSetToXmlData2(seq).convertXmlDocument(dom("<s:seq xmlns:s='urn:s'><a>1</a><c>2</c><d>3</d></s:seq>"));
         assertEquals("{{1}a=1, {1}*group={{1}c=2, {1}d=[3]}}", Values.use(part).get("{1}seq").toString());
+        // a repeated field whose first occurrence gives no value keeps its own entry
+        IData gap = new XmlInfoSetToXmlData2(seq).convertXmlDocument(dom("<s:seq xmlns:s='urn:s'><a>1</a><c>2</c><d><zz/></d><d>3</d></s:seq>"));
+        assertEquals("{{1}a=1, {1}*group={{1}c=2, {1}d=[null, 3]}}", Values.use(gap).get("{1}seq").toString());
 
         XmlInfoSetToXmlData2 undeclared = new XmlInfoSetToXmlData2(seq);
         assertEquals("Unexpected bad dom model received", assertThrows(RuntimeException.class,
@@ -169,6 +173,20 @@ class XmlInfoSetToXmlData2Test {
         assertEquals("{{1}ng={{1}k=, {1}*group=[{{1}o=1, {1}v=2}, {{1}o=3, {1}v=4}], {1}after=}}",
             convert(ng, "<ng><k/><o>1</o><v>2</v><o>3</o><v>4</v><after/></ng>", codes));
         assertEquals(List.of("XV-22", "XV-28", "XV-22"), codes);
+
+        // a wildcard within a sequence leaves the following child to its own field
+        NSRecord wc = register(ns, rec("{1}wc", 1, 1, rec("{1}*any", 1, 8), str("{1}z", 1)), "xist:wc", QName.create(null, "wc"), null);
+        wc.getFieldByName("{1}*any").setProcess(NSField.PC_SKIP);
+        assertEquals("{{1}wc={{1}*any={*ncName=f, *namespace=, *content=6}, {1}z=7}}", convert(wc, "<wc><f>6</f><z>7</z></wc>", codes));
+        // a repeating wildcard of one namespace takes its elements, then the next field the next one
+        wc.getFieldByName("{1}*any").setMax(-1);
+        wc.getFieldByName("{1}*any").setAnyMode((byte)3);
+        wc.getFieldByName("{1}*any").setAnyURIList(" urn:x ");
+        assertEquals("{*namespace={{1}wc={x=urn:x}}, {1}wc={{1}*any={*ncName=f, *namespace=urn:x, *content=6}, "
+            + "{1}*any={*ncName=g, *namespace=urn:x, *content=7}, {1}z=8}}", convert(wc, "<wc xmlns:x='urn:x'><x:f>6</x:f><x:g>7</x:g><z>8</z></wc>", codes));
+        // an element the wildcard does not take stays in the literal form
+        assertEquals("{{1}wc={{1}f=6, {1}z=7}}", convert(wc, "<wc><f>6</f><z>7</z></wc>", codes));
+        assertEquals(List.of("XV-22", "XV-28", "XV-22", "XV-28", "XV-20"), codes);
     }
 
     @Test
@@ -176,13 +194,18 @@ class XmlInfoSetToXmlData2Test {
         // X1: a simple root is a field of the directing type, an unknown one is reported;
         // X13: an empty element with attributes gives them, converted and checked
         NSRecord root = register(new Namespace(), rec("root", 3, 1, str("{1}remark", 1),
-            rec("{1}e", 1, 6, rec("*attributes", 2, 7, str("id", 2)))), "xist:root", null, null);
+            rec("{1}e", 1, 6, rec("*attributes", 2, 7, str("id", 2))), rec("{1}m", 1, 4)), "xist:root", null, null);
         List<String> codes = new ArrayList<String>();
         assertEquals("{{1}remark=hi}", convert(root, "<remark>hi</remark>", codes));
         assertEquals("{{1}e={*attributes={id=1}}}", convert(root, "<e id='1'/>", codes));
+        // comments are no text and no content
+        assertEquals("{{1}remark=hi}", convert(root, "<remark>h<!--c-->i</remark>", codes));
+        assertEquals("{{1}e={*attributes={id=1}}}", convert(root, "<e id='1'><!--c--></e>", codes));
         assertEquals(List.of(), codes);
         assertEquals("{{1}zz=}", convert(root, "<zz/>", codes));
         convert(root, "<e bad='1'/>", codes);
-        assertEquals(List.of("XV-28", "XV-23", "XV-24"), codes);
+        // an element inside an empty type is extraneous, and the conversion ends
+        assertEquals("{{1}m={{1}x=}}", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> convert(root, "<m><x/></m>", codes)));
+        assertEquals(List.of("XV-28", "XV-23", "XV-24", "XV-28", "XV-22"), codes);
     }
 }
