@@ -35,6 +35,9 @@ class XmlDataMapTest {
         seq.set(A, "A");
         seq.set(B, "B"); // M2: a field after every existing one is appended
         assertEquals("{{1}a=A, {1}b=B}", seq.getData().toString());
+        XmlDataMap objects = XmlDataMap.create(XmlData.createGroupValue(A, "A"), rec("{1}doc", 1, str("{1}a"), str("{1}b")));
+        objects.setObject(B, new String[] {"x", "y"});
+        assertEquals("{{1}a=A, {1}b=[x, y]}", objects.getData().toString());
         assertTrue(seq.mapChild(C));
         seq.set(D, "D");
         assertEquals("D", seq.get(D));
