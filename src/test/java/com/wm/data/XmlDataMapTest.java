@@ -35,6 +35,9 @@ class XmlDataMapTest {
         seq.set(A, "A");
         seq.set(B, "B"); // M2: a field after every existing one is appended
         assertEquals("{{1}a=A, {1}b=B}", seq.getData().toString());
+        XmlDataMap objects = XmlDataMap.create(XmlData.createGroupValue(A, "A"), rec("{1}doc", 1, str("{1}a"), str("{1}b")));
+        objects.setObject(B, new String[] {"x", "y"});
+        assertEquals("{{1}a=A, {1}b=[x, y]}", objects.getData().toString());
         assertTrue(seq.mapChild(C));
         seq.set(D, "D");
         assertEquals("D", seq.get(D));
@@ -68,6 +71,12 @@ class XmlDataMapTest {
         map.parent();
         map.parent();
         assertEquals("{{1}c=[{{1}e={{1}d=D}}]}", map.getData().toString());
+        // a missing child that is only read is not added to its parent
+        XmlDataMap read = XmlDataMap.create(XmlData.createGroupValue(A, "A"), rec("{1}doc", 1, str("{1}a"), rec("{1}c", 1, str("{1}d"))));
+        read.mapChild(C);
+        assertNull(read.get(D));
+        read.parent();
+        assertEquals("{{1}a=A}", read.getData().toString());
 
         // M3 and the inserts: the named element is the one changed, not the first
         XmlDataMap seq = XmlDataMap.create(XmlData.createGroupValue(A, "A", B, "B"), rec("{1}doc", 1, str("{1}a"), str("{1}b"), str("{1}c")));
