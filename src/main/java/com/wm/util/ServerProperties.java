@@ -291,12 +291,20 @@ public class ServerProperties extends Properties {
 						ServerPropertyChange event = new ServerPropertyChange(action, key, old, value,
 								new ArrayList<ServerPropertyCallbackHandle>(cbs));
 					
-						try {
-							// put blocks once 100000 events are pending, and it waits while the caller
-							// still holds the write lock and the callbacks map.
-							queue.put(event);
+						// put blocks once 100000 events are pending, and it waits while the caller
+						// still holds the write lock and the callbacks map. An interrupt does not drop
+						// the event: put is tried again and the interrupt status is restored after it.
+						boolean interrupted = false;
+						for (;;) {
+							try {
+								queue.put(event);
+								break;
+							}
+							catch (InterruptedException ee) {
+								interrupted = true;
+							}
 						}
-						catch (InterruptedException ee) {
+						if (interrupted) {
 							Thread.currentThread().interrupt();
 						}
 					

@@ -38,6 +38,11 @@ class ServerPropertiesTest {
 		assertEquals("cb:delete:watt.debug.level:trace", seen.poll(5, TimeUnit.SECONDS));
 		props.setProperty("watt.debug.level", "Info");
 		assertEquals("cb:add:watt.debug.level:Info", seen.poll(5, TimeUnit.SECONDS));
+		// an interrupted thread's change is still told, and the thread stays interrupted
+		Thread.currentThread().interrupt();
+		props.setProperty("watt.debug.level", "trace");
+		assertTrue(Thread.interrupted());
+		assertEquals("cb:change:watt.debug.level:Info:trace", seen.poll(5, TimeUnit.SECONDS));
 		props.setProperty("other", "2");
 
 		props.unregisterCallBack(h);

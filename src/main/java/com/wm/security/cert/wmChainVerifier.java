@@ -194,6 +194,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
                         	if(!retriedOnce) {
                         	    // The chain may arrive out of order; try once to rebuild it.
                         	    tempChain = buildProperChain(tempChain);
+                        	    // a certificate left off the leaf's issuer path breaks the chain
+                        	    if( tempChain.length < len )
+                        	        throw new LocalizedCertificateException( CertificateExceptionBundle.class, CertificateExceptionBundle.CERT_CHAIN_BROKEN, "" );
                         	    len = tempChain.length;
                         	    retriedOnce = true;
                         	    i = 0; // check the rebuilt chain from its first link

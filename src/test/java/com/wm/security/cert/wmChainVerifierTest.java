@@ -77,6 +77,8 @@ class wmChainVerifierTest
         // the rebuilt chain runs up to the root, so a link above the leaf's issuer is checked too
         X509Certificate badInter = TestKeys.cert("Inter", inter.getPublicKey(), "CA", TestKeys.keyPair().getPrivate(), true, -1, 30);
         assertThrows(CertificateException.class, () -> v.verifyChain(new X509Certificate[] { interLeaf, ca, badInter }, false));
+        // a certificate off the leaf's issuer path breaks the chain, though the other one is trusted
+        assertThrows(CertificateException.class, () -> v.verifyChain(new X509Certificate[] { other, ca }, false));
     }
 
     @Test
