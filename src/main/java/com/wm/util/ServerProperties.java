@@ -619,7 +619,7 @@ public class ServerProperties extends Properties {
         	String debug = props.getProperty(debugkey);
         	System.out.println("watt.debug.level=" + debug);
         	// setProperty returns the previous value, not the new one.
-        	String newDebug = (String) props.setProperty(debugkey, "debug");
+        	String oldDebug = (String) props.setProperty(debugkey, "debug");
         	debug = props.getProperty(debugkey);
         	System.out.println(debugkey + "=" + debug);
 
