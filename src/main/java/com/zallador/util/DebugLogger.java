@@ -72,7 +72,7 @@ public class DebugLogger {
 			sb.append(Thread.currentThread().hashCode()).append(' ');
 		}
 		if (prefix != null || useTimestamp || useThread) {
-			// Each part above ends with one space and the check on 74 matches those parts, so this
+			// Each part above ends with one space and this condition matches those parts, so this
 			// drops exactly that trailing space before the colon.
 			sb.setLength(sb.length() - 1); // remove last space in prefix
 			sb.append(": ");
