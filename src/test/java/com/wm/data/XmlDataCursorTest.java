@@ -96,9 +96,9 @@ class XmlDataCursorTest {
         IData doc = XmlData.createGroupValue(x, new String[] {"p", "q"}, y, "s", z, "t");
         t = XmlData.getXmlDataTreeCursor(doc);
         t.nextInOrder();
-        t.insertValueAfter(null, "N", 0); // T1
+        t.insertValueAfter(null, "N", 0);
         assertArrayEquals(new String[] {"p", "N", "q"}, (Object[]) t.getObject());
-        t.setObject(new String[] {"p", "q", "r"}); // T4
+        t.setObject(new String[] {"p", "q", "r"});
         t.next();
         assertTrue(t.deleteBackward());
         assertEquals(x, t.getKey());

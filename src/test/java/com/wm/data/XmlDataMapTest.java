@@ -33,7 +33,7 @@ class XmlDataMapTest {
     void editsFollowTheContentModel() {
         XmlDataMap seq = XmlDataMap.create(null, rec("{1}doc", 1, str("{1}a"), str("{1}b"), rec("{1}c", 1, str("{1}d"))));
         seq.set(A, "A");
-        seq.set(B, "B"); // M2: a field after every existing one is appended
+        seq.set(B, "B"); // a field after every existing one is appended
         assertEquals("{{1}a=A, {1}b=B}", seq.getData().toString());
         XmlDataMap objects = XmlDataMap.create(XmlData.createGroupValue(A, "A"), rec("{1}doc", 1, str("{1}a"), str("{1}b")));
         objects.setObject(B, new String[] {"x", "y"});
@@ -63,7 +63,7 @@ class XmlDataMapTest {
 
     @Test
     void levelsKeepTheirIndexAndNamedElement() {
-        // M1: the index given to mapChild outlives a deeper mapChild/parent
+        // the index given to mapChild outlives a deeper mapChild/parent
         XmlDataMap map = XmlDataMap.create(null, rec("{1}doc", 1, rec("{1}c", 1, rec("{1}e", 1, str("{1}d")))));
         map.mapChild(C, 0);
         map.mapChild(new XmlDataElementTag("e"));
@@ -78,7 +78,7 @@ class XmlDataMapTest {
         read.parent();
         assertEquals("{{1}a=A}", read.getData().toString());
 
-        // M3 and the inserts: the named element is the one changed, not the first
+        // setValueKey and the inserts: the named element is the one changed, not the first
         XmlDataMap seq = XmlDataMap.create(XmlData.createGroupValue(A, "A", B, "B"), rec("{1}doc", 1, str("{1}a"), str("{1}b"), str("{1}c")));
         seq.setValueKey(B, C);
         seq.insertBefore(C, "C0", 0);
@@ -87,7 +87,7 @@ class XmlDataMapTest {
 
     @Test
     void editsInsideAnElementWithAttributes() {
-        // M6: the content of a record with attributes (model 6) sits under its group key
+        // the content of a record with attributes (model 6) sits under its group key
         NSRecord group = rec("{1}*group", 1, str("{1}a"));
         group.setRole((byte)7);
         NSRecord book = rec("{1}book", 6, group), shelf = rec("{1}shelf", 1, book);

@@ -30,7 +30,7 @@ class XmlDataTest {
     @Test
     void settersKeepTheAnyShape() {
         IData any = XmlData.createAny(new XmlDataSubstitutionTag("head"), new XmlDataElementTag("member"), "mv");
-        XmlData.setAnyValue(any, "nv"); // D1: the substitution wrapper stays
+        XmlData.setAnyValue(any, "nv"); // the substitution wrapper stays
         assertEquals("nv", XmlData.getAnyValue(any));
         XmlData.setAnyValueKey(any, new XmlDataElementTag("other"));
         assertEquals("{*ncName=*substitution-head, *namespace=null, *content={{1}other=nv}}", any.toString());

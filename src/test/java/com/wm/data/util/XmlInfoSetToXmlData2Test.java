@@ -97,7 +97,7 @@ class XmlInfoSetToXmlData2Test {
     void reportsWhatAnInvalidDocumentBreaks() throws Exception {
         XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2(docType(new Namespace()));
         IData out = conv.convertXmlDocument(dom("<doc><a>1</a><item bad='1'><x>X</x></item><opts><p>P</p></opts><zzz/></doc>"));
-        // extraneous and missing attribute (counted once, X12), missing q, then zzz: undeclared and extraneous (X11)
+        // extraneous and missing attribute (counted once), missing q, then zzz: undeclared and extraneous
         assertEquals(List.of("XV-23", "XV-24", "XV-21", "XV-28", "XV-22"), codes(conv));
         assertEquals(5, conv.getErrorCount());
         assertFalse(conv.isValid());
@@ -110,7 +110,7 @@ class XmlInfoSetToXmlData2Test {
     @Test
     void groupsTypesAndPrefixesResolve() throws Exception {
         Namespace ns = new Namespace();
-        // X6/X7: a nested group gets its own entry and the outer sequence goes on after it
+        // a nested group gets its own entry and the outer sequence goes on after it
         NSRecord seq = register(ns, rec("{1}seq", 1, 1, str("{1}a", 1), rec("{1}*group", 7, 1, str("{1}c", 1), str("{1}d", 1)),
             str("{1}e", 1), rec("{1}t", 1, 1, str("{1}v", 1)), rec("{1}*any", 1, 8)), "xist:seq", QName.create("urn:s", "seq"), null);
         seq.getFieldByName("{1}*any").setProcess(NSField.PC_SKIP);
@@ -119,12 +119,12 @@ class XmlInfoSetToXmlData2Test {
         XmlInfoSetToXmlData2 conv = new XmlInfoSetToXmlData2(seq);
         IData out = conv.convertXmlDocument(dom("<s:seq xmlns:s='urn:s' xmlns:p='urn:p' " + XSI + "><a>1</a><c>2</c><d>3</d><e>4</e>"
             + "<t xsi:type='p:T'><w>5</w></t><x:f xmlns:x='urn:x'>6</x:f></s:seq>"));
-        // X10: the prefix of xsi:type is resolved in the scope of an ancestor; the wildcard takes f unchecked
+        // the prefix of xsi:type is resolved in the scope of an ancestor; the wildcard takes f unchecked
         assertEquals("{*namespace={{1}seq={p=urn:p, s=urn:s, xsi=http://www.w3.org/2001/XMLSchema-instance}}, {1}seq={*instance={{1}t={type=T#urn:p}}, "
             + "{1}a=1, {1}*group={{1}c=2, {1}d=[3]}, {1}e=4, {1}t={{1}w=5}, {1}*any={*ncName=f, *namespace=urn:x, *content=6}}}", out.toString());
         assertTrue(conv.isValid());
 
-        // X7: a document that ends inside the nested group still gives the outer content
+        // a document that ends inside the nested group still gives the outer content
         IData part = new XmlInfoSetToXmlData2(seq).convertXmlDocument(dom("<s:seq xmlns:s='urn:s'><a>1</a><c>2</c><d>3</d></s:seq>"));
         assertEquals("{{1}a=1, {1}*group={{1}c=2, {1}d=[3]}}", Values.use(part).get("{1}seq").toString());
         // a repeated field whose first occurrence gives no value keeps its own entry
@@ -156,7 +156,7 @@ class XmlInfoSetToXmlData2Test {
     void choicesAndNestedGroupsEndWhereTheyShould() throws Exception {
         Namespace ns = new Namespace();
         List<String> codes = new ArrayList<String>();
-        // X8: what follows a satisfied choice is placed after it, and a second alternative is extraneous
+        // what follows a satisfied choice is placed after it, and a second alternative is extraneous
         NSRecord ch = register(ns, rec("{1}ch", 1, 1, str("{1}k", 1), rec("{1}*group", 7, 2, str("{1}p", 1), str("{1}q", 1)),
             str("{1}after", 1)), "xist:ch", QName.create(null, "ch"), null);
         assertEquals("{{1}ch={{1}k=, {1}*group={{1}p=P}, {1}after=A}}", convert(ch, "<ch><k/><p>P</p><after>A</after></ch>", codes));
@@ -191,8 +191,8 @@ class XmlInfoSetToXmlData2Test {
 
     @Test
     void rootsComeFromTheDirectingTypeAndEmptyElementsConvert() throws Exception {
-        // X1: a simple root is a field of the directing type, an unknown one is reported;
-        // X13: an empty element with attributes gives them, converted and checked
+        // a simple root is a field of the directing type, an unknown one is reported;
+        // an empty element with attributes gives them, converted and checked
         NSRecord root = register(new Namespace(), rec("root", 3, 1, str("{1}remark", 1),
             rec("{1}e", 1, 6, rec("*attributes", 2, 7, str("id", 2))), rec("{1}m", 1, 4)), "xist:root", null, null);
         List<String> codes = new ArrayList<String>();
