@@ -192,7 +192,7 @@ public interface XmlDataCursor {
 	/**
 	 * Used by callers to rename an entry without changing its value.
 	 */
-	public void setKey(XmlDataContentTag cleaned);
+	public void setKey(XmlDataContentTag key);
 
 	public void setNamespaceDecl(String prefix, String namespace, int...index);
 	

@@ -1339,10 +1339,10 @@ public class XmlDataCursorImpl implements XmlDataCursor {
            if (! xdc.first(new XmlDataContentTag("*content")))
             throw new XmlDataException.FormatError();
          obj = xdc.get();
-         XmlDataCursor y = xdc.copyCursor();
-           if (y.first(new XmlDataContentTag("*ncName")))
+         XmlDataCursor ncNameCursor = xdc.copyCursor();
+           if (ncNameCursor.first(new XmlDataContentTag("*ncName")))
            {
-           if (((String)y.get()).contains("substitution"))
+           if (((String)ncNameCursor.get()).contains("substitution"))
            {
               obj = (IData)xdc.get();
               xdc = XmlData.getXmlDataCursor((IData)obj);
@@ -1370,16 +1370,16 @@ public class XmlDataCursorImpl implements XmlDataCursor {
         if (!(obj instanceof IData)) {
             IData id = XmlData.newData();
             IDataCursor idc = id.getCursor();
-            IData id2 = (bag != null ? bag : XmlData.newData());
+            IData attributeBag = (bag != null ? bag : XmlData.newData());
 
-            idc.insertAfter("*attributes", id2);
+            idc.insertAfter("*attributes", attributeBag);
             // "type" should be the type of obj (one of String, IData for complex,
             // or String[], IData[] or Object[] for arrays.
             idc.insertAfter("*simple", obj);
             // just assume setting the 1st index when dealing with arrays.
             xdc.set(id, index);
             idc.destroy();
-            return id2;
+            return attributeBag;
         }
         
         // see if we have a complexType bag or just another tag.
@@ -1405,22 +1405,22 @@ public class XmlDataCursorImpl implements XmlDataCursor {
                 // empty bag
                 IData id = XmlData.newData();
                 idc = id.getCursor();
-                IData id2 = (bag != null ? bag : XmlData.newData());
+                IData attributeBag = (bag != null ? bag : XmlData.newData());
                 // we assume the complexType bag is '{1}*group'??
-                idc.insertAfter("*attributes", id2);
+                idc.insertAfter("*attributes", attributeBag);
                 idc.insertAfter("{1}*group", obj);
                 // just assume setting the 1st index when dealing with arrays.
                 xdc.set(id, index);
                 idc.destroy();
-                return id2;
+                return attributeBag;
             }
             else {
                 idc.home();
-                IData id2 = (bag != null ? bag : XmlData.newData());
+                IData attributeBag = (bag != null ? bag : XmlData.newData());
                 // we assume the complexType bag is '{1}*group'??
-                idc.insertBefore("*attributes", id2);
+                idc.insertBefore("*attributes", attributeBag);
                 idc.destroy();
-                return id2;                
+                return attributeBag;                
             }
         }
     }
@@ -1493,6 +1493,6 @@ public class XmlDataCursorImpl implements XmlDataCursor {
         if ( o == null )
             return "null";
         else
-            return ((Object) o).getClass().getName();
+            return o.getClass().getName();
     }
 }
