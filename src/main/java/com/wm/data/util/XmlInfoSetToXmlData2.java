@@ -387,9 +387,9 @@ public class XmlInfoSetToXmlData2 {
 					nodeName = this.makeKey(e);
 					Object nodeValue = null;
 									
-					// With mode 2, or once the content has stopped conforming, children are only
+					// In skip mode, or once the content has stopped conforming, children are only
 					// recorded in document order so that the literal fallback stays complete.
-					if (!conforms || mode == 2)
+					if (!conforms || mode == NSField.PC_SKIP)
 					{
 						nodeValue = getNodeValue(e,childTypeRec,childMetaData,id,depth,mode);
 						fbc.insertAfter(nodeName, nodeValue);
@@ -736,9 +736,7 @@ public class XmlInfoSetToXmlData2 {
 				childTypeRec = getFieldForType(type);
 			}
 			
-			Object value = convertXmlElement(e, depth+1,childTypeRec, childMetaData,id,mode);
-
-			return value;
+			return convertXmlElement(e, depth+1,childTypeRec, childMetaData,id,mode);
 		}
 
 		// Ends an occurrence of the group g, which is off the stack. While its maximum allows, a nested
@@ -802,7 +800,7 @@ public class XmlInfoSetToXmlData2 {
 				res[index] = value;
 			} else res = null;
 			
-			idc.setValue((Object)res);
+			idc.setValue(res);
 		}
 		
 		// The input is an IData of the children in document order.  The output gets keys "{x}keyname" where
@@ -881,7 +879,7 @@ public class XmlInfoSetToXmlData2 {
 		{
 			QName qn = QName.create( XmlDataHelper.getXmlNamespaceNull( type ), XmlDataHelper.getNCName( type ) );
 		
-			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  3);
+			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  SchemaDoctypeRegistry.KIND_TYPE);
 			
 			if (n == null) return null;
 			return (NSField)_ns.getNode(n);
@@ -1241,7 +1239,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 						Object curEntry = null;
 						if (idc.first(name))
 						{
-							curEntry = (Object)idc.getValue();
+							curEntry = idc.getValue();
 						} 
 						IData[] temp = new IData [repeat+1];
 						if (curEntry instanceof IData) 
@@ -1317,7 +1315,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 			
 			if (_doctypeDomain == null) return null;
 			QName qn = QName.create(e.getNamespaceURI(),e .getLocalName());
-			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  1);
+			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  SchemaDoctypeRegistry.KIND_ELEMENT);
 			
 			if (n == null) return null;
 			else return (NSField)_ns.getNode(n);
