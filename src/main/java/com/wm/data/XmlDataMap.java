@@ -301,7 +301,7 @@ public class XmlDataMap {
         int curPos=-1;
         byte model = curContent.modelType();
         switch (model) {
-            case 1:
+            case NSRecord.MODEL_SEQUENCE:
                 xdc.home();
                 while(xdc.next()){
                     String curKey = xdc.getKey().getFullName();
@@ -317,14 +317,14 @@ public class XmlDataMap {
                 }
                 if(curPos<ipos) xdc.insertAfter(contentTag,obj);
                 break;
-            case 2:
+            case NSRecord.MODEL_CHOICE:
                 if(xdc.first(contentTag)) xdc.setObject(obj);
                 else{
                     while(xdc.deleteObject());
                     xdc.insertAfter(contentTag,obj);
                 }
                 break;
-            case 3:
+            case NSRecord.MODEL_ALL:
                 if(xdc.first(contentTag)) xdc.setObject(obj);
                 else{
                     // A field that is not present is appended after the last element.
@@ -434,7 +434,7 @@ public class XmlDataMap {
         int curPos=-1;
         byte model = curContent.modelType();
         switch (model) {
-            case 1:
+            case NSRecord.MODEL_SEQUENCE:
                 xdc.home();
                 while(xdc.next()){
                     String curKey = xdc.getKey().getFullName();
@@ -453,7 +453,7 @@ public class XmlDataMap {
                 }
                 if(curPos<ipos) xdc.insertAfter(cTag,value);
                 break;
-            case 2:
+            case NSRecord.MODEL_CHOICE:
                 if(xdc.first(cTag)) xdc.set(value,index);
                 else{
                     while(xdc.deleteObject());
@@ -463,7 +463,7 @@ public class XmlDataMap {
                     xdc.insertAfter(cTag,value);
                 }
                 break;
-            case 3:
+            case NSRecord.MODEL_ALL:
                 if(xdc.first(cTag)) xdc.set(value,index);
                 else{
                     xdc.last();
@@ -478,7 +478,7 @@ public class XmlDataMap {
     static NSRecord getContentRecord(NSRecord rec){
         byte model = rec.modelType();
         NSField[] fields=rec.getFields();
-        if(model==6){
+        if(model==NSRecord.MODEL_TYPEWITHATTRIBUTES){
             for(int j=0;j<fields.length;j++){
                 if(fields[j] instanceof NSRecord){
                     if(fields[j].role() == 7 || isSubs(fields[j])) return (NSRecord)fields[j];
@@ -487,7 +487,7 @@ public class XmlDataMap {
             }
             return null;
         }
-        else if(model==5 || model==4) return null;
+        else if(model==NSRecord.MODEL_SIMPLE || model==NSRecord.MODEL_EMPTY) return null;
         else return rec;
     }
     // the data of a record with attributes holds its content under the group key, as

@@ -269,7 +269,7 @@ public class XmlInfoSetToXmlData2 {
 			rec.isMixedText();
 			boolean anyType = false;
 			
-			if (model == 6)
+			if (model == NSRecord.MODEL_TYPEWITHATTRIBUTES)
 			{
 				rec = null;
 				for (int j=0; j< fields.length; j++)
@@ -314,7 +314,7 @@ public class XmlInfoSetToXmlData2 {
 			}
 			
 			// If we are dealing with simpleType content, then we will look to the *simple node to get this information
-			else if (model == 5)
+			else if (model == NSRecord.MODEL_SIMPLE)
 			{
                 NSField[] fields2 = rec.getFields();
                 for (int j=0; j< fields2.length; j++)
@@ -332,7 +332,7 @@ public class XmlInfoSetToXmlData2 {
             Object content = (simple != null) ? sb.toString() : (rec == null) ? null : convertChildren(nodes,rec,depth,returnedMetaData,mode);
             nscxt.pop(thisId);
             // A type with attributes gives {*attributes, *simple} or {*attributes, {1}*group}.
-            if (model == 6) return XmlData.createComplexValue(attributes, content);
+            if (model == NSRecord.MODEL_TYPEWITHATTRIBUTES) return XmlData.createComplexValue(attributes, content);
 			return content;
 
 		}
@@ -458,10 +458,10 @@ public class XmlInfoSetToXmlData2 {
 							}
 							else
 							{
-								// Below the minimum inside a group of model type 2, the particle
+								// Below the minimum inside a choice group, the particle
 								// is left unfilled rather than reported, and the element is
 								// retried one level up.
-								if (groups.peekFirst().modelType == 2)
+								if (groups.peekFirst().modelType == NSRecord.MODEL_CHOICE)
 								{
 									int count = cur.count;
 									cur = groups.pollFirst();
@@ -493,7 +493,7 @@ public class XmlInfoSetToXmlData2 {
 						break;					
 	
 	
-					case 1:  
+					case NSRecord.MODEL_SEQUENCE:  
 						if (cur.index == 0) cur.ePos = i;
 						// All fields of this record have been tried, so the group occurs again or
 						// control returns to the enclosing group.
@@ -529,7 +529,7 @@ public class XmlInfoSetToXmlData2 {
 						}
 					
 
-					case 2: 
+					case NSRecord.MODEL_CHOICE: 
 							particle = ((NSRecord)cur.field).getField(cur.index);
 							if (cur.index == 0) cur.ePos = i;
 							if (i > cur.ePos || cur.index >= ((NSRecord)cur.field).getFieldCount()) 
@@ -558,7 +558,7 @@ public class XmlInfoSetToXmlData2 {
 								}
 							}
 							
-					case 3:
+					case NSRecord.MODEL_ALL:
 						// Fields of this record are looked up under their "{1}" key. Each child
 						// name may occur at most once. An unknown name makes the whole element
 						// convert to null, and a repeated name ends processing of the remaining
@@ -589,7 +589,7 @@ public class XmlInfoSetToXmlData2 {
 							continue loop;
 						}
 						
-					case 8:
+					case NSRecord.MODEL_ANY:
 	
 						particle = cur.field;
 						if (anyCheck(particle,nodeName))
@@ -655,7 +655,7 @@ public class XmlInfoSetToXmlData2 {
 			} 
 			else 
 			{
-				if (cur.modelType == 3)
+				if (cur.modelType == NSRecord.MODEL_ALL)
 				{
 					NSField[] fields = ((NSRecord)cur.field).getFields();
 					for (int j=0;j<fields.length;j++)
@@ -1402,7 +1402,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 				this.cursor = cursor;
 				this.data = data;
 				this.index = 0;
-				if (field instanceof NSRecord && (data != null || ((NSRecord)field).modelType() == 8)) 
+				if (field instanceof NSRecord && (data != null || ((NSRecord)field).modelType() == NSRecord.MODEL_ANY)) 
 				{
 					modelType = ((NSRecord)field).modelType();
 				}
