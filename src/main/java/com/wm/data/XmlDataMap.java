@@ -3,6 +3,7 @@ package com.wm.data;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordRef;
+import com.wm.lang.ns.NSXmlHelper;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -481,9 +482,9 @@ public class XmlDataMap {
         if(model==NSRecord.MODEL_TYPEWITHATTRIBUTES){
             for(int j=0;j<fields.length;j++){
                 if(fields[j] instanceof NSRecord){
-                    if(fields[j].role() == 7 || isSubs(fields[j])) return (NSRecord)fields[j];
+                    if(fields[j].role() == NSXmlHelper.ROLE_GROUP || isSubs(fields[j])) return (NSRecord)fields[j];
                 }
-                else if(fields[j].role() == 8)  return null;
+                else if(fields[j].role() == NSXmlHelper.ROLE_SIMPLE)  return null;
             }
             return null;
         }
@@ -510,7 +511,7 @@ public class XmlDataMap {
     static boolean isSubs(NSField f){
         if(f instanceof NSRecordRef){
             NSRecord r=((NSRecordRef)f).getNSRecord();
-            if(r.role()==11) return true;
+            if(r.role()==NSXmlHelper.ROLE_SUBSTITUTION) return true;
         }
         return false;
     }

@@ -8,6 +8,7 @@ import com.wm.data.XmlDataHelper;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSXmlHelper;
 import com.wm.lang.ns.Namespace;
 import com.wm.lang.schema.SchemaDoctypeRegistry;
 import com.wm.lang.schema.XmlDataWorkspace;
@@ -184,7 +185,7 @@ public class XmlInfoSetToXmlData2 {
 									
 					// A field of role 11 is replaced by its member whose partial name equals the
 					// element key.
-					if (ff != null && ff.role() == 11) {
+					if (ff != null && ff.role() == NSXmlHelper.ROLE_SUBSTITUTION) {
 						NSField[] f2list = ((NSRecord)ff).getFields();
 						for (int i2=0; i2<f2list.length; i2++) {
 							if (makeKey(e).equals(f2list[i2].getPartialName())) {
@@ -276,7 +277,7 @@ public class XmlInfoSetToXmlData2 {
 				{
 					if (fields[j] instanceof NSRecord)
 					{
-						if ((fields[j].role() == 7) || (fields[j].role() == 11))
+						if ((fields[j].role() == NSXmlHelper.ROLE_GROUP) || (fields[j].role() == NSXmlHelper.ROLE_SUBSTITUTION))
 						{
 							rec = (NSRecord)fields[j];
 							break;
@@ -284,7 +285,7 @@ public class XmlInfoSetToXmlData2 {
 					}
 					else
 					{
-						if (fields[j].role() == 8)
+						if (fields[j].role() == NSXmlHelper.ROLE_SIMPLE)
 						{
 							simple = fields[j];
 							break;
@@ -296,7 +297,7 @@ public class XmlInfoSetToXmlData2 {
 					NSField[] fields2 = rec.getFields();
 					for (int j=0; j< fields2.length; j++)
 					{
-						if (fields2[j].role() == 8)
+						if (fields2[j].role() == NSXmlHelper.ROLE_SIMPLE)
 						{
 							simple = fields2[j];
 							anyType = true;
@@ -319,7 +320,7 @@ public class XmlInfoSetToXmlData2 {
                 NSField[] fields2 = rec.getFields();
                 for (int j=0; j< fields2.length; j++)
                 {
-                	if (fields2[j].role() == 8)
+                	if (fields2[j].role() == NSXmlHelper.ROLE_SIMPLE)
                 	{
                 		simple = fields2[j];
                 		break;
@@ -506,7 +507,7 @@ public class XmlInfoSetToXmlData2 {
 						else
 						{
 							particle = ((NSRecord)cur.field).getField(cur.index);
-							if (particle.role() == 7)
+							if (particle.role() == NSXmlHelper.ROLE_GROUP)
 							{
 								// The current group is pushed so that it can resume when the
 								// nested particle is finished. A nested group gets its own IData
@@ -541,7 +542,7 @@ public class XmlInfoSetToXmlData2 {
 							}
 							else
 							{		
-								if (particle.role() == 7)
+								if (particle.role() == NSXmlHelper.ROLE_GROUP)
 								{
 									groups.push(cur);
 									
@@ -709,7 +710,7 @@ public class XmlInfoSetToXmlData2 {
 		{
 			// A field of role 11 is swapped for its member whose partial name matches this
 			// element's key, as in convertXmlDocument.
-			if (childTypeRec != null && childTypeRec.role() == 11) {
+			if (childTypeRec != null && childTypeRec.role() == NSXmlHelper.ROLE_SUBSTITUTION) {
 				NSField[] childFieldList = ((NSRecord)childTypeRec).getFields();
 				for (int i2=0; i2<childFieldList.length; i2++) {
 					if (makeKey(e).equals(childFieldList[i2].getPartialName())) {
@@ -1330,7 +1331,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 			if (f != null) 
 			{
 				// A document-level definition of role 11 is represented by its first field.
-				if (f.role() == 11) return ((NSRecord)f).getField(0);
+				if (f.role() == NSXmlHelper.ROLE_SUBSTITUTION) return ((NSRecord)f).getField(0);
 				else return f;
 			}
 			// else need to look for this element within the record
