@@ -19,8 +19,7 @@ public class XmlDataAttributeTag extends XmlDataTag {
 	 * check. The name is passed as is.
 	 */
 	public static XmlDataAttributeTag createFromFullName(String name) {
-		XmlDataAttributeTag item = new XmlDataAttributeTag(true, name);
-		return item;
+		return new XmlDataAttributeTag(true, name);
 	}	
  
  	public String getNcName() {

@@ -41,8 +41,7 @@ public class XmlDataElementTag extends XmlDataContentTag {
 		if (name == null) return null;
 		if (!name.startsWith("{"))
 			name = "{1}" + name;
-		XmlDataElementTag item = new XmlDataElementTag(true, name);
-		return item;
+		return new XmlDataElementTag(true, name);
 	}	
 
 	public String getFullName() {

@@ -59,8 +59,7 @@ public class XmlDataMap {
         if(!record.isXml()) throw new XmlDataException.ImproperDocumnetType(record.getName());
         NSRecord content=getContentRecord(record);
         if(content==null) throw new XmlDataException.ImproperDocumnetType(record.getName());
-        XmlDataMap map=new XmlDataMap(getContentData(data,record,content),record,content);
-        return map;
+        return new XmlDataMap(getContentData(data,record,content),record,content);
     }
     /*
      * Drop an element using index and following elements indexes

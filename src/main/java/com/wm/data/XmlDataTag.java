@@ -45,8 +45,7 @@ public class XmlDataTag {
     public static XmlDataTag createFromFullName(String name) {
         //{particle} [name][#namespace]
         if (name == null) return null;
-        XmlDataTag r = new XmlDataTag(true, name);
-        return r;
+        return new XmlDataTag(true, name);
     }
 
     public static XmlDataTag createInstanceFromFullName(String name, boolean elementDefault) {
