@@ -81,7 +81,7 @@ public class XmlData {
             Object aval = pairs[i+1];
             // A null value is rejected as well and reported as "null".
             if ( !(aval instanceof String) ) throw new XmlDataException.UnsupportedType(typeString(aval));
-			xdc.insertAfter(((XmlDataAttributeTag)otag).toString(),pairs[i+1]);
+			xdc.insertAfter(otag.toString(),pairs[i+1]);
 		}
 		xdc.destroy();
 		return id;
@@ -285,7 +285,6 @@ public class XmlData {
 	public static Object getAnyObject(IData anyContent) {
 		if (anyContent == null) throw new XmlDataException.FormatError();
 		Object content = null; 
-        String name = null;
 		IDataCursor idc = anyContent.getCursor();
 		if (!idc.first("*ncName")) { idc.destroy(); throw new XmlDataException.FormatError(); }
 		if (!idc.first("*content")) { idc.destroy(); throw new XmlDataException.FormatError(); }
