@@ -186,10 +186,10 @@ public class XmlInfoSetToXmlData2 {
 					// A field of role 11 is replaced by its member whose partial name equals the
 					// element key.
 					if (ff != null && ff.role() == NSXmlHelper.ROLE_SUBSTITUTION) {
-						NSField[] f2list = ((NSRecord)ff).getFields();
-						for (int i2=0; i2<f2list.length; i2++) {
-							if (makeKey(e).equals(f2list[i2].getPartialName())) {
-								ff = f2list[i2];
+						NSField[] members = ((NSRecord)ff).getFields();
+						for (int i2=0; i2<members.length; i2++) {
+							if (makeKey(e).equals(members[i2].getPartialName())) {
+								ff = members[i2];
 								break;
 							}
 						}
