@@ -3,6 +3,7 @@ package com.wm.data;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordRef;
+import com.wm.lang.ns.NSXmlHelper;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -58,8 +59,7 @@ public class XmlDataMap {
         if(!record.isXml()) throw new XmlDataException.ImproperDocumnetType(record.getName());
         NSRecord content=getContentRecord(record);
         if(content==null) throw new XmlDataException.ImproperDocumnetType(record.getName());
-        XmlDataMap map=new XmlDataMap(getContentData(data,record,content),record,content);
-        return map;
+        return new XmlDataMap(getContentData(data,record,content),record,content);
     }
     /*
      * Drop an element using index and following elements indexes
@@ -301,7 +301,7 @@ public class XmlDataMap {
         int curPos=-1;
         byte model = curContent.modelType();
         switch (model) {
-            case 1:
+            case NSRecord.MODEL_SEQUENCE:
                 xdc.home();
                 while(xdc.next()){
                     String curKey = xdc.getKey().getFullName();
@@ -317,14 +317,14 @@ public class XmlDataMap {
                 }
                 if(curPos<ipos) xdc.insertAfter(contentTag,obj);
                 break;
-            case 2:
+            case NSRecord.MODEL_CHOICE:
                 if(xdc.first(contentTag)) xdc.setObject(obj);
                 else{
                     while(xdc.deleteObject());
                     xdc.insertAfter(contentTag,obj);
                 }
                 break;
-            case 3:
+            case NSRecord.MODEL_ALL:
                 if(xdc.first(contentTag)) xdc.setObject(obj);
                 else{
                     // A field that is not present is appended after the last element.
@@ -434,7 +434,7 @@ public class XmlDataMap {
         int curPos=-1;
         byte model = curContent.modelType();
         switch (model) {
-            case 1:
+            case NSRecord.MODEL_SEQUENCE:
                 xdc.home();
                 while(xdc.next()){
                     String curKey = xdc.getKey().getFullName();
@@ -453,7 +453,7 @@ public class XmlDataMap {
                 }
                 if(curPos<ipos) xdc.insertAfter(cTag,value);
                 break;
-            case 2:
+            case NSRecord.MODEL_CHOICE:
                 if(xdc.first(cTag)) xdc.set(value,index);
                 else{
                     while(xdc.deleteObject());
@@ -463,7 +463,7 @@ public class XmlDataMap {
                     xdc.insertAfter(cTag,value);
                 }
                 break;
-            case 3:
+            case NSRecord.MODEL_ALL:
                 if(xdc.first(cTag)) xdc.set(value,index);
                 else{
                     xdc.last();
@@ -478,16 +478,16 @@ public class XmlDataMap {
     static NSRecord getContentRecord(NSRecord rec){
         byte model = rec.modelType();
         NSField[] fields=rec.getFields();
-        if(model==6){
+        if(model==NSRecord.MODEL_TYPEWITHATTRIBUTES){
             for(int j=0;j<fields.length;j++){
                 if(fields[j] instanceof NSRecord){
-                    if(fields[j].role() == 7 || isSubs(fields[j])) return (NSRecord)fields[j];
+                    if(fields[j].role() == NSXmlHelper.ROLE_GROUP || isSubs(fields[j])) return (NSRecord)fields[j];
                 }
-                else if(fields[j].role() == 8)  return null;
+                else if(fields[j].role() == NSXmlHelper.ROLE_SIMPLE)  return null;
             }
             return null;
         }
-        else if(model==5 || model==4) return null;
+        else if(model==NSRecord.MODEL_SIMPLE || model==NSRecord.MODEL_EMPTY) return null;
         else return rec;
     }
     // the data of a record with attributes holds its content under the group key, as
@@ -510,7 +510,7 @@ public class XmlDataMap {
     static boolean isSubs(NSField f){
         if(f instanceof NSRecordRef){
             NSRecord r=((NSRecordRef)f).getNSRecord();
-            if(r.role()==11) return true;
+            if(r.role()==NSXmlHelper.ROLE_SUBSTITUTION) return true;
         }
         return false;
     }

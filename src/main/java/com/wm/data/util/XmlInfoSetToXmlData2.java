@@ -8,6 +8,7 @@ import com.wm.data.XmlDataHelper;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSXmlHelper;
 import com.wm.lang.ns.Namespace;
 import com.wm.lang.schema.SchemaDoctypeRegistry;
 import com.wm.lang.schema.XmlDataWorkspace;
@@ -184,11 +185,11 @@ public class XmlInfoSetToXmlData2 {
 									
 					// A field of role 11 is replaced by its member whose partial name equals the
 					// element key.
-					if (ff != null && ff.role() == 11) {
-						NSField[] f2list = ((NSRecord)ff).getFields();
-						for (int i2=0; i2<f2list.length; i2++) {
-							if (makeKey(e).equals(f2list[i2].getPartialName())) {
-								ff = f2list[i2];
+					if (ff != null && ff.role() == NSXmlHelper.ROLE_SUBSTITUTION) {
+						NSField[] members = ((NSRecord)ff).getFields();
+						for (int i2=0; i2<members.length; i2++) {
+							if (makeKey(e).equals(members[i2].getPartialName())) {
+								ff = members[i2];
 								break;
 							}
 						}
@@ -269,14 +270,14 @@ public class XmlInfoSetToXmlData2 {
 			rec.isMixedText();
 			boolean anyType = false;
 			
-			if (model == 6)
+			if (model == NSRecord.MODEL_TYPEWITHATTRIBUTES)
 			{
 				rec = null;
 				for (int j=0; j< fields.length; j++)
 				{
 					if (fields[j] instanceof NSRecord)
 					{
-						if ((fields[j].role() == 7) || (fields[j].role() == 11))
+						if ((fields[j].role() == NSXmlHelper.ROLE_GROUP) || (fields[j].role() == NSXmlHelper.ROLE_SUBSTITUTION))
 						{
 							rec = (NSRecord)fields[j];
 							break;
@@ -284,7 +285,7 @@ public class XmlInfoSetToXmlData2 {
 					}
 					else
 					{
-						if (fields[j].role() == 8)
+						if (fields[j].role() == NSXmlHelper.ROLE_SIMPLE)
 						{
 							simple = fields[j];
 							break;
@@ -296,7 +297,7 @@ public class XmlInfoSetToXmlData2 {
 					NSField[] fields2 = rec.getFields();
 					for (int j=0; j< fields2.length; j++)
 					{
-						if (fields2[j].role() == 8)
+						if (fields2[j].role() == NSXmlHelper.ROLE_SIMPLE)
 						{
 							simple = fields2[j];
 							anyType = true;
@@ -314,12 +315,12 @@ public class XmlInfoSetToXmlData2 {
 			}
 			
 			// If we are dealing with simpleType content, then we will look to the *simple node to get this information
-			else if (model == 5)
+			else if (model == NSRecord.MODEL_SIMPLE)
 			{
                 NSField[] fields2 = rec.getFields();
                 for (int j=0; j< fields2.length; j++)
                 {
-                	if (fields2[j].role() == 8)
+                	if (fields2[j].role() == NSXmlHelper.ROLE_SIMPLE)
                 	{
                 		simple = fields2[j];
                 		break;
@@ -332,7 +333,7 @@ public class XmlInfoSetToXmlData2 {
             Object content = (simple != null) ? sb.toString() : (rec == null) ? null : convertChildren(nodes,rec,depth,returnedMetaData,mode);
             nscxt.pop(thisId);
             // A type with attributes gives {*attributes, *simple} or {*attributes, {1}*group}.
-            if (model == 6) return XmlData.createComplexValue(attributes, content);
+            if (model == NSRecord.MODEL_TYPEWITHATTRIBUTES) return XmlData.createComplexValue(attributes, content);
 			return content;
 
 		}
@@ -387,9 +388,9 @@ public class XmlInfoSetToXmlData2 {
 					nodeName = this.makeKey(e);
 					Object nodeValue = null;
 									
-					// With mode 2, or once the content has stopped conforming, children are only
+					// In skip mode, or once the content has stopped conforming, children are only
 					// recorded in document order so that the literal fallback stays complete.
-					if (!conforms || mode == 2)
+					if (!conforms || mode == NSField.PC_SKIP)
 					{
 						nodeValue = getNodeValue(e,childTypeRec,childMetaData,id,depth,mode);
 						fbc.insertAfter(nodeName, nodeValue);
@@ -458,10 +459,10 @@ public class XmlInfoSetToXmlData2 {
 							}
 							else
 							{
-								// Below the minimum inside a group of model type 2, the particle
+								// Below the minimum inside a choice group, the particle
 								// is left unfilled rather than reported, and the element is
 								// retried one level up.
-								if (groups.peekFirst().modelType == 2)
+								if (groups.peekFirst().modelType == NSRecord.MODEL_CHOICE)
 								{
 									int count = cur.count;
 									cur = groups.pollFirst();
@@ -493,7 +494,7 @@ public class XmlInfoSetToXmlData2 {
 						break;					
 	
 	
-					case 1:  
+					case NSRecord.MODEL_SEQUENCE:  
 						if (cur.index == 0) cur.ePos = i;
 						// All fields of this record have been tried, so the group occurs again or
 						// control returns to the enclosing group.
@@ -506,7 +507,7 @@ public class XmlInfoSetToXmlData2 {
 						else
 						{
 							particle = ((NSRecord)cur.field).getField(cur.index);
-							if (particle.role() == 7)
+							if (particle.role() == NSXmlHelper.ROLE_GROUP)
 							{
 								// The current group is pushed so that it can resume when the
 								// nested particle is finished. A nested group gets its own IData
@@ -529,7 +530,7 @@ public class XmlInfoSetToXmlData2 {
 						}
 					
 
-					case 2: 
+					case NSRecord.MODEL_CHOICE: 
 							particle = ((NSRecord)cur.field).getField(cur.index);
 							if (cur.index == 0) cur.ePos = i;
 							if (i > cur.ePos || cur.index >= ((NSRecord)cur.field).getFieldCount()) 
@@ -541,7 +542,7 @@ public class XmlInfoSetToXmlData2 {
 							}
 							else
 							{		
-								if (particle.role() == 7)
+								if (particle.role() == NSXmlHelper.ROLE_GROUP)
 								{
 									groups.push(cur);
 									
@@ -558,7 +559,7 @@ public class XmlInfoSetToXmlData2 {
 								}
 							}
 							
-					case 3:
+					case NSRecord.MODEL_ALL:
 						// Fields of this record are looked up under their "{1}" key. Each child
 						// name may occur at most once. An unknown name makes the whole element
 						// convert to null, and a repeated name ends processing of the remaining
@@ -589,7 +590,7 @@ public class XmlInfoSetToXmlData2 {
 							continue loop;
 						}
 						
-					case 8:
+					case NSRecord.MODEL_ANY:
 	
 						particle = cur.field;
 						if (anyCheck(particle,nodeName))
@@ -655,7 +656,7 @@ public class XmlInfoSetToXmlData2 {
 			} 
 			else 
 			{
-				if (cur.modelType == 3)
+				if (cur.modelType == NSRecord.MODEL_ALL)
 				{
 					NSField[] fields = ((NSRecord)cur.field).getFields();
 					for (int j=0;j<fields.length;j++)
@@ -709,7 +710,7 @@ public class XmlInfoSetToXmlData2 {
 		{
 			// A field of role 11 is swapped for its member whose partial name matches this
 			// element's key, as in convertXmlDocument.
-			if (childTypeRec != null && childTypeRec.role() == 11) {
+			if (childTypeRec != null && childTypeRec.role() == NSXmlHelper.ROLE_SUBSTITUTION) {
 				NSField[] childFieldList = ((NSRecord)childTypeRec).getFields();
 				for (int i2=0; i2<childFieldList.length; i2++) {
 					if (makeKey(e).equals(childFieldList[i2].getPartialName())) {
@@ -736,9 +737,7 @@ public class XmlInfoSetToXmlData2 {
 				childTypeRec = getFieldForType(type);
 			}
 			
-			Object value = convertXmlElement(e, depth+1,childTypeRec, childMetaData,id,mode);
-
-			return value;
+			return convertXmlElement(e, depth+1,childTypeRec, childMetaData,id,mode);
 		}
 
 		// Ends an occurrence of the group g, which is off the stack. While its maximum allows, a nested
@@ -802,7 +801,7 @@ public class XmlInfoSetToXmlData2 {
 				res[index] = value;
 			} else res = null;
 			
-			idc.setValue((Object)res);
+			idc.setValue(res);
 		}
 		
 		// The input is an IData of the children in document order.  The output gets keys "{x}keyname" where
@@ -881,7 +880,7 @@ public class XmlInfoSetToXmlData2 {
 		{
 			QName qn = QName.create( XmlDataHelper.getXmlNamespaceNull( type ), XmlDataHelper.getNCName( type ) );
 		
-			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  3);
+			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  SchemaDoctypeRegistry.KIND_TYPE);
 			
 			if (n == null) return null;
 			return (NSField)_ns.getNode(n);
@@ -1241,7 +1240,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 						Object curEntry = null;
 						if (idc.first(name))
 						{
-							curEntry = (Object)idc.getValue();
+							curEntry = idc.getValue();
 						} 
 						IData[] temp = new IData [repeat+1];
 						if (curEntry instanceof IData) 
@@ -1317,7 +1316,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 			
 			if (_doctypeDomain == null) return null;
 			QName qn = QName.create(e.getNamespaceURI(),e .getLocalName());
-			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  1);
+			NSName n = SchemaDoctypeRegistry.resolve( qn, _doctypeDomain,  SchemaDoctypeRegistry.KIND_ELEMENT);
 			
 			if (n == null) return null;
 			else return (NSField)_ns.getNode(n);
@@ -1332,7 +1331,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 			if (f != null) 
 			{
 				// A document-level definition of role 11 is represented by its first field.
-				if (f.role() == 11) return ((NSRecord)f).getField(0);
+				if (f.role() == NSXmlHelper.ROLE_SUBSTITUTION) return ((NSRecord)f).getField(0);
 				else return f;
 			}
 			// else need to look for this element within the record
@@ -1404,7 +1403,7 @@ outerloop:	for (int i=0; i<atts.getLength(); i++)
 				this.cursor = cursor;
 				this.data = data;
 				this.index = 0;
-				if (field instanceof NSRecord && (data != null || ((NSRecord)field).modelType() == 8)) 
+				if (field instanceof NSRecord && (data != null || ((NSRecord)field).modelType() == NSRecord.MODEL_ANY)) 
 				{
 					modelType = ((NSRecord)field).modelType();
 				}
