@@ -50,7 +50,7 @@ public class XSDCompiler {
      * an Exception whose message is the report built by format().
      */
     public static final NSSchema[] compileIntoTransientSchemas(Namespace ns, String url, boolean verbose) throws WMDocumentException, IOException, Exception {
-        Values result = compileXSD(ns, null, null, (XSDSource[]) XSDSourceBuilder.build(url), true, verbose, true, Locale.getDefault(), null, false, null, true, false);
+        Values result = compileXSD(ns, null, null, XSDSourceBuilder.build(url), true, verbose, true, Locale.getDefault(), null, false, null, true, false);
         boolean successful = result.getBoolean("isSuccessful");
         if (!successful) {
             throw new Exception(format(result));
@@ -63,7 +63,7 @@ public class XSDCompiler {
      * moved to "schemas" only on success, and "schemaArray" is removed either way.
      */
     public static final Values compileIntoTransientSchemas2(Namespace ns, String url, String schemaDomain, boolean validateUsingXerces) throws WMDocumentException, IOException, Exception {
-        Values result = compileXSD(ns, null, null, (XSDSource[]) XSDSourceBuilder.build(url), true, false, true, Locale.getDefault(), schemaDomain, false, null, validateUsingXerces, false);
+        Values result = compileXSD(ns, null, null, XSDSourceBuilder.build(url), true, false, true, Locale.getDefault(), schemaDomain, false, null, validateUsingXerces, false);
         boolean successful = result.getBoolean("isSuccessful");
         if (successful) {
             result.put("schemas", result.get("schemaArray"));
@@ -203,8 +203,7 @@ public class XSDCompiler {
         if (!workspace.createTransientSchemas && successful) {
             formalize(workspace, originURI);
         }
-        Values results = workspace.packageResults();
-        return results;
+        return workspace.packageResults();
     }
 
     /**
