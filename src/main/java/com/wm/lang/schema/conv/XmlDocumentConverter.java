@@ -272,7 +272,7 @@ public class XmlDocumentConverter {
 
                 while (i.hasNext()) {
                     QName q = (QName) i.next();
-                    String s = (String) subsBy.get(q);
+                    String s = subsBy.get(q);
                     if (s == null) {
                         s = e.getQName().toString();
                     } else {
@@ -344,7 +344,7 @@ public class XmlDocumentConverter {
     // holding the element and references to all its substitutes
     NSField createGlobalElement( String ncName, ContentType ct, String xmlns ) throws NSException {
         QName qn = QName.create(xmlns, ncName);
-        String subs = (String) subsBy.get(qn);
+        String subs = subsBy.get(qn);
         NSField f  = createElement( ncName, ct, xmlns );  // the real definition
 
         // There are three outcomes. A complex element that heads no group is wrapped in a record
@@ -366,7 +366,7 @@ public class XmlDocumentConverter {
             return f;
         } else {
             // the substitution record name holds the node name and the namespace so it can be found again
-            NSRecord r = ((NSRecord)_helper.createSubstitutionRecord("-" + ncName + ((xmlns != null && !xmlns.isEmpty()) ? ("#" + xmlns) : "")));
+            NSRecord r = _helper.createSubstitutionRecord("-" + ncName + ((xmlns != null && !xmlns.isEmpty()) ? ("#" + xmlns) : ""));
             r.addField(f);
 
             String[] names = subs.split(" ");
@@ -378,7 +378,7 @@ public class XmlDocumentConverter {
                     ContentType ct2 = e2.getType();
                     NSField f2 = null;
                     qn = stringToQName(names[i]);
-                    String subs2 = (String) subsBy.get(qn);
+                    String subs2 = subsBy.get(qn);
                     // A substitute that is itself a group head becomes a substitution record, so
                     // it is always referenced as complex.
                     if (subs2 == null) {
@@ -447,8 +447,7 @@ public class XmlDocumentConverter {
     NSField createGlobalComplexType( String name, WmComplexType wmct, String xmlns )
 	throws NSException
     {
-	NSField f = createComplexType( wmct.getName(), wmct, (byte)0x03, xmlns );
-	return f;
+	return createComplexType( wmct.getName(), wmct, (byte)0x03, xmlns );
     }
 
     // builds the structure for a complex type and populates its xml model
@@ -695,7 +694,7 @@ public class XmlDocumentConverter {
                     // The reference kind follows the same rules as in createGlobalElement. Group
                     // heads and complex types other than anyType get complex references; simple
                     // types and xsd:anyType get simple ones.
-                    String subs = (String) subsBy.get(qn);
+                    String subs = subsBy.get(qn);
 
                     if (subs == null) {
                         if (ct instanceof SimpleType) {
@@ -916,19 +915,19 @@ public class XmlDocumentConverter {
         NSField[] list = new NSField[typeNum+attrNum+fieldNum+rootNum];
         int index = 0;
         for (java.util.Iterator<NSField> tIter = this._types.values().iterator(); tIter.hasNext();) {
-            list[index] = (NSField)(tIter.next());
+            list[index] = tIter.next();
             list[index++].setPackage( _pkg );
         }
         for (java.util.Iterator<NSField> eIter = this._elements.values().iterator(); eIter.hasNext();) {
-            list[index] = (NSField)(eIter.next());
+            list[index] = eIter.next();
             list[index++].setPackage( _pkg );
         }
         for (java.util.Iterator<NSField> aIter = this._attributes.values().iterator(); aIter.hasNext();) {
-            list[index] = (NSField)(aIter.next());
+            list[index] = aIter.next();
             list[index++].setPackage( _pkg );
         }
         for (java.util.Iterator<NSField> rIter = this._roots.values().iterator(); rIter.hasNext();) {
-            list[index] = (NSField)(rIter.next());
+            list[index] = rIter.next();
             list[index++].setPackage( _pkg );
         }
         return list;
