@@ -318,7 +318,7 @@ public class WmElement implements ValuesCodable, Showable {
      */
     public NSField createRecord(Builder builder, Context context) {
         NSField nsf = builder.build(this, context);
-        if (nsf.getType() == 2) {
+        if (nsf.getType() == NSField.FIELD_RECORD) {
             populate((NSRecord)nsf, builder, context);
         }
         return nsf;
@@ -355,7 +355,7 @@ public class WmElement implements ValuesCodable, Showable {
             model = ((Mixed)model).first();
         }
         if (model instanceof ComplexModel) {
-            rec.setModelType(model.getType() == 2 ? 1 : model.getType() == 3 ? 2 : 3);
+            rec.setModelType(model.getType() == 2 ? NSRecord.MODEL_SEQUENCE : model.getType() == 3 ? NSRecord.MODEL_CHOICE : NSRecord.MODEL_ALL);
         }
         for (Enumeration e = ((WmComplexType)type).attributes(); e.hasMoreElements();) {
             Object o = e.nextElement();

@@ -318,13 +318,13 @@ public class WmElementRef extends WmElement implements ValuesCodable, Showable {
 
         NSField nsf = builder.build(this, context);
 
-        if (nsf.getType() == 4 && context.isCreatingRemoteRecord()) {
+        if (nsf.getType() == NSField.FIELD_RECORDREF && context.isCreatingRemoteRecord()) {
             // The remote-record flag is cleared before populating, so the nested build runs with
             // it off.
             context.resetCreatingRemoteRecord();
             NSRecordRef nsrr = (NSRecordRef)nsf;
             populate(nsrr.getNSRecord(), builder, context);
-        } else if (nsf.getType() == 2) {
+        } else if (nsf.getType() == NSField.FIELD_RECORD) {
             NSRecord rec = (NSRecord)nsf;
             ContentType type = getType();
             if (type != null && type.getType() == 2) {

@@ -322,7 +322,7 @@ public class XmlDocumentConverter {
 
 	    // the root record refers to the element node
 	    NSRecord rec = (NSRecord)_helper.createTypeStructure( "", false, 2, (byte)0x03 );
-	    rec.setModelType( 1 );
+	    rec.setModelType( NSRecord.MODEL_SEQUENCE );
 	    rec.setNSName( getRootNSName(xmlns, e.getName()) );
 
 	    // complex elements are referenced with a complex element ref, simple ones with a simple ref,
@@ -569,14 +569,14 @@ public class XmlDocumentConverter {
 
 	// it is possible for an xsd file to just have <xs:complexType name="foo"/>
         if ( model instanceof Empty ) {
-	    rec.setModelType((byte)0x04 );
+	    rec.setModelType(NSRecord.MODEL_EMPTY );
             return;
         }
 
         // a repeating or optional model gets its own group record
-        if (rec.modelType() != 6 && rec.modelType() != 4) {
+        if (rec.modelType() != NSRecord.MODEL_TYPEWITHATTRIBUTES && rec.modelType() != NSRecord.MODEL_EMPTY) {
             if ( model.getMaxOccurs() != 1 || model.getMinOccurs() != 1 ) {
-                modelRec.setModelType( 1 );
+                modelRec.setModelType( NSRecord.MODEL_SEQUENCE );
                 NSRecord g = this._helper.createGroupRecord();
                 g.setMax(model.getMaxOccurs());
                 g.setMin(model.getMinOccurs());
@@ -659,13 +659,13 @@ public class XmlDocumentConverter {
         int mod = model.getType();
         switch (mod) {
         case 2:
-            modelRec.setModelType( 1 );
+            modelRec.setModelType( NSRecord.MODEL_SEQUENCE );
             break;
         case 3:
-            modelRec.setModelType( 2 );
+            modelRec.setModelType( NSRecord.MODEL_CHOICE );
             break;
         case 5:
-            modelRec.setModelType( 3 );
+            modelRec.setModelType( NSRecord.MODEL_ALL );
             break;
         }
 
@@ -759,10 +759,10 @@ public class XmlDocumentConverter {
                 if( r.getFieldCount() == 1 && r.getMin() == 1 && r.getMax() == 1 ) {
                     // always collapse single field groups that occur exactly once
                     modelRec.addField( r.getField(0) );
-                } else if ( modelRec.modelType() == 1 && r.modelType() == 1 && r.getMin() == 1 && r.getMax() == 1 ) {
+                } else if ( modelRec.modelType() == NSRecord.MODEL_SEQUENCE && r.modelType() == NSRecord.MODEL_SEQUENCE && r.getMin() == 1 && r.getMax() == 1 ) {
                     for ( NSField ff : r.getFields() )
                         modelRec.addField( ff );
-                } else if ( modelRec.modelType() == 2 && r.modelType() == 2  && r.getMin() == 1 && r.getMax() == 1) {
+                } else if ( modelRec.modelType() == NSRecord.MODEL_CHOICE && r.modelType() == NSRecord.MODEL_CHOICE  && r.getMin() == 1 && r.getMax() == 1) {
                     for ( NSField ff : r.getFields() )
                         modelRec.addField( ff );
 		        } else if ( r.getFieldCount() != 0 ) {
