@@ -3,6 +3,7 @@ package com.wm.lang.schema.conv;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordUtil;
+import com.wm.lang.ns.NSXmlHelper;
 import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.Util;
 import com.wm.lang.schema.WmElement;
@@ -19,7 +20,7 @@ public class Builder {
         NSField field = type == null || type.getType() == 2
             ? new NSRecord(context.getNamespace(), element.getName(), 0)
             : NSRecordUtil.createField(element.getName(), NSField.FIELD_STRING, 0, context.getNamespace(), null);
-        field.setRole((byte)1);
+        field.setRole(NSXmlHelper.ROLE_ELEMENT);
         Util.setXmlNamespace(field, element.getQName().getNamespaceName());
         field.setNillable(element.isNullable());
         field.setMin(1);

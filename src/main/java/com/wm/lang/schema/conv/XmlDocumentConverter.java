@@ -353,7 +353,7 @@ public class XmlDocumentConverter {
         if (f instanceof NSRecord && subs == null) {
 
             NSRecord wrapper =  (NSRecord)_helper.createTypeStructure(
-                f.getNCName(), false, 2, (byte)0x01 );
+                f.getNCName(), false, 2, NSXmlHelper.ROLE_ELEMENT );
             wrapper.setXmlNamespaceFromString( xmlns );
             wrapper.addField( f );
 	    if (f instanceof NSRecord) {
@@ -533,7 +533,7 @@ public class XmlDocumentConverter {
             }
             else if( ct instanceof WmComplexType ) {
                 WmComplexType wmct = (WmComplexType)ct;
-		    result = createComplexType( name, wmct, (byte)0x01, xmlns );
+		    result = createComplexType( name, wmct, NSXmlHelper.ROLE_ELEMENT, xmlns );
             }
         } else {
 	    // Any content type other than simple or complex is rejected.

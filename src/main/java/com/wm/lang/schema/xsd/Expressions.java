@@ -1,5 +1,6 @@
 package com.wm.lang.schema.xsd;
 
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.schema.Any;
 import com.wm.lang.schema.AnyAttribute;
@@ -680,7 +681,7 @@ public class Expressions implements XSDErrors {
          */
         Any any(ElementNodeBase n, int min, int max) {
             String pc = attr(n, "processContents");
-            int process = "lax".equals(pc) ? 0 : "skip".equals(pc) ? 2 : 1;
+            int process = "lax".equals(pc) ? 0 : "skip".equals(pc) ? NSField.PC_SKIP : NSField.PC_STRICT;
             String ns = attr(n, "namespace") == null ? "##any" : attr(n, "namespace").trim();
             String own = tns == null ? "" : tns;
             HashSet uris = new HashSet();
