@@ -339,7 +339,7 @@ public class WmElementRef extends WmElement implements ValuesCodable, Showable {
                     if (context.containsTypeRecord(typeRecordName)) {
                         typeRec = context.getTypeRecord(typeRecordName);
                     } else {
-                        typeRec = (NSRecord)createTypeRecord(context);
+                        typeRec = createTypeRecord(context);
                         populateTypeRec = true; // the first time, so we need to populate
                         context.updateExtended(ctref);
                     }

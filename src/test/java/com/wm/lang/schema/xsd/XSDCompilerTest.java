@@ -177,7 +177,7 @@ class XSDCompilerTest {
         NSSchema s = ((NSSchema[]) result.get("schemaArray"))[0];
         assertEquals(Arrays.asList("Base", "Ext", "Res", "Price", "Text", "Code"), names(s.types(), t -> t instanceof WmComplexType
             ? ((WmComplexType) t).getName() : ((SimpleType) t).getQName().getNCName()));
-        WmComplexType ext = (WmComplexType) ((WmComplexTypeRef) s.getElement("mid").getType());
+        WmComplexType ext = (WmComplexTypeRef) s.getElement("mid").getType();
         ComplexModel both = (ComplexModel) ext.getContentModel();
         ComplexModel choice = (ComplexModel) Collections.list(both.children()).get(1);
         assertEquals(Arrays.asList("2:1:1", "3:1:-1"), names(both.children(), (Model m) -> m.getType() + ":" + m.getMinOccurs() + ":" + m.getMaxOccurs()));
