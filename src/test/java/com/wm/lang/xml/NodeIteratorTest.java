@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import com.wm.lang.xml.resources.WMDocumentExceptionBundle;
 
@@ -22,10 +23,8 @@ class NodeIteratorTest {
 	}
 
 	static String key(Executable e) {
-		return assertThrows(WMDocumentException.class, e::run).getExceptionInfo().getKey();
+		return assertThrows(WMDocumentException.class, e).getExceptionInfo().getKey();
 	}
-
-	interface Executable { void run() throws Exception; }
 
 	@Test
 	void walksMatchesInDocumentOrder() throws Exception {
