@@ -41,8 +41,8 @@ public class WmElement implements ValuesCodable, Showable {
 
     static final QName SOAP_ARRAY = QName.create("http://schemas.xmlsoap.org/soap/encoding/", "Array");
 
-    // No field here has an initializer: the values constructor loads them before the
-    // initializers would run.
+    // The values constructor calls setFromData, which a subclass extends to load fields of its
+    // own; those fields take no initializer, as it would run after the load and overwrite them.
     Schema _owner;
     int _internalType;
     String _name;
