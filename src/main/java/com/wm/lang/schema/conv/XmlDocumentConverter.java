@@ -272,7 +272,7 @@ public class XmlDocumentConverter {
 
                 while (i.hasNext()) {
                     QName q = (QName) i.next();
-                    String s = (String) subsBy.get(q);
+                    String s = subsBy.get(q);
                     if (s == null) {
                         s = e.getQName().toString();
                     } else {
@@ -322,7 +322,7 @@ public class XmlDocumentConverter {
 
 	    // the root record refers to the element node
 	    NSRecord rec = (NSRecord)_helper.createTypeStructure( "", false, 2, (byte)0x03 );
-	    rec.setModelType( 1 );
+	    rec.setModelType( NSRecord.MODEL_SEQUENCE );
 	    rec.setNSName( getRootNSName(xmlns, e.getName()) );
 
 	    // complex elements are referenced with a complex element ref, simple ones with a simple ref,
@@ -344,7 +344,7 @@ public class XmlDocumentConverter {
     // holding the element and references to all its substitutes
     NSField createGlobalElement( String ncName, ContentType ct, String xmlns ) throws NSException {
         QName qn = QName.create(xmlns, ncName);
-        String subs = (String) subsBy.get(qn);
+        String subs = subsBy.get(qn);
         NSField f  = createElement( ncName, ct, xmlns );  // the real definition
 
         // There are three outcomes. A complex element that heads no group is wrapped in a record
@@ -353,7 +353,7 @@ public class XmlDocumentConverter {
         if (f instanceof NSRecord && subs == null) {
 
             NSRecord wrapper =  (NSRecord)_helper.createTypeStructure(
-                f.getNCName(), false, 2, (byte)0x01 );
+                f.getNCName(), false, 2, NSXmlHelper.ROLE_ELEMENT );
             wrapper.setXmlNamespaceFromString( xmlns );
             wrapper.addField( f );
 	    if (f instanceof NSRecord) {
@@ -366,7 +366,7 @@ public class XmlDocumentConverter {
             return f;
         } else {
             // the substitution record name holds the node name and the namespace so it can be found again
-            NSRecord r = ((NSRecord)_helper.createSubstitutionRecord("-" + ncName + ((xmlns != null && !xmlns.isEmpty()) ? ("#" + xmlns) : "")));
+            NSRecord r = _helper.createSubstitutionRecord("-" + ncName + ((xmlns != null && !xmlns.isEmpty()) ? ("#" + xmlns) : ""));
             r.addField(f);
 
             String[] names = subs.split(" ");
@@ -378,7 +378,7 @@ public class XmlDocumentConverter {
                     ContentType ct2 = e2.getType();
                     NSField f2 = null;
                     qn = stringToQName(names[i]);
-                    String subs2 = (String) subsBy.get(qn);
+                    String subs2 = subsBy.get(qn);
                     // A substitute that is itself a group head becomes a substitution record, so
                     // it is always referenced as complex.
                     if (subs2 == null) {
@@ -447,8 +447,7 @@ public class XmlDocumentConverter {
     NSField createGlobalComplexType( String name, WmComplexType wmct, String xmlns )
 	throws NSException
     {
-	NSField f = createComplexType( wmct.getName(), wmct, (byte)0x03, xmlns );
-	return f;
+	return createComplexType( wmct.getName(), wmct, (byte)0x03, xmlns );
     }
 
     // builds the structure for a complex type and populates its xml model
@@ -534,7 +533,7 @@ public class XmlDocumentConverter {
             }
             else if( ct instanceof WmComplexType ) {
                 WmComplexType wmct = (WmComplexType)ct;
-		    result = createComplexType( name, wmct, (byte)0x01, xmlns );
+		    result = createComplexType( name, wmct, NSXmlHelper.ROLE_ELEMENT, xmlns );
             }
         } else {
 	    // Any content type other than simple or complex is rejected.
@@ -570,14 +569,14 @@ public class XmlDocumentConverter {
 
 	// it is possible for an xsd file to just have <xs:complexType name="foo"/>
         if ( model instanceof Empty ) {
-	    rec.setModelType((byte)0x04 );
+	    rec.setModelType(NSRecord.MODEL_EMPTY );
             return;
         }
 
         // a repeating or optional model gets its own group record
-        if (rec.modelType() != 6 && rec.modelType() != 4) {
+        if (rec.modelType() != NSRecord.MODEL_TYPEWITHATTRIBUTES && rec.modelType() != NSRecord.MODEL_EMPTY) {
             if ( model.getMaxOccurs() != 1 || model.getMinOccurs() != 1 ) {
-                modelRec.setModelType( 1 );
+                modelRec.setModelType( NSRecord.MODEL_SEQUENCE );
                 NSRecord g = this._helper.createGroupRecord();
                 g.setMax(model.getMaxOccurs());
                 g.setMin(model.getMinOccurs());
@@ -660,13 +659,13 @@ public class XmlDocumentConverter {
         int mod = model.getType();
         switch (mod) {
         case 2:
-            modelRec.setModelType( 1 );
+            modelRec.setModelType( NSRecord.MODEL_SEQUENCE );
             break;
         case 3:
-            modelRec.setModelType( 2 );
+            modelRec.setModelType( NSRecord.MODEL_CHOICE );
             break;
         case 5:
-            modelRec.setModelType( 3 );
+            modelRec.setModelType( NSRecord.MODEL_ALL );
             break;
         }
 
@@ -695,7 +694,7 @@ public class XmlDocumentConverter {
                     // The reference kind follows the same rules as in createGlobalElement. Group
                     // heads and complex types other than anyType get complex references; simple
                     // types and xsd:anyType get simple ones.
-                    String subs = (String) subsBy.get(qn);
+                    String subs = subsBy.get(qn);
 
                     if (subs == null) {
                         if (ct instanceof SimpleType) {
@@ -760,10 +759,10 @@ public class XmlDocumentConverter {
                 if( r.getFieldCount() == 1 && r.getMin() == 1 && r.getMax() == 1 ) {
                     // always collapse single field groups that occur exactly once
                     modelRec.addField( r.getField(0) );
-                } else if ( modelRec.modelType() == 1 && r.modelType() == 1 && r.getMin() == 1 && r.getMax() == 1 ) {
+                } else if ( modelRec.modelType() == NSRecord.MODEL_SEQUENCE && r.modelType() == NSRecord.MODEL_SEQUENCE && r.getMin() == 1 && r.getMax() == 1 ) {
                     for ( NSField ff : r.getFields() )
                         modelRec.addField( ff );
-                } else if ( modelRec.modelType() == 2 && r.modelType() == 2  && r.getMin() == 1 && r.getMax() == 1) {
+                } else if ( modelRec.modelType() == NSRecord.MODEL_CHOICE && r.modelType() == NSRecord.MODEL_CHOICE  && r.getMin() == 1 && r.getMax() == 1) {
                     for ( NSField ff : r.getFields() )
                         modelRec.addField( ff );
 		        } else if ( r.getFieldCount() != 0 ) {
@@ -916,19 +915,19 @@ public class XmlDocumentConverter {
         NSField[] list = new NSField[typeNum+attrNum+fieldNum+rootNum];
         int index = 0;
         for (java.util.Iterator<NSField> tIter = this._types.values().iterator(); tIter.hasNext();) {
-            list[index] = (NSField)(tIter.next());
+            list[index] = tIter.next();
             list[index++].setPackage( _pkg );
         }
         for (java.util.Iterator<NSField> eIter = this._elements.values().iterator(); eIter.hasNext();) {
-            list[index] = (NSField)(eIter.next());
+            list[index] = eIter.next();
             list[index++].setPackage( _pkg );
         }
         for (java.util.Iterator<NSField> aIter = this._attributes.values().iterator(); aIter.hasNext();) {
-            list[index] = (NSField)(aIter.next());
+            list[index] = aIter.next();
             list[index++].setPackage( _pkg );
         }
         for (java.util.Iterator<NSField> rIter = this._roots.values().iterator(); rIter.hasNext();) {
-            list[index] = (NSField)(rIter.next());
+            list[index] = rIter.next();
             list[index++].setPackage( _pkg );
         }
         return list;
