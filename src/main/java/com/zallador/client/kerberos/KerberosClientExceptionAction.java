@@ -66,7 +66,7 @@ public class KerberosClientExceptionAction implements PrivilegedExceptionAction<
 		// clientPrincipal is only logged.
 		if (delegatedCredential != null)
 		{
-			credentials = (GSSCredential) delegatedCredential;
+			credentials = delegatedCredential;
 			JournalLogger.log(61, 12, 5, new Object[]{clientPrincipal, credentials.getName().toString()});
 		}
 		else

@@ -77,7 +77,7 @@ public class KerberosUtil
         	// doAs runs the action as the logged-in Subject so that JGSS can use its Kerberos
         	// tickets. A GSSException from run arrives wrapped in PrivilegedActionException and is
         	// rethrown still wrapped, so callers must unwrap it with getException.
-        	token = (byte[]) Subject.doAs(clientSubject, action);
+        	token = Subject.doAs(clientSubject, action);
         }
         catch(PrivilegedActionException e)
         {
@@ -121,7 +121,7 @@ public class KerberosUtil
         byte[] token = null;
         try
         {
-        	token = (byte[]) Subject.doAs(clientSubject, action);
+        	token = Subject.doAs(clientSubject, action);
         }
         catch(PrivilegedActionException e)
         {
@@ -169,7 +169,7 @@ public class KerberosUtil
         byte[] token = null;
         try
         {
-        	token = (byte[]) Subject.doAs(subject, clientAction);
+        	token = Subject.doAs(subject, clientAction);
         }
         catch(PrivilegedActionException e)
         {
@@ -235,7 +235,7 @@ public class KerberosUtil
         byte[] token = null;
         try
         {
-        	token = (byte[]) Subject.doAs(clientSubject, clientAction);
+        	token = Subject.doAs(clientSubject, clientAction);
         }
         catch(PrivilegedActionException e)
         {
