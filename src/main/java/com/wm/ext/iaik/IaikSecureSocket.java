@@ -253,7 +253,6 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 		}
 
 		CipherSuite cipher;
-		Object o;
 		Field f;
 		Class<CipherSuite> csc = CipherSuite.class;
 		for (String cs : ciphers.toArray(new String[0])) { // each entry names a CipherSuite field
@@ -261,8 +260,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 				f = csc.getField(cs);
 				if (f != null) {
 					try {
-						o = null;
-							cipher = (CipherSuite) f.get(o);
+						cipher = (CipherSuite) f.get(null);
 						if(strongCiphersOnly){
 							if(cipher.getKeyLength() >= 16){
 								selectedCiphers.add(cipher);
@@ -324,7 +322,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     {
 		TrustDeciderManager tdm = TrustManager.getManager();
 		if (tdm != null) {
-			wmTrustDecider wmtd = (wmTrustDecider) tdm.createTrustDecider();
+			wmTrustDecider wmtd = tdm.createTrustDecider();
 			if (wmtd != null) {
 				wmtd.init();
 				getClientContext().setTrustDecider(wmtd);
@@ -345,7 +343,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     	context.setAllowedProtocolVersions(Server_MinVersion, Server_MaxVersion);
 		TrustDeciderManager tdm = TrustManager.getManager();
 		if (tdm != null) {
-			wmTrustDecider wmtd = (wmTrustDecider) tdm.createTrustDecider();
+			wmTrustDecider wmtd = tdm.createTrustDecider();
 			if (wmtd != null) {
 				if (_trustStore != null && _trustStore.trim().length() != 0) {
 					wmtd.init(_trustStore, _keyStore, _alias);
@@ -385,7 +383,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     public Socket newSocket(String host, int port, int connectTimeout, ISProxy proxy) throws IOException{
     	TrustDeciderManager tdm = TrustManager.getManager();
     	if (tdm != null){
-    		wmTrustDecider wmtd = (wmTrustDecider) tdm.createTrustDecider();
+    		wmTrustDecider wmtd = tdm.createTrustDecider();
     		if (wmtd != null){
     			if (_trustStore != null && _trustStore.trim().length() !=  0){
     				wmtd.init(_trustStore, _keyStore, _alias);
@@ -413,7 +411,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     public Socket newSocket(String host, int port, KeyAndCert keyAndCert) throws IOException {
     	TrustDeciderManager tdm = TrustManager.getManager();
     	if(tdm != null){
-    		wmTrustDecider wmtd = (wmTrustDecider)tdm.createTrustDecider();
+    		wmTrustDecider wmtd = tdm.createTrustDecider();
 			if (wmtd != null)
 			{
 				try{
@@ -630,7 +628,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
         TrustDeciderManager tdm = TrustManager.getManager();
         if (tdm != null)
         {
-            wmTrustDecider wmtd = (wmTrustDecider)tdm.createTrustDecider();
+            wmTrustDecider wmtd = tdm.createTrustDecider();
             if (wmtd != null)
             {
                 wmtd.init();
@@ -934,7 +932,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
         if(_verifier != null && _trustStore != null)
         {
             _verifier.clearTrustedCertificates();
-            X509Certificate[] authorities = (X509Certificate[])ISKeyStoreAccessorUtil.getTrustedCertifcates(_trustStore);
+            X509Certificate[] authorities = ISKeyStoreAccessorUtil.getTrustedCertifcates(_trustStore);
             if(authorities != null && authorities.length > 0)
             {
                 for(int i=0; i < authorities.length; i++)
