@@ -455,7 +455,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 			((SSLSocket) conn).startHandshake();
         } catch (IOException ioe) {
 			JournalLogger.logError(9998, SSL_RESTRICTED, ioe);
-            JournalLogger.logError(16, SSL_RESTRICTED, "");
+            JournalLogger.logError(SSL_HANDSHAKE_FAILED, SSL_RESTRICTED, "");
             throw ioe;
         }
         JournalLogger.logDebugPlus(5, FINISHED_SSL_HANDSHAKE, SSL_RESTRICTED, "");
@@ -822,9 +822,9 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
                 ISKeyStoreManager.getInstance().registerTruststoreListener(this, _trustStore);
                 authorities = ISKeyStoreAccessorUtil.getTrustedCertifcates(_trustStore);
                 if(authorities != null)
-                	JournalLogger.logDebug(8, SSL_RESTRICTED, _trustStore, "");
+                	JournalLogger.logDebug(LOAD_CERT_FROM, SSL_RESTRICTED, _trustStore, "");
                 else
-                	JournalLogger.logDebug(9, SSL_RESTRICTED, _trustStore, "");
+                	JournalLogger.logDebug(LOAD_NOCERT_FROM, SSL_RESTRICTED, _trustStore, "");
 
                 // add the trusted certs to the verifier
                  if (authorities != null)
@@ -900,7 +900,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 
         if (_requireCerts && chain == null)
         {
-            JournalLogger.logError(13, SSL_RESTRICTED);
+            JournalLogger.logError(NULL_PEER_CERT_CHAIN, SSL_RESTRICTED);
             ss.close();
             throw new ServerException(ServerListenerExceptionBundle_en.class, ServerListenerExceptionBundle.NO_PEER_CERT_CHAIN, "");
         }
@@ -908,7 +908,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
         {
             if (chain != null && !_verifier.isTrustedChain(chain))
             {
-                JournalLogger.logError(15, SSL_RESTRICTED);
+                JournalLogger.logError(PEER_CERT_CHAIN_NOT_TRUSTED, SSL_RESTRICTED);
                 ss.close();
                 throw new ServerException(ServerListenerExceptionBundle_en.class, ServerListenerExceptionBundle.PEER_CERT_CHAIN_NOT_TRUSTED, "");
             }
