@@ -385,7 +385,7 @@ public class JSSESecureSocketFactory
 		JournalLogger.log(9999, 6, 7,
 	              "JSSEFactory is processing CipherSuites from: " + propName);
 
-	    for (String token : (String[])ciphers.toArray(new String[0]))
+	    for (String token : ciphers.toArray(new String[0]))
 	    {
 
 	      valid = false;
@@ -413,7 +413,7 @@ public class JSSESecureSocketFactory
 		if (customCiphers.size() > 0) {
 		  // return list of verified ciphers
 		  list = new String[customCiphers.size()];
-		  list = (String[])customCiphers.toArray(list);
+		  list = customCiphers.toArray(list);
 		  return list;
 		}
 
