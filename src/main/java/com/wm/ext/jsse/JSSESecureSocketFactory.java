@@ -642,17 +642,17 @@ public class JSSESecureSocketFactory
 		try {
 			clientContext = setupClient();
 			SSLSocketFactory sf = clientContext.getSocketFactory();
-			boolean readflag = true;
+			boolean autoClose = true;
 			if(connection == null){
 				if(connectTimeout > 0){ //apply the connect timeout to the plain connect
 		            s = new Socket();
 		            s.connect(new InetSocketAddress(host, port), connectTimeout);
-				    gSocket = (SSLSocket) sf.createSocket(s, host, port, readflag);
+				    gSocket = (SSLSocket) sf.createSocket(s, host, port, autoClose);
 				}else{
 				    gSocket = (SSLSocket) sf.createSocket(host, port);
 				}
 			}else{
-				gSocket = (SSLSocket) sf.createSocket(connection, host, port, readflag);
+				gSocket = (SSLSocket) sf.createSocket(connection, host, port, autoClose);
 			}
 			s = gSocket;
 
@@ -845,12 +845,12 @@ public class JSSESecureSocketFactory
 	  @Override
 	  public void setAutoHandshake(boolean flag) { gAutoHandshake = flag; }
 
-	  protected KeyManager[] getKeyManagers(KeyStore ks, char[] password, String alias, boolean isClientSee) throws Exception {
+	  protected KeyManager[] getKeyManagers(KeyStore ks, char[] password, String alias, boolean isClientSide) throws Exception {
 		if (ks == null) {
 			return null;
 		}
 		KeyManager [] kms = new KeyManager[1];
-		kms[0] = new JSSEKeyManager(ks, password, isClientSee == false ? alias : null, isClientSee == true ? alias : null);
+		kms[0] = new JSSEKeyManager(ks, password, isClientSide == false ? alias : null, isClientSide == true ? alias : null);
 		return kms;
 	  }
 
