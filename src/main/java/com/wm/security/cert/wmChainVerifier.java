@@ -160,11 +160,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
         public boolean verifyChain( X509Certificate[] chain, boolean reversed )
             throws CertificateException
         {
-        	X509Certificate[] processedChain = null; 
         	try 
         	{
-        		processedChain = preProcessChain(chain);
-        		chain = processedChain;
+        		chain = preProcessChain(chain);
         	}
         	catch(ServerException se)
         	{
@@ -317,11 +315,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
         public boolean isTrustedChain( X509Certificate[] chain, boolean reversed )
             throws CertificateException
         {
-        	X509Certificate[] processedChain = null; 
         	try 
         	{
-        		processedChain = preProcessChain(chain);
-        		chain = processedChain;
+        		chain = preProcessChain(chain);
         	}
         	catch(ServerException se)
         	{
@@ -352,11 +348,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
             if( cert == null )
                 return false;
             
-            X509Certificate processedCertificate = null; 
         	try 
         	{
-        		processedCertificate = preProcessCertificate(cert);
-        		cert = processedCertificate;
+        		cert = preProcessCertificate(cert);
         	}
         	catch(ServerException se)
         	{
@@ -433,8 +427,7 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
          */
         private X509Certificate preProcessCertificate( X509Certificate cert) throws ServerException
         {
-            X509Certificate processCert = ISKeyStoreAccessorUtil.getIaikCertificate(cert);
-            return processCert;
+            return ISKeyStoreAccessorUtil.getIaikCertificate(cert);
         }
         
         private void verifyCert(X509Certificate cert, PublicKey publicKey) 
