@@ -353,8 +353,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 				context.setTrustDecider(wmtd);
 			}
 		}
-        SSLServerSocket sss = new SSLServerSocket(port,context);
-        return sss;
+        return new SSLServerSocket(port,context);
     }
 
 
