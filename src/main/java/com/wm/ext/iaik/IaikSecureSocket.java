@@ -253,7 +253,6 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 		}
 
 		CipherSuite cipher;
-		Object o;
 		Field f;
 		Class<CipherSuite> csc = CipherSuite.class;
 		for (String cs : ciphers.toArray(new String[0])) { // each entry names a CipherSuite field
@@ -261,8 +260,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 				f = csc.getField(cs);
 				if (f != null) {
 					try {
-						o = null;
-							cipher = (CipherSuite) f.get(o);
+						cipher = (CipherSuite) f.get(null);
 						if(strongCiphersOnly){
 							if(cipher.getKeyLength() >= 16){
 								selectedCiphers.add(cipher);
@@ -324,7 +322,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     {
 		TrustDeciderManager tdm = TrustManager.getManager();
 		if (tdm != null) {
-			wmTrustDecider wmtd = (wmTrustDecider) tdm.createTrustDecider();
+			wmTrustDecider wmtd = tdm.createTrustDecider();
 			if (wmtd != null) {
 				wmtd.init();
 				getClientContext().setTrustDecider(wmtd);
@@ -345,7 +343,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     	context.setAllowedProtocolVersions(Server_MinVersion, Server_MaxVersion);
 		TrustDeciderManager tdm = TrustManager.getManager();
 		if (tdm != null) {
-			wmTrustDecider wmtd = (wmTrustDecider) tdm.createTrustDecider();
+			wmTrustDecider wmtd = tdm.createTrustDecider();
 			if (wmtd != null) {
 				if (_trustStore != null && _trustStore.trim().length() != 0) {
 					wmtd.init(_trustStore, _keyStore, _alias);
@@ -355,8 +353,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 				context.setTrustDecider(wmtd);
 			}
 		}
-        SSLServerSocket sss = new SSLServerSocket(port,context);
-        return sss;
+        return new SSLServerSocket(port,context);
     }
 
 
@@ -385,7 +382,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     public Socket newSocket(String host, int port, int connectTimeout, ISProxy proxy) throws IOException{
     	TrustDeciderManager tdm = TrustManager.getManager();
     	if (tdm != null){
-    		wmTrustDecider wmtd = (wmTrustDecider) tdm.createTrustDecider();
+    		wmTrustDecider wmtd = tdm.createTrustDecider();
     		if (wmtd != null){
     			if (_trustStore != null && _trustStore.trim().length() !=  0){
     				wmtd.init(_trustStore, _keyStore, _alias);
@@ -413,7 +410,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
     public Socket newSocket(String host, int port, KeyAndCert keyAndCert) throws IOException {
     	TrustDeciderManager tdm = TrustManager.getManager();
     	if(tdm != null){
-    		wmTrustDecider wmtd = (wmTrustDecider)tdm.createTrustDecider();
+    		wmTrustDecider wmtd = tdm.createTrustDecider();
 			if (wmtd != null)
 			{
 				try{
@@ -457,7 +454,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 			((SSLSocket) conn).startHandshake();
         } catch (IOException ioe) {
 			JournalLogger.logError(9998, SSL_RESTRICTED, ioe);
-            JournalLogger.logError(16, SSL_RESTRICTED, "");
+            JournalLogger.logError(SSL_HANDSHAKE_FAILED, SSL_RESTRICTED, "");
             throw ioe;
         }
         JournalLogger.logDebugPlus(5, FINISHED_SSL_HANDSHAKE, SSL_RESTRICTED, "");
@@ -630,7 +627,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
         TrustDeciderManager tdm = TrustManager.getManager();
         if (tdm != null)
         {
-            wmTrustDecider wmtd = (wmTrustDecider)tdm.createTrustDecider();
+            wmTrustDecider wmtd = tdm.createTrustDecider();
             if (wmtd != null)
             {
                 wmtd.init();
@@ -824,9 +821,9 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
                 ISKeyStoreManager.getInstance().registerTruststoreListener(this, _trustStore);
                 authorities = ISKeyStoreAccessorUtil.getTrustedCertifcates(_trustStore);
                 if(authorities != null)
-                	JournalLogger.logDebug(8, SSL_RESTRICTED, _trustStore, "");
+                	JournalLogger.logDebug(LOAD_CERT_FROM, SSL_RESTRICTED, _trustStore, "");
                 else
-                	JournalLogger.logDebug(9, SSL_RESTRICTED, _trustStore, "");
+                	JournalLogger.logDebug(LOAD_NOCERT_FROM, SSL_RESTRICTED, _trustStore, "");
 
                 // add the trusted certs to the verifier
                  if (authorities != null)
@@ -902,7 +899,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
 
         if (_requireCerts && chain == null)
         {
-            JournalLogger.logError(13, SSL_RESTRICTED);
+            JournalLogger.logError(NULL_PEER_CERT_CHAIN, SSL_RESTRICTED);
             ss.close();
             throw new ServerException(ServerListenerExceptionBundle_en.class, ServerListenerExceptionBundle.NO_PEER_CERT_CHAIN, "");
         }
@@ -910,7 +907,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
         {
             if (chain != null && !_verifier.isTrustedChain(chain))
             {
-                JournalLogger.logError(15, SSL_RESTRICTED);
+                JournalLogger.logError(PEER_CERT_CHAIN_NOT_TRUSTED, SSL_RESTRICTED);
                 ss.close();
                 throw new ServerException(ServerListenerExceptionBundle_en.class, ServerListenerExceptionBundle.PEER_CERT_CHAIN_NOT_TRUSTED, "");
             }
@@ -934,7 +931,7 @@ public class IaikSecureSocket implements SocketProviderIf, ISocketFactory, ISTru
         if(_verifier != null && _trustStore != null)
         {
             _verifier.clearTrustedCertificates();
-            X509Certificate[] authorities = (X509Certificate[])ISKeyStoreAccessorUtil.getTrustedCertifcates(_trustStore);
+            X509Certificate[] authorities = ISKeyStoreAccessorUtil.getTrustedCertifcates(_trustStore);
             if(authorities != null && authorities.length > 0)
             {
                 for(int i=0; i < authorities.length; i++)
