@@ -100,7 +100,7 @@ public class FlowMapSet extends FlowElement implements MapIf {
 			if(!(data instanceof IData[])) {
 				return clonedFlowMapSet;
 			}		
-			IData[] localData = (IData[])(IData[])data;
+			IData[] localData = (IData[])data;
 			IData[] clonedDataArray = new IData[localData.length];
 			for(int i=0; i < localData.length; i++) {
 				clonedDataArray[i] = IDataUtil.deepClone(localData[i]);
