@@ -47,7 +47,7 @@ public class MapSignature extends Signature {
   public void addSignature(NSSignature sig, FlowElement selected, boolean delay) {
     if (sig == null) return;
     // Map steps that are disabled and not selected leave the signature untouched.
-    done = (this.node == (Object)selected);
+    done = (this.node == selected);
     if (this.node.isEnabled() == false && done == false) return;
     NSSignature s = null;
     if (delay == false) {
