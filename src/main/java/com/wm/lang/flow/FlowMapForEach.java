@@ -701,20 +701,20 @@ public class FlowMapForEach extends FlowElement implements MapIf {
 			return null;
 		}
 
-		if (((fromType == 5) && (toType == 1))
-				|| ((toType == 5) && (fromType == 1))) {
+		if (((fromType == 5) && (toType == NSField.FIELD_STRING))
+				|| ((toType == 5) && (fromType == NSField.FIELD_STRING))) {
 			return null;
 		}
 
 		// If the TO type is an object(3) then can pretty much go from anything
 		// to an object
-		if (toType == 3) {
+		if (toType == NSField.FIELD_OBJECT) {
 			return null;
 		}
 
 		// If the FROM type is an object, can pretty much go from an object to
 		// anything
-		if (fromType == 3) {
+		if (fromType == NSField.FIELD_OBJECT) {
 			return null;
 		}
 
