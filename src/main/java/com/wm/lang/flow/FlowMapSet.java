@@ -533,7 +533,7 @@ public class FlowMapSet extends FlowElement implements MapIf {
         	// A type code of 4 in the first path item is reported as recref, with only the node
         	// name of the referenced record.
         	int fieldType = parsedPath.getTypeInfo()[0];
-        	if (fieldType == 4) {
+        	if (fieldType == NSField.FIELD_RECORDREF) {
         		aField.put("field_type", "recref");
         		// separate ns node in top level field defn
 				String refNSName = parsedPath.getPathItems()[0].getNSName();
@@ -545,7 +545,7 @@ public class FlowMapSet extends FlowElement implements MapIf {
         }
     	// Only data type 1 with dimension 0 is flagged as isString. For those, field_password is
     	// always put, even when it is null.
-    	isScalarString = (parsedPath != null && parsedPath.getDataType() == 1 && parsedPath.getDataDimension() == 0);
+    	isScalarString = (parsedPath != null && parsedPath.getDataType() == NSField.FIELD_STRING && parsedPath.getDataDimension() == 0);
         reportableData.put( IS_STRING, isScalarString ? "true" : "false" );
         if ( isScalarString ) {
         	String isPassword = null;
