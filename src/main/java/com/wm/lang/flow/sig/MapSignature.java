@@ -510,10 +510,9 @@ public class MapSignature extends Signature {
       // dimension 2.
       if      ( resultType.indexOf( "[][]" ) > 0 ) dim = 2;
       else if ( resultType.indexOf( "[]"   ) > 0 ) dim = 1;
-      // 1 = string, 2 = record, 3 = object
-      int          type = 1;
-      if      ( resultType.startsWith( "Object" ) ) type = 3;
-      else if ( resultType.startsWith( "Record" ) ) type = 2;
+      int          type = NSField.FIELD_STRING;
+      if      ( resultType.startsWith( "Object" ) ) type = NSField.FIELD_OBJECT;
+      else if ( resultType.startsWith( "Record" ) ) type = NSField.FIELD_RECORD;
       String    name = c.first("name")   ? (String)c.getValue() : null;
 
       String    path = parentPath + WmPathInfo.getPath( name, type, dim );
@@ -676,7 +675,7 @@ public class MapSignature extends Signature {
                                       -1,  // Dimension
                                       -1,  // Index
                                       -1, // IDataIndex
-                                      1,             // Type
+                                      NSField.FIELD_STRING, // Type
                                       0 ); // Wildcard
     NSRecordWmPathProcessor.delete( nsRecord, item );
   }
