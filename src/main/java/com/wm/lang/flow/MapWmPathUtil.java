@@ -1,6 +1,7 @@
 package com.wm.lang.flow;
 
 import com.wm.data.IData;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.WmPathItem;
 
 /**
@@ -29,10 +30,10 @@ public class MapWmPathUtil {
 			c = c.getComponentType();
 		}
 		switch (item.getType()) {
-		case 1:
+		case NSField.FIELD_STRING:
 			return c == String.class;
-		case 2:
-		case 4:
+		case NSField.FIELD_RECORD:
+		case NSField.FIELD_RECORDREF:
 			return IData.class.isAssignableFrom(c);
 		default:
 			return true;
