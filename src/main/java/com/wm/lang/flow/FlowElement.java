@@ -220,22 +220,23 @@ public abstract class FlowElement implements Cloneable {
 	}
 
 	/**
-	 * The step saved under the type, restored by setValues when v is true, else by setFromData.
+	 * The step saved under the type, restored by setValues when fromValues is true, else by
+	 * setFromData.
 	 */
-	private static FlowElement create(String type, IData val, boolean v) {
+	private static FlowElement create(String type, IData val, boolean fromValues) {
 		switch (String.valueOf(type)) {
 		case "MAP":
-			return v ? new FlowMap((Values) val) : new FlowMap((IData) val);
+			return fromValues ? new FlowMap((Values) val) : new FlowMap((IData) val);
 		case "MAPCOPY":
-			return v ? new FlowMapCopy((Values) val) : new FlowMapCopy((IData) val);
+			return fromValues ? new FlowMapCopy((Values) val) : new FlowMapCopy((IData) val);
 		case "MAPDELETE":
-			return v ? new FlowMapDelete((Values) val) : new FlowMapDelete((IData) val);
+			return fromValues ? new FlowMapDelete((Values) val) : new FlowMapDelete((IData) val);
 		case "MAPSET":
-			return v ? new FlowMapSet((Values) val) : new FlowMapSet((IData) val);
+			return fromValues ? new FlowMapSet((Values) val) : new FlowMapSet((IData) val);
 		case "MAPFOREACH":
-			return v ? new FlowMapForEach((Values) val) : new FlowMapForEach((IData) val);
+			return fromValues ? new FlowMapForEach((Values) val) : new FlowMapForEach((IData) val);
 		case "MAPINVOKE":
-			return v ? new FlowMapInvoke((Values) val) : new FlowMapInvoke((IData) val);
+			return fromValues ? new FlowMapInvoke((Values) val) : new FlowMapInvoke((IData) val);
 		default:
 			throw new IllegalArgumentException("Unknown flow element type: " + type);
 		}
