@@ -185,11 +185,11 @@ public class MapSignature extends Signature {
       addTargetField(nodes[i], out, sort, rest);
     }
 
-    Object[] sort2 = null;
+    Object[] sorted = null;
     if (sort.isEmpty() == false) {
-      sort2 = MapCompiler.lazySort(sort);
+      sorted = MapCompiler.lazySort(sort);
     }
-    createFields(pipeline, rest, sort2);    
+    createFields(pipeline, rest, sorted);    
     
     // Now create any named array elements along the way
     for ( int i = 0; i < nodes.length; i++ )
@@ -297,11 +297,11 @@ public class MapSignature extends Signature {
       addSourceField(nodes[i], in, sort, rest);
     }
 
-    Object[] sort2 = null;
+    Object[] sorted = null;
     if (sort.isEmpty() == false) {
-      sort2 = MapCompiler.lazySort(sort);
+      sorted = MapCompiler.lazySort(sort);
     }
-    createFields(pipeline, rest, sort2);
+    createFields(pipeline, rest, sorted);
     
     // Now create any named array elements along the way
     for ( int i=0; i<nodes.length; i++ )
