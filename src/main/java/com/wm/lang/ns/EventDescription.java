@@ -554,7 +554,7 @@ public final class EventDescription implements ValuesCodable, IDataPortable, Clo
                 try {
                     // If the deep copy fails, the exception is ignored and the copy keeps sharing
                     // the original properties object.
-                    ed.setProperties((IData) IDataUtil.deepClone(_properties));
+                    ed.setProperties(IDataUtil.deepClone(_properties));
                 } catch (Exception ec) { }
             }
             return ed;

@@ -450,7 +450,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
         }
         }
     }
-    setConditions((ICondition[])list.toArray(new ICondition[list.size()]));
+    setConditions(list.toArray(new ICondition[list.size()]));
   }
 
   /**

@@ -724,7 +724,7 @@ public NSField[] getFields() {
         NSRecord r = (NSRecord)fields.get(0);
         return r.getFields();
     }
-	return (fields == null) ? null : (NSField[])fields.toArray(new NSField[fields.size()]);
+	return (fields == null) ? null : fields.toArray(new NSField[fields.size()]);
 }
 
 /**
@@ -733,7 +733,7 @@ public NSField[] getFields() {
  * @return  NSField[]  array of NSField objects.
  */
 public NSField[] getActualFields() {
-    return (fields == null) ? null : (NSField[])fields.toArray(new NSField[fields.size()]);
+    return (fields == null) ? null : fields.toArray(new NSField[fields.size()]);
 }
 
 public int getFieldCount() {
@@ -825,7 +825,7 @@ public int getActualFieldCount() {
 
 		int iSize = fields.size(); 
 		for (int i = 0; i < iSize; i++) {
-			NSField nsf = (NSField) fields.get(i);
+			NSField nsf = fields.get(i);
 			String nm = nsf.getName();
 			if (nm != null && nm.equals(name))
 				return nsf;
@@ -878,7 +878,7 @@ public NSField[] getFieldsByName(String name) {
         ArrayList v = new ArrayList(fields.size());
         int iSize = fields.size(); 
         for (int i = 0; i < iSize; i++) {
-            NSField nsf = (NSField) fields.get(i);
+            NSField nsf = fields.get(i);
             String nm = nsf.getName();
             if (nm != null && nm.equals(name))
                 v.add(nsf);
@@ -1364,7 +1364,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
 
         int iSize = fields.size(); 
         for (int i = 0; i < iSize; i++) {
-            NSField field = (NSField) fields.get(i);
+            NSField field = fields.get(i);
             String nm = field.getName();
             if (nm != null && nm.equals(name) && (type == field.getType()) && (dim == field.getDimensions())) {
                 return field;
@@ -1410,13 +1410,13 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
         NSField field = null;
         // An index outside the list gives null instead of throwing.
         if (fields != null && index >= 0 && index < fields.size())
-            field = (NSField) fields.get(index);
+            field = fields.get(index);
         return field;
     }
    public NSField getActualField(int index) {
        NSField field = null;
         if (fields != null && index >= 0 && index < fields.size())
-            field = (NSField) fields.get(index);
+            field = fields.get(index);
         return field;
     }
     /**
@@ -1601,7 +1601,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
 	    clone.removeAllFields();
 	    
 	    for (int i = 0; i < count; i++) {
-	        NSField field = (NSField) getActualField(i);
+	        NSField field = getActualField(i);
 	        if (field instanceof NSRecord)
 	            field = ((NSRecord)field).deepCloneForDeveloper();
 	        else 

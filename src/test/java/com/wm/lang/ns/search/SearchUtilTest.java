@@ -12,7 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSSignature;
@@ -59,7 +58,7 @@ class SearchUtilTest {
         assertEquals(Arrays.asList("a:doc=[DocBody:/foo;1;0]"), found(nodes, scope, "fo+"));
         assertEquals(Arrays.asList("a:other=[DocBody:/bar;1;0]"), found(nodes, scope, "^b"));
 
-        SearchResult r = ((NSNode)ns.getNode(NSName.create("a:doc"))).search(new SearchCondition("f"));
+        SearchResult r = ns.getNode(NSName.create("a:doc")).search(new SearchCondition("f"));
         r.addResult(new Item(new FlowBody(), "/p"));
         SearchResult back = new SearchResult(ns, r.getIData());
         assertSame(NSName.create("a:doc"), back.getNSName());
