@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class NSInterfaceTest {
 
     @Test
-    void restFolderJob() throws Exception {
+    void restFolderAndItsServices() throws Exception {
         Namespace ns = new Namespace();
         NSPackage pkg = ns.createPackage("P");
         NSInterface api = ns.createInterface(pkg, NSName.create("api.orders"));

@@ -141,7 +141,7 @@ class NSRESTDescriptorTest {
         assertTrue(d.getRESTDefinitions().get("X:Gone").getParameters().isEmpty());
     }
 
-    // ns.md §4 item 15: a second update keeps nested definitions; only a record that leads back
+    // A second update keeps nested definitions; only a record that leads back
     // to itself is recursive.
     @Test
     void secondUpdateKeepsNestedDefinitionsAndMarksOnlyCycles() {

@@ -21,7 +21,7 @@ class NSRecordTest {
     }
 
     @Test
-    void documentTypeJob() {
+    void documentTypeFields() {
         Namespace ns = new Namespace();
         NSRecord order = new NSRecord(ns);
         NSRecord addr = (NSRecord)order.addField("addr", 2, 0);

@@ -33,7 +33,7 @@ class PublishMetadataTest {
     }
 
     @Test
-    void publishMetadataJob() throws Exception {
+    void publishMetadataAndAnnotations() throws Exception {
         EventDescription ed = EventDescription.create(Name.create("a:b"), 0, EventDescription.GUARANTEED);
         Values v = Values.use(ed.getAsData());
         assertEquals("a:b", v.get("brokerEventTypeName"));

@@ -37,7 +37,7 @@ class SearchUtilTest {
     }
 
     @Test
-    void namespaceSearchJob() {
+    void namespaceSearch() {
         Namespace ns = new Namespace();
         Collection<Object> nodes = new ArrayList<Object>(Arrays.asList("not a node",
             doc(ns, "P", "a:doc", "foo"), doc(ns, "WmSys", "w:sys", "fog"), doc(ns, "P", "a:other", "bar"),
@@ -69,7 +69,7 @@ class SearchUtilTest {
     }
 
     @Test
-    void pathAndExpressionJob() {
+    void pathMatchingAndExpressions() {
         assertEquals("/a;2;0/b;2;0", SearchUtil.pathMatcher("/a;2;0/b;2;0/c;1;0", "/a;2;0/b;2;0", null));
         assertEquals("", SearchUtil.pathMatcher("/a;2;0/b;2;0/c;1;0", "/b;2;0/c;1;0", null));
         assertEquals("", SearchUtil.pathMatcher("/a;2;0/b;2;0", "/a;2;0/b;2;0/c;1;0", null));
