@@ -149,7 +149,7 @@ final public class Annotation {
 		if (EVENTID.equals(_name)) {
 			if (data != null) {
 				// For EventId, only a field whose type code is 1 is accepted.
-				if (nsf.getType() != 1) {
+				if (nsf.getType() != NSField.FIELD_STRING) {
 					throw new ServiceException(NSExceptionBundle.class, NSExceptionBundle.ANNOTATION_FIELD_NOT_VALID,
 							"", new String[] { _name, data });
 				}
@@ -160,7 +160,7 @@ final public class Annotation {
 		if (EVENTTIME.equals(_name)) {
 			if (data != null) {
 				// For EventTime, the field needs type code 3 together with Java wrapper type 9.
-				if (nsf.getType() != 3 || nsf.getJavaWrapperType() != 9) {
+				if (nsf.getType() != NSField.FIELD_OBJECT || nsf.getJavaWrapperType() != NSField.WRAPPER_DATE) {
 					throw new ServiceException(NSExceptionBundle.class, NSExceptionBundle.ANNOTATION_FIELD_NOT_VALID,
 							"", new String[] { _name, data });
 				}

@@ -185,7 +185,7 @@ public class NSRecord extends NSField implements UniversalNamedNSNode, Modifiabl
     public NSRecord(Namespace ns, String name, int dim) {
         // Field type 2 marks this node as a record, which searchField relies on. New records start
         // open and modifiable.
-        super(ns, TYPE, name, 2, dim);
+        super(ns, TYPE, name, FIELD_RECORD, dim);
         fields = new ArrayList<NSField>();
         closed = false;
         modifiable = "true";
@@ -1848,7 +1848,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
 		    }
 		    // Type 2 is the field type the constructor passes for records. Such fields are
 		    // searched depth first, so their matches follow the record's own path.
-		    if (field.getType() == 2) {
+		    if (field.getType() == FIELD_RECORD) {
 		        items.addAll(((NSRecord)field).searchField(searchString));
 		    }
 		}
@@ -1884,7 +1884,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
     }
 
     public String createSubPath(String absolutePath) {
-        WmPathItem thisItem = new WmPathItem("DummyDoc", nsName == null ? null : nsName.fullName, -1, -1, -1, 4, 0);
+        WmPathItem thisItem = new WmPathItem("DummyDoc", nsName == null ? null : nsName.fullName, -1, -1, -1, FIELD_RECORDREF, 0);
         return thisItem.toString() + absolutePath;
     }
 
