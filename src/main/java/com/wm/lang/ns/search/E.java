@@ -1,5 +1,6 @@
 package com.wm.lang.ns.search;
 
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.WmPathItem;
 
 /**
@@ -205,7 +206,7 @@ class E {
 			// firstMatchedNode is not null here, since a non-null result means a match was
 			// recorded. A reference may match anywhere in the chain; any other node type must
 			// match at the root.
-			if(firstMatchedNode.type!=4){//If it is not a reference node
+			if(firstMatchedNode.type!=NSField.FIELD_RECORDREF){//If it is not a reference node
 					//Records the root node of the matched node.
 					lastMatchedNode.getPathFromRoot();
 					if(!firstMatchedNode.equals(lastMatchedNode.rootNode)){
@@ -243,7 +244,7 @@ class E {
 		if(pathItem.getPosition() != e.pathItem.getPosition())
 			return false;
 		//For references the dimension does not matter.
-		if(type.intValue()==4)
+		if(type.intValue()==NSField.FIELD_RECORDREF)
 			return true;
 		return dimension.equals(e.dimension);
 	}
@@ -253,7 +254,7 @@ class E {
 		int result = name.hashCode();
 		result = 31 * result + type.hashCode();
 		// equals ignores the dimension of references, so the hash does too
-		result = 31 * result + (type.intValue() == 4 ? 0 : dimension.hashCode());
+		result = 31 * result + (type.intValue() == NSField.FIELD_RECORDREF ? 0 : dimension.hashCode());
 		return result;
 	}
 

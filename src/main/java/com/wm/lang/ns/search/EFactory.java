@@ -1,5 +1,6 @@
 package com.wm.lang.ns.search;
 
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.WmPathInfo;
 import com.wm.lang.ns.WmPathItem;
 import com.wm.util.Strings;
@@ -63,9 +64,9 @@ class EFactory {
 			}
 			int type = item.getType();
 			switch (type) {
-				case 1:
-				case 2:
-				case 3:
+				case NSField.FIELD_STRING:
+				case NSField.FIELD_RECORD:
+				case NSField.FIELD_OBJECT:
 				default: // other types, such as 5 or a display-only -1, are plain nodes
 					// An array index of -1 means the item has no array index.
 					if (arrayIndex != -1) {
@@ -78,7 +79,7 @@ class EFactory {
 						current = new E(name, type, dim, item);
 					}
 					break;
-				case 4:
+				case NSField.FIELD_RECORDREF:
 					// substring(1) drops the first character of the display string. An empty
 					// display string throws StringIndexOutOfBoundsException.
 					current =  new EReference(nsName, type, dim, item.getDisplayString().substring(1), item);

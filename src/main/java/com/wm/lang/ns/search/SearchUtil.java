@@ -166,7 +166,7 @@ public class SearchUtil {
         for(ExpressionEvaluator.Token token : tokens) {
             // Type 1 tokens are always collected; type 3 tokens are added only when unQuoted is
             // true.
-            if(token.getType() == 1 || (unQuoted ? (token.getType() == 3) : false)) {
+            if(token.getType() == ExpressionEvaluator.Token.VARIABLE || (unQuoted ? (token.getType() == ExpressionEvaluator.Token.WORD) : false)) {
                 tokenList.add((String)token.getValue());
             }
 
@@ -189,7 +189,7 @@ public class SearchUtil {
 			    JournalLogger.logDebugPlus(1, 160, expression);
 			}
 			for(ExpressionEvaluator.Token token : tokens) {
-			    if(token.getType() == 1 ) {  //only variables are of interest
+			    if(token.getType() == ExpressionEvaluator.Token.VARIABLE ) {  //only variables are of interest
 			        tokenList.add((String)token.getValue());
 			    }
 			}
@@ -367,8 +367,8 @@ public class SearchUtil {
                 return true;
             }
 
-            if(field.getType() == 2 || field.getType() == 4) {
-                if(field.getType() == 4) {
+            if(field.getType() == NSField.FIELD_RECORD || field.getType() == NSField.FIELD_RECORDREF) {
+                if(field.getType() == NSField.FIELD_RECORDREF) {
                     localBuilder.append(field.getPath());
                 }
                 boolean foundPath = getPath((NSRecord)field, toField, localBuilder);
