@@ -148,8 +148,7 @@ public class NSRESTDescriptor extends NSNode
 	 */
 	public Values getValues() {
 		IData data = getAsData();
-		Values retval = Values.use(data);
-		return retval;
+		return Values.use(data);
 	}
 
 	/**

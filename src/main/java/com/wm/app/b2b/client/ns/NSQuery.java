@@ -637,8 +637,7 @@ public class NSQuery extends Namespace {
      * @return the output pipeline of the service invoked on the server
      */
     public IData makeNodes(IData nodesData) {
- 	Values out = Values.use(context.invoke("wm.server.nsimpl:makeNodes", null, nodesData));
-	return out;
+ 	return Values.use(context.invoke("wm.server.nsimpl:makeNodes", null, nodesData));
     }
 
     /**
@@ -745,7 +744,6 @@ public class NSQuery extends Namespace {
             NSPackage newNSPackage,
             NSName newNSName,
             boolean shouldCascade) {
-        IData output = null;
         Object[][] o = { { "source", oldNSNode.getNSName() },
                 { "targetpkg",newNSPackage.getName() },
                 { "target", newNSName }
@@ -759,8 +757,7 @@ public class NSQuery extends Namespace {
             cursor.insertAfter("isCascaded", shouldCascade);
             cursor.destroy();
         }
-        output = context.invoke("wm.server.ns:copyNode", null, input);
-        return output;
+        return context.invoke("wm.server.ns:copyNode", null, input);
     }
 
     /**
