@@ -30,11 +30,11 @@ public abstract class NSInterface extends NSNode {
      */
     protected NSInterface(Namespace p, NSName n) {
         // Interfaces built from a name alone have no package and use the "interface" node type.
-        super(p, (NSPackage)null, n, NSType.create(TYPE_KEY));
+        super(p, null, n, NSType.create(TYPE_KEY));
     }
 
     protected NSInterface(Namespace p, NSName n, NSType t) {
-        super(p, (NSPackage)null, n, t);
+        super(p, null, n, t);
     }
 
 
@@ -72,7 +72,7 @@ public abstract class NSInterface extends NSNode {
     protected NSInterface(Namespace p, Values values) {
         // Values is handed to the node-data constructor as IData, so it goes through the same path
         // as the IData constructor.
-        super(p, (IData)values);
+        super(p, values);
     }
 
     // ---------------------------------------------------------------------

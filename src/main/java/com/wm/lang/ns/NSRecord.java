@@ -194,7 +194,7 @@ public class NSRecord extends NSField implements UniversalNamedNSNode, Modifiabl
     	super(ns,values);
     }
     NSRecord(Namespace ns,Values values) {
-    	super(ns,(IData)values);
+    	super(ns,values);
     }
     NSRecord(Namespace ns, NSType ntype, String fname, int ftype, int dim) {
         super(ns, ntype, fname, ftype, dim);
