@@ -326,8 +326,7 @@ public class NSQuery extends Namespace {
             // LOCK_STATUS is optional in each entry. Without it, the stub keeps its default lock
             // state.
             if (lockStatusInteger != null) {
-                int lockType  = lockStatusInteger.intValue();
-                stub.gLockState = lockType;
+                stub.gLockState = lockStatusInteger.intValue();
             }
 
             ret[i] = stub;
@@ -419,8 +418,7 @@ public class NSQuery extends Namespace {
             node.setPackage(nsPackage);
 
         if (lockStatusInteger != null) {
-            int lockType  = lockStatusInteger.intValue();
-            node.gLockState = lockType;
+            node.gLockState = lockStatusInteger.intValue();
         }
         return node;
     }
@@ -806,9 +804,7 @@ public class NSQuery extends Namespace {
      *        name, whether the lock be preserved or not,
      */
     public IData moveNodes(IData input) {
-        Values out =
-            Values.use(context.invoke("wm.server.ns.dependency:moveNodes", null, input));
-        return out;
+        return Values.use(context.invoke("wm.server.ns.dependency:moveNodes", null, input));
     }
 
     /**
