@@ -639,9 +639,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger implements Searchab
     // When this key is absent or null, priorityProcessingInd keeps whatever value it had before,
     // because init() does not reset it.
     if (dc.first(PRIORITY_PROCESSING) && dc.getValue() != null) {
-        boolean priorityprocessing = false;
-        priorityprocessing = Boolean.parseBoolean((String)dc.getValue());
-        priorityProcessingInd = priorityprocessing;
+        priorityProcessingInd = Boolean.parseBoolean((String)dc.getValue());
     }
     // An absent or null namedObjectString stays null, as set by init().
     if (dc.first("namedObjectString") && dc.getValue() != null) {
