@@ -307,9 +307,9 @@ public class NSRESTDescriptor extends NSNode
 		if (node instanceof NSInterface){
 			NSNode[] nodes = ((NSInterface)node).getNodes();
 			if (nodes != null)
-				for (NSNode node1 : nodes){
+				for (NSNode childNode : nodes){
 					// A child whose name maps to no operation type yields null and is skipped.
-					RESTOperation operation = createOperationFromNode(node1);
+					RESTOperation operation = createOperationFromNode(childNode);
 					if (operation != null){
 						// The merge must come before addOperation, so the previous operation of
 						// the same type is read before the new one can replace it.
@@ -585,8 +585,8 @@ public class NSRESTDescriptor extends NSNode
 				NSField[] fields = record.getFields();
 				// A reference whose document is missing has no fields.
 				if (fields != null)
-					for (NSField field1 : fields){
-						RESTParam param = getParamFromNSField(field1, operation,nestedDefinitionsToBeDefined);
+					for (NSField childField : fields){
+						RESTParam param = getParamFromNSField(childField, operation,nestedDefinitionsToBeDefined);
 						definition.addParameter(param);
 					}
 				addRESTDefinition(definition);
@@ -603,11 +603,11 @@ public class NSRESTDescriptor extends NSNode
 	private boolean leadsTo(NSField field, String definitionName, Set<String> seen){
 		NSField[] fields = ((NSRecord)field).getFields();
 		if (fields != null)
-			for (NSField field1 : fields){
-				if (field1.getType() == NSField.FIELD_RECORDREF && ((NSRecordRef)field1).getTargetName().toString().equals(definitionName))
+			for (NSField childField : fields){
+				if (childField.getType() == NSField.FIELD_RECORDREF && ((NSRecordRef)childField).getTargetName().toString().equals(definitionName))
 					return true;
-				if ((field1.getType() == NSField.FIELD_RECORD || field1.getType() == NSField.FIELD_RECORDREF && seen.add(((NSRecordRef)field1).getTargetName().toString()))
-						&& leadsTo(field1, definitionName, seen))
+				if ((childField.getType() == NSField.FIELD_RECORD || childField.getType() == NSField.FIELD_RECORDREF && seen.add(((NSRecordRef)childField).getTargetName().toString()))
+						&& leadsTo(childField, definitionName, seen))
 					return true;
 			}
 		return false;
