@@ -185,7 +185,7 @@ public class NSRecord extends NSField implements UniversalNamedNSNode, Modifiabl
     public NSRecord(Namespace ns, String name, int dim) {
         // Field type 2 marks this node as a record, which searchField relies on. New records start
         // open and modifiable.
-        super(ns, TYPE, name, 2, dim);
+        super(ns, TYPE, name, FIELD_RECORD, dim);
         fields = new ArrayList<NSField>();
         closed = false;
         modifiable = "true";
@@ -194,7 +194,7 @@ public class NSRecord extends NSField implements UniversalNamedNSNode, Modifiabl
     	super(ns,values);
     }
     NSRecord(Namespace ns,Values values) {
-    	super(ns,(IData)values);
+    	super(ns,values);
     }
     NSRecord(Namespace ns, NSType ntype, String fname, int ftype, int dim) {
         super(ns, ntype, fname, ftype, dim);
@@ -724,7 +724,7 @@ public NSField[] getFields() {
         NSRecord r = (NSRecord)fields.get(0);
         return r.getFields();
     }
-	return (fields == null) ? null : (NSField[])fields.toArray(new NSField[fields.size()]);
+	return (fields == null) ? null : fields.toArray(new NSField[fields.size()]);
 }
 
 /**
@@ -733,7 +733,7 @@ public NSField[] getFields() {
  * @return  NSField[]  array of NSField objects.
  */
 public NSField[] getActualFields() {
-    return (fields == null) ? null : (NSField[])fields.toArray(new NSField[fields.size()]);
+    return (fields == null) ? null : fields.toArray(new NSField[fields.size()]);
 }
 
 public int getFieldCount() {
@@ -825,7 +825,7 @@ public int getActualFieldCount() {
 
 		int iSize = fields.size(); 
 		for (int i = 0; i < iSize; i++) {
-			NSField nsf = (NSField) fields.get(i);
+			NSField nsf = fields.get(i);
 			String nm = nsf.getName();
 			if (nm != null && nm.equals(name))
 				return nsf;
@@ -878,7 +878,7 @@ public NSField[] getFieldsByName(String name) {
         ArrayList v = new ArrayList(fields.size());
         int iSize = fields.size(); 
         for (int i = 0; i < iSize; i++) {
-            NSField nsf = (NSField) fields.get(i);
+            NSField nsf = fields.get(i);
             String nm = nsf.getName();
             if (nm != null && nm.equals(name))
                 v.add(nsf);
@@ -1364,7 +1364,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
 
         int iSize = fields.size(); 
         for (int i = 0; i < iSize; i++) {
-            NSField field = (NSField) fields.get(i);
+            NSField field = fields.get(i);
             String nm = field.getName();
             if (nm != null && nm.equals(name) && (type == field.getType()) && (dim == field.getDimensions())) {
                 return field;
@@ -1410,13 +1410,13 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
         NSField field = null;
         // An index outside the list gives null instead of throwing.
         if (fields != null && index >= 0 && index < fields.size())
-            field = (NSField) fields.get(index);
+            field = fields.get(index);
         return field;
     }
    public NSField getActualField(int index) {
        NSField field = null;
         if (fields != null && index >= 0 && index < fields.size())
-            field = (NSField) fields.get(index);
+            field = fields.get(index);
         return field;
     }
     /**
@@ -1601,7 +1601,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
 	    clone.removeAllFields();
 	    
 	    for (int i = 0; i < count; i++) {
-	        NSField field = (NSField) getActualField(i);
+	        NSField field = getActualField(i);
 	        if (field instanceof NSRecord)
 	            field = ((NSRecord)field).deepCloneForDeveloper();
 	        else 
@@ -1848,7 +1848,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
 		    }
 		    // Type 2 is the field type the constructor passes for records. Such fields are
 		    // searched depth first, so their matches follow the record's own path.
-		    if (field.getType() == 2) {
+		    if (field.getType() == FIELD_RECORD) {
 		        items.addAll(((NSRecord)field).searchField(searchString));
 		    }
 		}
@@ -1884,7 +1884,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name) {
     }
 
     public String createSubPath(String absolutePath) {
-        WmPathItem thisItem = new WmPathItem("DummyDoc", nsName == null ? null : nsName.fullName, -1, -1, -1, 4, 0);
+        WmPathItem thisItem = new WmPathItem("DummyDoc", nsName == null ? null : nsName.fullName, -1, -1, -1, FIELD_RECORDREF, 0);
         return thisItem.toString() + absolutePath;
     }
 

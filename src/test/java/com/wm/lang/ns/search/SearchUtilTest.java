@@ -12,7 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSSignature;
@@ -38,7 +37,7 @@ class SearchUtilTest {
     }
 
     @Test
-    void namespaceSearchJob() {
+    void namespaceSearch() {
         Namespace ns = new Namespace();
         Collection<Object> nodes = new ArrayList<Object>(Arrays.asList("not a node",
             doc(ns, "P", "a:doc", "foo"), doc(ns, "WmSys", "w:sys", "fog"), doc(ns, "P", "a:other", "bar"),
@@ -59,7 +58,7 @@ class SearchUtilTest {
         assertEquals(Arrays.asList("a:doc=[DocBody:/foo;1;0]"), found(nodes, scope, "fo+"));
         assertEquals(Arrays.asList("a:other=[DocBody:/bar;1;0]"), found(nodes, scope, "^b"));
 
-        SearchResult r = ((NSNode)ns.getNode(NSName.create("a:doc"))).search(new SearchCondition("f"));
+        SearchResult r = ns.getNode(NSName.create("a:doc")).search(new SearchCondition("f"));
         r.addResult(new Item(new FlowBody(), "/p"));
         SearchResult back = new SearchResult(ns, r.getIData());
         assertSame(NSName.create("a:doc"), back.getNSName());
@@ -70,7 +69,7 @@ class SearchUtilTest {
     }
 
     @Test
-    void pathAndExpressionJob() {
+    void pathMatchingAndExpressions() {
         assertEquals("/a;2;0/b;2;0", SearchUtil.pathMatcher("/a;2;0/b;2;0/c;1;0", "/a;2;0/b;2;0", null));
         assertEquals("", SearchUtil.pathMatcher("/a;2;0/b;2;0/c;1;0", "/b;2;0/c;1;0", null));
         assertEquals("", SearchUtil.pathMatcher("/a;2;0/b;2;0", "/a;2;0/b;2;0/c;1;0", null));

@@ -326,8 +326,7 @@ public class NSQuery extends Namespace {
             // LOCK_STATUS is optional in each entry. Without it, the stub keeps its default lock
             // state.
             if (lockStatusInteger != null) {
-                int lockType  = lockStatusInteger.intValue();
-                stub.gLockState = lockType;
+                stub.gLockState = lockStatusInteger.intValue();
             }
 
             ret[i] = stub;
@@ -419,8 +418,7 @@ public class NSQuery extends Namespace {
             node.setPackage(nsPackage);
 
         if (lockStatusInteger != null) {
-            int lockType  = lockStatusInteger.intValue();
-            node.gLockState = lockType;
+            node.gLockState = lockStatusInteger.intValue();
         }
         return node;
     }
@@ -637,8 +635,7 @@ public class NSQuery extends Namespace {
      * @return the output pipeline of the service invoked on the server
      */
     public IData makeNodes(IData nodesData) {
- 	Values out = Values.use(context.invoke("wm.server.nsimpl:makeNodes", null, nodesData));
-	return out;
+ 	return Values.use(context.invoke("wm.server.nsimpl:makeNodes", null, nodesData));
     }
 
     /**
@@ -745,7 +742,6 @@ public class NSQuery extends Namespace {
             NSPackage newNSPackage,
             NSName newNSName,
             boolean shouldCascade) {
-        IData output = null;
         Object[][] o = { { "source", oldNSNode.getNSName() },
                 { "targetpkg",newNSPackage.getName() },
                 { "target", newNSName }
@@ -759,8 +755,7 @@ public class NSQuery extends Namespace {
             cursor.insertAfter("isCascaded", shouldCascade);
             cursor.destroy();
         }
-        output = context.invoke("wm.server.ns:copyNode", null, input);
-        return output;
+        return context.invoke("wm.server.ns:copyNode", null, input);
     }
 
     /**
@@ -809,9 +804,7 @@ public class NSQuery extends Namespace {
      *        name, whether the lock be preserved or not,
      */
     public IData moveNodes(IData input) {
-        Values out =
-            Values.use(context.invoke("wm.server.ns.dependency:moveNodes", null, input));
-        return out;
+        return Values.use(context.invoke("wm.server.ns.dependency:moveNodes", null, input));
     }
 
     /**
