@@ -226,17 +226,17 @@ public abstract class FlowElement implements Cloneable {
 	private static FlowElement create(String type, IData val, boolean fromValues) {
 		switch (String.valueOf(type)) {
 		case "MAP":
-			return fromValues ? new FlowMap((Values) val) : new FlowMap((IData) val);
+			return fromValues ? new FlowMap((Values) val) : new FlowMap(val);
 		case "MAPCOPY":
-			return fromValues ? new FlowMapCopy((Values) val) : new FlowMapCopy((IData) val);
+			return fromValues ? new FlowMapCopy((Values) val) : new FlowMapCopy(val);
 		case "MAPDELETE":
-			return fromValues ? new FlowMapDelete((Values) val) : new FlowMapDelete((IData) val);
+			return fromValues ? new FlowMapDelete((Values) val) : new FlowMapDelete(val);
 		case "MAPSET":
-			return fromValues ? new FlowMapSet((Values) val) : new FlowMapSet((IData) val);
+			return fromValues ? new FlowMapSet((Values) val) : new FlowMapSet(val);
 		case "MAPFOREACH":
-			return fromValues ? new FlowMapForEach((Values) val) : new FlowMapForEach((IData) val);
+			return fromValues ? new FlowMapForEach((Values) val) : new FlowMapForEach(val);
 		case "MAPINVOKE":
-			return fromValues ? new FlowMapInvoke((Values) val) : new FlowMapInvoke((IData) val);
+			return fromValues ? new FlowMapInvoke((Values) val) : new FlowMapInvoke(val);
 		default:
 			throw new IllegalArgumentException("Unknown flow element type: " + type);
 		}
